@@ -1,0 +1,39 @@
+package index.chat.dataAgent;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+
+import index.chat.dataAgent.core.VolleyRequestQueue;
+
+/**
+ * Subclasses share the request queue that VolleyRequestQueue.getInstance returns for the context
+ * passed in.
+ */
+public class BaseDataAgent {
+
+    protected Context mContext = null;
+    protected RequestQueue mRequestQueue = null;
+    protected ITokenExpireListener mTokenExpireListener = null;
+
+    public BaseDataAgent(Context context, ITokenExpireListener listener) {
+
+        mContext = context;
+        mRequestQueue = VolleyRequestQueue.getInstance(context).getRequestQueue();
+        mTokenExpireListener = listener;
+    }
+
+    /**
+     * With a null listener, a token expiry is silently ignored.
+     */
+    protected void handleTokenExpire() {
+        if (mTokenExpireListener != null) {
+            mTokenExpireListener.onTokenExpire();
+        }
+    }
+
+    public interface ITokenExpireListener {
+        void onTokenExpire();
+    }
+
+}
