@@ -8,9 +8,9 @@ public class DataConstants {
      * Every genUrl call shares this base and API_VERSION, so "chat/getChatRooms" becomes
      * ".../1.2/chat/getChatRooms".
      */
-    private static String SERVER_DOMAIN = "https://203.0.113.10:30443/";
+    private static String SERVER_DOMAIN = System.getProperty("index.chat.server", "https://203.0.113.10:30443/");
     private static final String API_VERSION = "1.2/";
-    private static String RIMIT_SERVER_DOMAIN = "https://api.example/EUSO/api/services/remit/";
+    private static String RIMIT_SERVER_DOMAIN = System.getProperty("index.chat.remit.server", "https://api.example/EUSO/api/services/remit/");
 
     public static String genUrl(String apiName){
         return SERVER_DOMAIN + API_VERSION + apiName;

@@ -10,6 +10,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import com.fasterxml.jackson.databind.util.ISO8601Utils;
+
 /**
  * Converter between {@link String} and {@link Date} for formatting/parsing dates using the ISO8601 format.
  *
