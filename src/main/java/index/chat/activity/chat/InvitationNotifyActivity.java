@@ -91,7 +91,7 @@ public class InvitationNotifyActivity extends EECFullScreenActivity
 	}
 
 	private void initTitlebarButtons() {
-		List<View> searchBtns = new ArrayList<View>();
+		ArrayList<View> searchBtns = new ArrayList<View>();
 		ImageView addFriendButton = new ImageView(mContext);
 		addFriendButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_search));
 		addFriendButton.setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,6 @@ import index.chat.base.EECFullScreenActivity;
 import index.chat.base.PreferenceMgr;
 import index.chat.base.ResourceCenter;
 import index.chat.data.chat.User;
-import index.chat.data.issue.IssueDetail;
 import index.chat.data.issue.IssueItem;
 import index.chat.data.issue.IssueReply;
 import index.chat.data.issue.IssueReplyItem;
@@ -101,7 +100,7 @@ public class IssueDetailActivity extends EECFullScreenActivity implements
 	private IssueMsgAdapter mIssueMsgAdapter;
 	private IssueShareAdapter mIssueShareAdapter;
 	
-	private IssueDetail mIssueDetail;
+	private IssueItem mIssueDetail;
 	private IssueItem mIssueItem = null;
 	private ArrayList<IssueReply> mDataList;//store all on-line reply data.
 	private static final int MAX_REQUEST_REPLY_COUNT = 20;

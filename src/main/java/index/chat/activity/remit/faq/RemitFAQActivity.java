@@ -102,7 +102,7 @@ public class RemitFAQActivity extends BaseActivity implements FAQDataAgent.GetFA
                 mFAQAdapter.updateData(dataList);
                 mListView.setAdapter(mFAQAdapter);
             }else {
-                mFAQAdapter.updateData(mDataList);
+                mFAQAdapter.updateData(dataList);
                 // deferNotifyDataSetChanged only postpones the notification to the next layout
                 // pass; the data is already in the adapter.
                 mListView.deferNotifyDataSetChanged();
