@@ -311,7 +311,9 @@ class ChatApi {
         User me = mDb.me(r);
         JSONArray users = new JSONArray(), groups = new JSONArray();
         for (int id : me.invitedBy) {
-            users.put(mDb.userJson(me, mDb.user(id)));
+            if (!me.blocked.contains(id)) { // a blocked person's invitation is not shown
+                users.put(mDb.userJson(me, mDb.user(id)));
+            }
         }
         for (Group g : mDb.mGroups.values()) {
             if (g.inviting.contains(me.id)) {

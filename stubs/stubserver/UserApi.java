@@ -241,13 +241,14 @@ class UserApi {
 
     // ---- friends and other users
 
+    /** FIELD JOB (the app's "company") and getUserInfo's JOB are the COMPANY a person gave. */
     private Object searchUser(Req r) throws Exception {
         User me = mDb.me(r);
         String field = r.need("FIELD"), key = r.need("KEY").trim().toLowerCase();
         List<JSONObject> found = new ArrayList<JSONObject>();
         for (User u : mDb.mUsers.values()) {
             String value = field.equals("HOMETOWN") ? u.hometown : field.equals("WORKPLACE") ? u.workplace
-                    : field.equals("JOB") ? u.job : field.equals("MOBILE") ? u.mobile : u.name;
+                    : field.equals("JOB") ? u.companyName : field.equals("MOBILE") ? u.mobile : u.name;
             if (u != me && u.allowQuery && !key.isEmpty() && value.toLowerCase().contains(key)) {
                 found.add(mDb.userJson(me, u));
             }
@@ -282,7 +283,7 @@ class UserApi {
         return new JSONObject().put("ID", u.id).put("NAME", view.get("NAME")).put("DEST", u.dest).put("GENDER", u.gender)
                 .put("ISBLOCKADE", view.get("ISBLOCKADE")).put("ISFRIEND", view.get("ISFRIEND"))
                 .put("COUNTRY", u.country).put("HOMETOWN", u.hometown).put("WORKPLACE", u.workplace)
-                .put("JOB", u.job).put("STATUS", u.status);
+                .put("JOB", u.companyName).put("STATUS", u.status);
     }
 
     private Object updateBlockade(Req r) throws Exception {

@@ -8,9 +8,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,6 +45,14 @@ public final class TestServer {
     /** Call first in each test: the server, its system properties, and ResourceCenter's context. */
     public static StubServer setUp() throws IOException {
         StubServer server = StubServer.startForApp();
+        // Each test gets its own storage folders, while FileProvider keeps the roots it first saw in a static cache.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ResourceCenter.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         return server;
     }

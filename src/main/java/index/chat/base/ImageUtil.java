@@ -50,8 +50,11 @@ public class ImageUtil {
 	 * Turns the picture at path upright, scales it down to fit maxWidth x maxHeight (a value of 0
 	 * or less leaves that side free), and writes it as a JPEG at quality into a new file in the
 	 * temp picture folder. The source file is left as it is.
+	 * A file that is no picture (its bounds cannot be decoded) is given back as it is, so that callers
+	 * can tell it by its type and send it as a file.
 	 * @param isRecycle recycle the decoded bitmaps once the file is written
-	 * @return the new file's path, or null when the picture could not be read or written
+	 * @return the new file's path, the given path for a file that is no picture, or null when the
+	 *         path names no file or the picture could not be read or written
 	 */
 	public String rotatImage2(String path, int maxWidth, int maxHeight, int quality, boolean isRecycle) {
 		if (path == null || !new File(path).isFile()) {
@@ -64,7 +67,7 @@ public class ImageUtil {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
-			return null;
+			return path;
 		}
 
 		// Limits are given for the upright picture; a quarter turn swaps the stored sides.

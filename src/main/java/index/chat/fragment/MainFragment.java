@@ -134,9 +134,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         if(bundle != null) {
             String notificationTypeStr = bundle.getString("TYPE");
             if(notificationTypeStr != null) {
-                // valueOf throws IllegalArgumentException for a TYPE string that matches no
-                // constant.
-                mIntentType = NotifyPayloadType.valueOf(notificationTypeStr);
+                // TYPE holds the type's value (getValue), e.g. "QUESTION"; an unknown one gives null.
+                mIntentType = NotifyPayloadType.getFromValue(notificationTypeStr);
                 if(mIntentType == NotifyPayloadType.REMIT) {
                     showRemitActivity(bundle.getString("ID"));
                 }

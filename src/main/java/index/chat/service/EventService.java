@@ -180,7 +180,7 @@ public class EventService extends BaseService implements ChatEventDataAgent.ICha
   @Override
   public void onMultiLogin(MultiLoginEvent data) {
     if (mMultiLoginEventListener != null) {
-      for (IEventServiceMultiLoginEventListener listener : mMultiLoginEventListener) {
+      for (IEventServiceMultiLoginEventListener listener : new ArrayList<>(mMultiLoginEventListener)) {
         listener.onMultiLoginEvent(data);
       }
     }

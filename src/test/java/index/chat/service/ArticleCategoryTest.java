@@ -3,14 +3,11 @@ package index.chat.service;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,7 +19,6 @@ import index.chat.dataAgent.core.EECError;
 
 /** The article categories the start screen loads before it opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ArticleCategoryTest {
 
     @Before

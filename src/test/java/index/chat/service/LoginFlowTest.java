@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,7 +23,6 @@ import index.chat.dataAgent.core.requestParam.LoginRequestParam;
 
 /** Sign-up, log-in and sessions through DataService, as the start and login screens call them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LoginFlowTest {
 
     private DataService mDataService;

@@ -439,12 +439,12 @@ public class InvitationNotifyActivity extends EECFullScreenActivity
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		// The id is a packed position. On a group header the child index is -1, and only a
-		// non-null item opens the dialog.
+		// The id is a packed position. On a group header the child index is -1, which has no
+		// item; only a non-null item opens the dialog.
 		int childPosition = ExpandableListView.getPackedPositionChild(id);
 		int groupPosition = ExpandableListView.getPackedPositionGroup(id);
 
-		Object itemObj = mAdapter.getChild(groupPosition, childPosition);
+		Object itemObj = childPosition < 0 ? null : mAdapter.getChild(groupPosition, childPosition);
 		if (itemObj != null) {
 			showInvitationAddDialog(itemObj);
 		}

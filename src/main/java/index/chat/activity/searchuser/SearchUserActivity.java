@@ -194,8 +194,8 @@ public class SearchUserActivity extends EECFullScreenActivity
 		// first visible index 30.
 		if(mFirstVisibleItem == mTotalItemCount - mVisibleItemCount && scrollState == SCROLL_STATE_IDLE){
 			if(hasMoreData){
-				// The next start is one past the count held, e.g. 30 users loaded gives 31.
-				mOffset = mDataList.size() + 1;
+				// The next start is the count held, e.g. 30 users loaded gives 30.
+				mOffset = mDataList.size();
 				requestSearchResult(mOffset, MAX_REQUEST_COUNT);
 			}
 		}

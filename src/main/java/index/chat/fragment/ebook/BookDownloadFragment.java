@@ -1,5 +1,6 @@
 package index.chat.fragment.ebook;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,10 +13,14 @@ import android.widget.Toast;
 import index.chat.R;
 import index.chat.base.BaseFragment;
 import index.chat.base.EBookHepler;
+import index.chat.base.ResourceCenter;
+import index.chat.base.UrlUtil;
+import index.chat.data.LanguageType;
 import index.chat.data.ebook.EBookInfo;
 import index.chat.data.ebook.EBookListData;
 import index.chat.dataAgent.EBookDataAgent;
 import index.chat.dataAgent.core.EECError;
+import index.chat.dataAgent.event.FileTransferAgent;
 import index.chat.fragment.ebook.adapter.BookDownloadAdapter;
 import index.chat.service.DataService;
 
@@ -23,7 +28,8 @@ import java.util.ArrayList;
 
 /**
  * Download tab of EBookActivity: every book the server offers, all categories in one list. A tap
- * downloads the book (counting the download) and opens it; the remove button deletes the local copy.
+ * downloads a book not yet on this device (counting the download) and opens it; the remove button
+ * deletes the local copy.
  */
 public class BookDownloadFragment extends BaseFragment implements EBookDataAgent.GetEBookCallback, AdapterView.OnItemClickListener,
 		BookDownloadAdapter.OnBookRemoveListener, EBookDataAgent.AddEbookDownloadCountCallback {
@@ -90,12 +96,43 @@ public class BookDownloadFragment extends BaseFragment implements EBookDataAgent
 			return;
 		}
 		EBookInfo book = mAdapter.getItem(position);
-		// Only a book not yet on this device counts as a download; showEbookPDF downloads it when
-		// its file is missing and opens it.
-		if (!DataService.getInstance(mContext).isBookExist(book.timId)) {
-			DataService.getInstance(mContext).addEbookDownloadCount(book.timId, this);
+		// A book on this device opens at once (EBookHepler fetches its file again if it is gone).
+		if (DataService.getInstance(mContext).isBookExist(book.timId)) {
+			EBookHepler.showEbookPDF(mContext, book, true);
+			return;
 		}
-		EBookHepler.showEbookPDF(mContext, book, true);
+		// EBookHepler needs a stored path, so a new book is fetched here, counted as a download, then opened.
+		DataService.getInstance(mContext).addEbookDownloadCount(book.timId, this);
+		downloadBook(book);
+	}
+
+	/** As EBookHepler fetches a missing file: IN takes the En path, every other language the Tw one. */
+	private void downloadBook(final EBookInfo book) {
+		final Context context = mContext;
+		String path = ResourceCenter.getInstance().getAppCurrentLanguage().equals(LanguageType.IN) ? book.timEnFilePath : book.timTwFilePath;
+		Toast.makeText(context, R.string.ebook_downloading_content, Toast.LENGTH_SHORT).show();
+		DataService.getInstance(context).downloadEbook(book.timId, UrlUtil.getInstance().refactorAndEncode(path + book.timDocUrl),
+				book.timDocUrl, new FileTransferAgent.FileTransferCallback() {
+			@Override
+			public void onUploadFileOK() {
+			}
+
+			@Override
+			public void onUploadFileError(EECError error) {
+			}
+
+			@Override
+			public void onDownloadFileOK(String filePath) {
+				// downloadEbook has stored the path, so the book now opens
+				Toast.makeText(context, R.string.ebook_downloading_success, Toast.LENGTH_SHORT).show();
+				EBookHepler.showEbookPDF(context, book, false);
+			}
+
+			@Override
+			public void onDownloadFileError(EECError error) {
+				Toast.makeText(context, R.string.ebook_downloading_error, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override

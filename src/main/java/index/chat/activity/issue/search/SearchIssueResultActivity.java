@@ -28,6 +28,7 @@ import index.chat.dataAgent.ArticleDataAgent;
 import index.chat.dataAgent.core.EECError;
 import index.chat.dataAgent.core.requestParam.SearchArticleRequestParam;
 import index.chat.service.DataService;
+import index.chat.widget.dialog.EECDialogFactory;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -158,8 +159,8 @@ public class SearchIssueResultActivity extends EECFullScreenActivity implements 
     }
 
     /**
-     * The adapter is bound to mCateDataList, so initSpinner must run before this. A row click
-     * switches category and dismisses mAlertDialog. That field is not assigned in this class.
+     * The adapter is bound to mCateDataList, so initSpinner must run before this. A tap on the
+     * spinner dock shows the list in mAlertDialog; a row click switches category and dismisses it.
      */
     private void initCategoryDialog() {
         LayoutInflater inflater = getLayoutInflater();
@@ -168,6 +169,14 @@ public class SearchIssueResultActivity extends EECFullScreenActivity implements 
         mCategoryListView = (ListView) layout.findViewById(R.id.listView);
         mIssueCategoryAdapter = new IssueCategoryAdapter(this, mCateDataList);
         mCategoryListView.setAdapter(mIssueCategoryAdapter);
+        mSpinnerDock.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mAlertDialog = EECDialogFactory.createDialog(SearchIssueResultActivity.this, mCategoryListView,
+                        getResources().getString(R.string.issue_category));
+                mAlertDialog.show();
+            }
+        });
         mIssueCategoryAdapter.setIssueCategoryItemClickListener(new IssueCategoryAdapter.IssueCategoryItemClickListener() {
             @Override
             public void onItemClick(int position) {

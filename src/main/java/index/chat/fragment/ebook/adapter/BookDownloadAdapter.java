@@ -135,9 +135,9 @@ public class BookDownloadAdapter extends BaseAdapter {
 			// Only ZH and IN set a title; for any other language a recycled row keeps the previous
 			// book's name.
 			if(languageType.equals(LanguageType.ZH)){
-				bookName.setText(bookInfo.timEnTitle);
-			} else if(languageType.equals(LanguageType.IN)){
 				bookName.setText(bookInfo.timTwTitle);
+			} else if(languageType.equals(LanguageType.IN)){
+				bookName.setText(bookInfo.timEnTitle);
 			}
 			
 			// The cover image is requested at a sixth of the screen, smaller than the
