@@ -56,7 +56,7 @@ public class FacebookLoginTest {
 
     @After
     public void tearDown() {
-        Screens.stopEvents();
+        TestServer.tearDown();
     }
 
     /** Facebook answers the login screen's request with a granted log-in of this Facebook user. */
@@ -81,13 +81,13 @@ public class FacebookLoginTest {
 
     @Test
     public void unregisteredFacebookUserIsSentToSignUp() throws Exception {
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent());
+        LoginActivity login = TestServer.open(LoginActivity.class, new Intent());
         facebookAnswers(login, "fb" + TestServer.newAccount());
 
-        Screens.until("the not-registered dialog",
+        TestServer.waitFor("the not-registered dialog",
                 () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Screens.dialog().findViewById(R.id.id_is_ok).performClick();
-        Screens.next(login, PreRegisterActivity.class);
+        TestServer.dialog().findViewById(R.id.id_is_ok).performClick();
+        TestServer.nextStarted(login, PreRegisterActivity.class);
         assertTrue(login.isFinishing());
         assertNull(PreferenceMgr.getInstance(login).getToken());
     }
@@ -95,24 +95,23 @@ public class FacebookLoginTest {
     @Test
     public void registeredFacebookUserLogsInAndStaysLoggedIn() throws Exception {
         String fbId = "fb" + TestServer.newAccount();
-        Screens.post("user/registerFB", new JSONObject().put("COMPANYID", TestServer.COMPANY).put("USERID", fbId)
+        TestServer.post("user/registerFB", new JSONObject().put("COMPANYID", TestServer.COMPANY).put("USERID", fbId)
                 .put("NAME", "Test User").put("PHOTO", ""));
 
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent());
+        LoginActivity login = TestServer.open(LoginActivity.class, new Intent());
         facebookAnswers(login, fbId);
-        Screens.next(login, MainActivity.class);
+        TestServer.nextStarted(login, MainActivity.class);
         PreferenceMgr prefs = PreferenceMgr.getInstance(login);
         assertTrue(prefs.getIsFb());
         assertEquals(fbId, prefs.getAccount());
         String first = prefs.getToken();
 
         // taken over elsewhere: the next start logs in again through Facebook's id
-        Screens.post("user/loginFB", new JSONObject().put("COMPANYID", TestServer.COMPANY).put("USERID", fbId)
+        TestServer.post("user/loginFB", new JSONObject().put("COMPANYID", TestServer.COMPANY).put("USERID", fbId)
                 .put("PASSWORD", fbId).put("VERSION", "1.3.7"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs.markNotFirstTimeInstall();
-        TestServer.signPackage();
-        Screens.next(Screens.open(StartActivity.class, new Intent()), MainActivity.class);
+        TestServer.nextStarted(TestServer.open(StartActivity.class, new Intent()), MainActivity.class);
         assertTrue(prefs.getIsFb());
         assertFalse(first.equals(prefs.getToken()));
     }

@@ -39,12 +39,12 @@ public class ForgotPasswordTest {
 
     @After
     public void tearDown() {
-        Screens.stopEvents();
+        TestServer.tearDown();
     }
 
     private static ForgotPasswordActivity forgotScreen(LoginActivity login) throws Exception {
         login.findViewById(R.id.id_login_forgot_password).performClick();
-        ForgotPasswordActivity forgot = Screens.follow(login, ForgotPasswordActivity.class);
+        ForgotPasswordActivity forgot = TestServer.follow(login, ForgotPasswordActivity.class);
         assertFalse(login.isFinishing());
         return forgot;
     }
@@ -63,15 +63,15 @@ public class ForgotPasswordTest {
         ((EditText) login.findViewById(R.id.id_login_account_edittext)).setText(mAccount);
         ((EditText) login.findViewById(R.id.id_login_password_edittext)).setText(password);
         login.findViewById(R.id.id_login_member_sign_in).performClick();
-        Screens.next(login, MainActivity.class);
+        TestServer.nextStarted(login, MainActivity.class);
     }
 
     @Test
     public void resetPasswordIsTheBirthday() throws Exception {
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent());
+        LoginActivity login = TestServer.open(LoginActivity.class, new Intent());
         ForgotPasswordActivity forgot = forgotScreen(login);
         fill(forgot, mAccount, "test user", 1990, 5, 1);
-        Screens.toast(forgot.getString(R.string.hint_reset_password_success));
+        TestServer.toast(forgot.getString(R.string.hint_reset_password_success));
         assertTrue(forgot.isFinishing());
 
         signIn(login, "19900501");
@@ -79,19 +79,19 @@ public class ForgotPasswordTest {
 
     @Test
     public void resetRefusals() throws Exception {
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent());
+        LoginActivity login = TestServer.open(LoginActivity.class, new Intent());
         ForgotPasswordActivity forgot = forgotScreen(login);
 
         fill(forgot, "", "Test User", 1990, 5, 1);
-        Screens.toast(forgot.getString(R.string.hint_register_arc_number));
+        TestServer.toast(forgot.getString(R.string.hint_register_arc_number));
         fill(forgot, mAccount, "", 1990, 5, 1);
-        Screens.toast(forgot.getString(R.string.hint_forgot_password_name));
+        TestServer.toast(forgot.getString(R.string.hint_forgot_password_name));
         fill(forgot, mAccount, "Test User", 1990, 5, 2);
-        Screens.toast(forgot.getString(R.string.hint_reset_password_error));
+        TestServer.toast(forgot.getString(R.string.hint_reset_password_error));
         fill(forgot, mAccount, "Someone Else", 1990, 5, 1);
-        Screens.toast(forgot.getString(R.string.hint_reset_password_error));
+        TestServer.toast(forgot.getString(R.string.hint_reset_password_error));
         assertFalse(forgot.isFinishing());
-        assertNull(Screens.started(forgot));
+        assertNull(TestServer.started(forgot));
 
         // the password is unchanged
         signIn(login, "pw1234");

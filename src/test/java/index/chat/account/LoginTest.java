@@ -45,7 +45,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
-        Screens.stopEvents();
+        TestServer.tearDown();
     }
 
     /** A signed-up account, logged out again. */
@@ -57,7 +57,7 @@ public class LoginTest {
     }
 
     private static LoginActivity loginScreen(String account, String password) {
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent());
+        LoginActivity login = TestServer.open(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.id_login_account_edittext)).setText(account);
         ((EditText) login.findViewById(R.id.id_login_password_edittext)).setText(password);
         return login;
@@ -71,7 +71,7 @@ public class LoginTest {
         assertEquals(account, ((EditText) login.findViewById(R.id.id_login_account_edittext)).getText().toString());
         login.findViewById(R.id.id_login_member_sign_in).performClick();
 
-        MainActivity main = Screens.follow(login, MainActivity.class);
+        MainActivity main = TestServer.follow(login, MainActivity.class);
         assertTrue(login.isFinishing());
         assertEquals(account, mPrefs.getAccount());
         assertNotNull(mPrefs.getToken());
@@ -96,19 +96,19 @@ public class LoginTest {
 
         LoginActivity empty = loginScreen(account, "   ");
         empty.findViewById(R.id.id_login_member_sign_in).performClick();
-        Screens.toast(empty.getString(R.string.hint_login_info_empty));
+        TestServer.toast(empty.getString(R.string.hint_login_info_empty));
 
         LoginActivity wrong = loginScreen(account, "wrong");
         enter(wrong);
-        Screens.toast(wrong.getString(R.string.hint_login_error));
+        TestServer.toast(wrong.getString(R.string.hint_login_error));
         assertEquals(View.INVISIBLE, wrong.findViewById(R.id.di_login_progressbar).getVisibility());
-        assertNull(Screens.started(wrong));
+        assertNull(TestServer.started(wrong));
         assertNull(mPrefs.getToken());
 
         // after a refusal Enter on the password signs in again
         ((EditText) wrong.findViewById(R.id.id_login_password_edittext)).setText("pw1234");
         enter(wrong);
-        Screens.next(wrong, MainActivity.class);
+        TestServer.nextStarted(wrong, MainActivity.class);
     }
 
     private static void enter(LoginActivity login) {

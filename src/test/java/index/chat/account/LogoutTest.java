@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import index.chat.R;
 import index.chat.TestServer;
 import index.chat.activity.MainActivity;
@@ -26,9 +24,6 @@ import index.chat.activity.login.StartActivity;
 import index.chat.activity.remit.profile.RemitProfileActivity;
 import index.chat.base.PreferenceMgr;
 import index.chat.data.OtherLoginType;
-import index.chat.dataAgent.LoginDataAgent;
-import index.chat.dataAgent.core.EECError;
-import index.chat.service.DataService;
 
 /** Jobs 5 and 6: logging out from my profile, and being logged out when the session ends elsewhere. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,28 +37,11 @@ public class LogoutTest {
         TestServer.setUp();
         mApp = RuntimeEnvironment.getApplication();
         mPrefs = PreferenceMgr.getInstance(mApp);
-        Screens.freshEvents(mApp);
     }
 
     @After
     public void tearDown() {
-        Screens.stopEvents();
-    }
-
-    private static OtherLoginType sessionState(String token) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<Object>();
-        DataService.getInstance(null).isOtherLogin(token, new LoginDataAgent.IsOtherLoginCallback() {
-            @Override
-            public void onIsOtherLoginResult(OtherLoginType type) {
-                result.set(type);
-            }
-
-            @Override
-            public void onIsOtherLoginError(EECError error) {
-                result.set(error);
-            }
-        });
-        return (OtherLoginType) TestServer.await(result);
+        TestServer.tearDown();
     }
 
     @Test
@@ -74,13 +52,13 @@ public class LogoutTest {
 
         profile.findViewById(R.id.id_edit_profile_logout).performClick();
         assertNull("login data is cleared at once", mPrefs.getToken());
-        Screens.until("the profile to close", profile::isFinishing);
+        TestServer.waitFor("the profile to close", profile::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
-        Screens.next(main, StartActivity.class);
+        TestServer.nextStarted(main, StartActivity.class);
         assertTrue(main.isFinishing());
         assertEquals(-1, mPrefs.getUserId());
         assertNull(mPrefs.getUserPassword());
-        assertEquals(OtherLoginType.EXPIRE, sessionState(token));
+        assertEquals(OtherLoginType.EXPIRE, TestServer.sessionState(token));
     }
 
     @Test
@@ -88,9 +66,9 @@ public class LogoutTest {
         String account = TestServer.newAccount();
         MainActivity main = Screens.mainScreen(account, "pw1234");
 
-        Screens.logInElsewhere(account, "pw1234");
-        Screens.toast(main.getString(R.string.hint_multi_login));
-        Screens.next(main, StartActivity.class);
+        TestServer.logInElsewhere(account, "pw1234");
+        TestServer.toast(main.getString(R.string.hint_multi_login));
+        TestServer.nextStarted(main, StartActivity.class);
         assertTrue(main.isFinishing());
         assertNull(mPrefs.getToken());
     }
@@ -99,9 +77,9 @@ public class LogoutTest {
     public void endedSessionSendsBackToStart() throws Exception {
         MainActivity main = Screens.mainScreen(TestServer.newAccount(), "pw1234");
         // the server ends the session (as when it expires): the next poll answers 403
-        Screens.post("user/logout", new JSONObject().put("TOKEN", mPrefs.getToken()));
+        TestServer.post("user/logout", new JSONObject().put("TOKEN", mPrefs.getToken()));
 
-        Screens.toast(main.getString(R.string.hint_token_expire));
+        TestServer.toast(main.getString(R.string.hint_token_expire));
         Intent start = shadowOf(mApp).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

@@ -25,13 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import index.chat.R;
 import index.chat.TestServer;
@@ -41,10 +36,7 @@ import index.chat.activity.remit.profile.RemitProfileActivity;
 import index.chat.base.PreferenceMgr;
 import index.chat.base.ResourceCenter;
 import index.chat.data.LoginInfo;
-import index.chat.dataAgent.LoginDataAgent;
 import index.chat.dataAgent.core.EECError;
-import index.chat.dataAgent.core.requestParam.LoginRequestParam;
-import index.chat.service.DataService;
 
 /** Jobs 7–10 on my profile (main screen → avatar → "chat data" tab): edit, password, avatar, block list. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +53,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() throws Exception {
-        Screens.stopEvents();
-        Screens.forgetFileProvider();
+        TestServer.tearDown();
     }
 
     private RemitProfileActivity profile() throws Exception {
@@ -102,7 +93,7 @@ public class ProfileTest {
         ((RadioButton) profile.findViewById(R.id.id_edit_profile_sex_f)).setChecked(true);
         ((CheckBox) profile.findViewById(R.id.id_edit_profile_publish_checker)).setChecked(false);
         profile.findViewById(R.id.id_edit_profile_save).performClick();
-        Screens.until("the profile to close after saving", profile::isFinishing);
+        TestServer.waitFor("the profile to close after saving", profile::isFinishing);
 
         RemitProfileActivity again = profile();
         assertEquals("0987654321", text(again, R.id.id_edit_profile_mobile));
@@ -123,40 +114,40 @@ public class ProfileTest {
         edit(profile, R.id.id_edit_profile_mobile).setText("09123");
         edit(profile, R.id.id_edit_profile_status).setText("not saved");
         profile.findViewById(R.id.id_edit_profile_save).performClick();
-        Screens.toast("NO. HANDPHONE HARUS 10 ANGKA. CONTOH : 0911111111");
+        TestServer.toast("NO. HANDPHONE HARUS 10 ANGKA. CONTOH : 0911111111");
 
         edit(profile, R.id.id_edit_profile_mobile).setText("0912345678");
         edit(profile, R.id.id_edit_profile_nickname).setText("");
         profile.findViewById(R.id.id_edit_profile_save).performClick();
-        Dialog empty = Screens.dialog();
+        Dialog empty = TestServer.dialog();
         empty.findViewById(R.id.id_is_ok).performClick();
         assertFalse(empty.isShowing());
 
         assertFalse(profile.isFinishing());
-        assertEquals("", Screens.myProfile().status);
+        assertEquals("", TestServer.myProfile().status);
     }
 
     @Test
     public void passwordChanges() throws Exception {
         RemitProfileActivity profile = profile();
         profile.findViewById(R.id.id_edit_profile_change_password_button).performClick();
-        Dialog dialog = Screens.dialog();
+        Dialog dialog = TestServer.dialog();
         ((EditText) dialog.findViewById(R.id.id_edit_profile_old_password)).setText("pw1234");
         ((EditText) dialog.findViewById(R.id.id_edit_profile_new_password)).setText("pw5678");
         ((EditText) dialog.findViewById(R.id.id_edit_profile_confirm_password)).setText("pw5678");
         dialog.findViewById(R.id.id_widget_edit_profile_change_password_ok).performClick();
-        Screens.toast(profile.getString(R.string.edit_profile_change_password_success));
+        TestServer.toast(profile.getString(R.string.edit_profile_change_password_success));
         assertFalse(dialog.isShowing());
 
-        assertTrue(logIn("pw5678") instanceof LoginInfo);
-        assertEquals(EECError.LOGIN_INFO_ERROR.errCode, ((EECError) logIn("pw1234")).errCode);
+        assertTrue(TestServer.logIn(mAccount, "pw5678") instanceof LoginInfo);
+        assertEquals(EECError.LOGIN_INFO_ERROR.errCode, ((EECError) TestServer.logIn(mAccount, "pw1234")).errCode);
     }
 
     @Test
     public void passwordChangeRefusals() throws Exception {
         RemitProfileActivity profile = profile();
         profile.findViewById(R.id.id_edit_profile_change_password_button).performClick();
-        Dialog dialog = Screens.dialog();
+        Dialog dialog = TestServer.dialog();
         EditText old = (EditText) dialog.findViewById(R.id.id_edit_profile_old_password);
         EditText fresh = (EditText) dialog.findViewById(R.id.id_edit_profile_new_password);
         EditText confirm = (EditText) dialog.findViewById(R.id.id_edit_profile_confirm_password);
@@ -166,17 +157,17 @@ public class ProfileTest {
         fresh.setText("abc");
         confirm.setText("abc");
         dialog.findViewById(R.id.id_widget_edit_profile_change_password_ok).performClick();
-        Screens.toast(profile.getString(R.string.edit_profile_change_password_length_short));
+        TestServer.toast(profile.getString(R.string.edit_profile_change_password_length_short));
         fresh.setText("abcdefghijk");
         confirm.setText("abcdefghijk");
         dialog.findViewById(R.id.id_widget_edit_profile_change_password_ok).performClick();
-        Screens.toast(profile.getString(R.string.edit_profile_change_password_length_short));
+        TestServer.toast(profile.getString(R.string.edit_profile_change_password_length_short));
 
         // the confirmation differs (server 2003)
         fresh.setText("pw5678");
         confirm.setText("pw8765");
         dialog.findViewById(R.id.id_widget_edit_profile_change_password_ok).performClick();
-        Screens.toast(profile.getString(R.string.edit_profile_change_password_confirm_error));
+        TestServer.toast(profile.getString(R.string.edit_profile_change_password_confirm_error));
         assertEquals("", fresh.getText().toString());
 
         // the old password is wrong (server 400)
@@ -184,64 +175,39 @@ public class ProfileTest {
         fresh.setText("pw5678");
         confirm.setText("pw5678");
         dialog.findViewById(R.id.id_widget_edit_profile_change_password_ok).performClick();
-        Screens.toast(profile.getString(R.string.edit_profile_change_password_error));
+        TestServer.toast(profile.getString(R.string.edit_profile_change_password_error));
         assertEquals("", old.getText().toString());
         assertTrue(dialog.isShowing());
 
-        assertTrue(logIn("pw1234") instanceof LoginInfo);
-    }
-
-    /** LoginInfo or EECError. */
-    private Object logIn(String password) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<Object>();
-        DataService.getInstance(null).login(new LoginRequestParam(mAccount, password, TestServer.COMPANY),
-                new LoginDataAgent.LoginCallback() {
-                    @Override
-                    public void onLoginOK(LoginInfo info) {
-                        result.set(info);
-                    }
-
-                    @Override
-                    public void onLoginError(LoginRequestParam param, EECError error) {
-                        result.set(error);
-                    }
-                });
-        return TestServer.await(result);
-    }
-
-    private static File jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
+        assertTrue(TestServer.logIn(mAccount, "pw1234") instanceof LoginInfo);
     }
 
     /** The avatar dialog's choice; returns the screen the choice starts, if any. */
     private static Intent chooseAvatar(RemitProfileActivity profile, int choice) throws Exception {
         profile.findViewById(R.id.id_edit_profile_avatar).performClick();
-        Screens.dialog().findViewById(choice).performClick();
-        return Screens.started(profile);
+        TestServer.dialog().findViewById(choice).performClick();
+        return TestServer.started(profile);
     }
 
     @Test
     public void cameraPictureBecomesMyAvatarAndCanBeRemoved() throws Exception {
-        Screens.freshStorage();
         RemitProfileActivity profile = profile();
         Intent camera = chooseAvatar(profile, R.id.id_widget_edit_profile_change_avatar_take_picture);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("index.chat.fileprovider", output.getAuthority());
         // the camera writes its picture to the file behind that URI (the provider's "ext" root: shared storage)
-        jpeg(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/ext/".length())));
+        TestServer.writePicture(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/ext/".length())), "jpg", 64, 48);
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
-        Screens.toast(profile.getString(R.string.edit_profile_change_avatar_success));
-        String url = Screens.myProfile().avatar;
+        TestServer.toast(profile.getString(R.string.edit_profile_change_avatar_success));
+        String url = TestServer.myProfile().avatar;
         assertNotNull(url);
         assertEquals(url, ResourceCenter.getInstance().getUserAvatar());
 
         assertNull(chooseAvatar(profile, R.id.id_widget_edit_profile_change_avatar_delete_picture));
-        Screens.toast(profile.getString(R.string.edit_profile_remove_avatar_success));
+        TestServer.toast(profile.getString(R.string.edit_profile_remove_avatar_success));
         assertNull(ResourceCenter.getInstance().getUserAvatar());
-        String removed = Screens.myProfile().avatar;
+        String removed = TestServer.myProfile().avatar;
         assertTrue(removed == null || "null".equals(removed));
     }
 
@@ -251,34 +217,34 @@ public class ProfileTest {
         Intent gallery = chooseAvatar(profile, R.id.id_widget_edit_profile_change_avatar_select_from_gallery);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertEquals("image/*", gallery.getType());
-        File picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"));
+        File picked = TestServer.picture("jpg", 64, 48);
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Screens.toast(profile.getString(R.string.edit_profile_change_avatar_success));
-        assertNotNull(Screens.myProfile().avatar);
-        assertEquals(Screens.myProfile().avatar, ResourceCenter.getInstance().getUserAvatar());
+        TestServer.toast(profile.getString(R.string.edit_profile_change_avatar_success));
+        assertNotNull(TestServer.myProfile().avatar);
+        assertEquals(TestServer.myProfile().avatar, ResourceCenter.getInstance().getUserAvatar());
     }
 
     @Test
     public void blockedUserIsListedAndUnblocked() throws Exception {
         int blocked = TestServer.signUp(TestServer.newAccount(), "pw1234").userId;
         mMain = Screens.mainScreen(mAccount, "pw1234");
-        Screens.post("user/updateBlockade", new JSONObject().put("TOKEN", PreferenceMgr.getInstance(mMain).getToken())
+        TestServer.post("user/updateBlockade", new JSONObject().put("TOKEN", PreferenceMgr.getInstance(mMain).getToken())
                 .put("MEMBERID", blocked).put("ISBLOCKADE", true));
 
         RemitProfileActivity profile = profile();
         profile.findViewById(R.id.id_edit_profile_black_list_detail).performClick();
-        final BlackListActivity list = Screens.follow(profile, BlackListActivity.class);
+        final BlackListActivity list = TestServer.follow(profile, BlackListActivity.class);
         String count = list.getString(R.string.edit_profile_black_list_count);
         assertEquals(count + "(1)", text(list, R.id.id_black_list_count));
         final ListView rows = (ListView) list.findViewById(R.id.id_black_list);
-        Screens.until("the blocked user's row", () -> rows.getChildCount() == 1);
+        TestServer.waitFor("the blocked user's row", () -> rows.getChildCount() == 1);
         assertEquals("Test User", ((TextView) rows.getChildAt(0).findViewById(R.id.id_row_black_list_name)).getText().toString());
 
         rows.getChildAt(0).findViewById(R.id.id_row_black_list_delete).performClick();
-        Screens.dialog().findViewById(R.id.id_widget_black_list_ok).performClick();
-        Screens.toast(list.getString(R.string.edit_profile_unblock_user_success));
+        TestServer.dialog().findViewById(R.id.id_widget_black_list_ok).performClick();
+        TestServer.toast(list.getString(R.string.edit_profile_unblock_user_success));
         assertEquals(count + "(0)", text(list, R.id.id_black_list_count));
         assertEquals(0, rows.getAdapter().getCount());
-        assertTrue(Screens.myProfile().blackList.isEmpty());
+        assertTrue(TestServer.myProfile().blackList.isEmpty());
     }
 }

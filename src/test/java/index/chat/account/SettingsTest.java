@@ -42,20 +42,20 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        Screens.stopEvents();
+        TestServer.tearDown();
     }
 
     /** More tab (the one shown) → Setup. */
     private ActivityController<SettingActivity> settings() throws Exception {
-        Screens.until("the More tab", () -> mMain.findViewById(R.id.id_more_item_setup) != null);
+        TestServer.waitFor("the More tab", () -> mMain.findViewById(R.id.id_more_item_setup) != null);
         mMain.findViewById(R.id.id_more_item_setup).performClick();
-        return Robolectric.buildActivity(SettingActivity.class, Screens.next(mMain, SettingActivity.class)).setup();
+        return Robolectric.buildActivity(SettingActivity.class, TestServer.nextStarted(mMain, SettingActivity.class)).setup();
     }
 
     private static NotifySettingActivity notifySettings(SettingActivity settings) throws Exception {
         settings.findViewById(R.id.id_setting_notification_switch_dock).performClick();
-        final NotifySettingActivity screen = Screens.follow(settings, NotifySettingActivity.class);
-        Screens.until("the switches from the server", () -> check(screen, R.id.id_notify_setting_turn_on_chat_check).isEnabled());
+        final NotifySettingActivity screen = TestServer.follow(settings, NotifySettingActivity.class);
+        TestServer.waitFor("the switches from the server", () -> check(screen, R.id.id_notify_setting_turn_on_chat_check).isEnabled());
         return screen;
     }
 
@@ -66,9 +66,9 @@ public class SettingsTest {
     /** Settings → FAQ: the questions listed once they have arrived. */
     private static ExpandableListAdapter faq(SettingActivity settings) throws Exception {
         settings.findViewById(R.id.id_setting_common_problem_dock).performClick();
-        FAQActivity faq = Screens.follow(settings, FAQActivity.class);
+        FAQActivity faq = TestServer.follow(settings, FAQActivity.class);
         final ExpandableListView list = (ExpandableListView) faq.findViewById(R.id.id_faq_expandablelistview);
-        Screens.until("the questions", () -> list.getExpandableListAdapter() != null);
+        TestServer.waitFor("the questions", () -> list.getExpandableListAdapter() != null);
         return list.getExpandableListAdapter();
     }
 
@@ -84,7 +84,7 @@ public class SettingsTest {
         check(first, R.id.id_notify_setting_turn_on_chat_check).performClick();
         check(first, R.id.id_notify_setting_turn_on_order_check).performClick();
         first.onBackPressed();
-        Screens.until("the switches to be saved", first::isFinishing);
+        TestServer.waitFor("the switches to be saved", first::isFinishing);
 
         NotifySettingActivity again = notifySettings(settings);
         assertFalse(check(again, R.id.id_notify_setting_turn_on_chat_check).isChecked());
@@ -100,7 +100,7 @@ public class SettingsTest {
                 ((TextView) settings.findViewById(R.id.id_setting_language_type)).getText().toString());
 
         settings.findViewById(R.id.id_setting_version_info_dock).performClick();
-        Dialog version = Screens.dialog();
+        Dialog version = TestServer.dialog();
         assertEquals(settings.getString(R.string.gen_app_version) + " 1.3.7",
                 ((TextView) version.findViewById(R.id.id_widget_setting_version_info_content)).getText().toString());
         version.dismiss();
@@ -117,16 +117,16 @@ public class SettingsTest {
         ActivityController<SettingActivity> controller = settings();
         SettingActivity settings = controller.get();
         settings.findViewById(R.id.id_setting_language_dock).performClick();
-        Screens.dialog().findViewById(R.id.id_widget_setting_language_dialog_in).performClick();
+        TestServer.dialog().findViewById(R.id.id_widget_setting_language_dialog_in).performClick();
         assertTrue(settings.isFinishing());
         controller.pause().stop().destroy();
 
-        Screens.until("the language change", () -> ResourceCenter.getInstance().getAppCurrentLanguage() == LanguageType.IN);
-        Screens.next(mMain, MainActivity.class);
+        TestServer.waitFor("the language change", () -> ResourceCenter.getInstance().getAppCurrentLanguage() == LanguageType.IN);
+        TestServer.nextStarted(mMain, MainActivity.class);
         assertTrue(mMain.isFinishing());
 
         // screens opened from now on are in Indonesian, the FAQ in its English text
-        SettingActivity reopened = Screens.open(SettingActivity.class, new Intent());
+        SettingActivity reopened = TestServer.open(SettingActivity.class, new Intent());
         assertEquals(Screens.indonesian(R.string.setting_title),
                 ((TextView) reopened.findViewById(R.id.id_title_bar_text)).getText().toString());
         assertEquals(reopened.getString(R.string.setting_in),

@@ -44,7 +44,6 @@ public class SignUpTest {
     @Before
     public void setUp() throws Exception {
         TestServer.setUp();
-        TestServer.signPackage();
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PreferenceMgr.getInstance(mApp).markNotFirstTimeInstall();
@@ -52,7 +51,7 @@ public class SignUpTest {
 
     @After
     public void tearDown() {
-        Screens.stopEvents();
+        TestServer.tearDown();
     }
 
     /** An ARC number (one letter, nine digits) no other test uses. */
@@ -61,9 +60,9 @@ public class SignUpTest {
     }
 
     private static PreRegisterActivity signUpScreen() throws Exception {
-        LoginActivity login = Screens.open(LoginActivity.class, new Intent());
+        LoginActivity login = TestServer.open(LoginActivity.class, new Intent());
         login.findViewById(R.id.id_login_register).performClick();
-        PreRegisterActivity signUp = Screens.follow(login, PreRegisterActivity.class);
+        PreRegisterActivity signUp = TestServer.follow(login, PreRegisterActivity.class);
         assertTrue(login.isFinishing());
         return signUp;
     }
@@ -92,10 +91,10 @@ public class SignUpTest {
         ((RadioButton) signUp.findViewById(R.id.id_register_gender_radio_female)).performClick();
         signUp.findViewById(R.id.id_register_ok).performClick();
 
-        StartActivity start = Screens.follow(signUp, StartActivity.class);
+        StartActivity start = TestServer.follow(signUp, StartActivity.class);
         assertTrue(signUp.isFinishing());
-        Screens.next(start, MainActivity.class);
-        UserProfileInfo me = Screens.myProfile();
+        TestServer.nextStarted(start, MainActivity.class);
+        UserProfileInfo me = TestServer.myProfile();
         assertEquals("Dewi Lestari", me.name);
         assertEquals(1, me.gender);
         assertEquals("0911222333", me.mobile);
@@ -110,8 +109,8 @@ public class SignUpTest {
         fill(signUp, "A800000002", "0922333444", "agus", "pw1234", 1988, 11, 20);
         signUp.findViewById(R.id.id_register_ok).performClick();
 
-        Screens.next(signUp, StartActivity.class);
-        UserProfileInfo me = Screens.myProfile();
+        TestServer.nextStarted(signUp, StartActivity.class);
+        UserProfileInfo me = TestServer.myProfile();
         assertEquals("AGUS PRATAMA", me.name);
         assertEquals("0922333444", me.mobile);
         assertEquals("1988-11-20", day(me));
@@ -126,33 +125,33 @@ public class SignUpTest {
 
         fill(signUp, "", "0911222333", "Dewi", "pw1234", 1995, 3, 7);
         signUp.findViewById(R.id.id_register_ok).performClick();
-        Screens.toast(signUp.getString(R.string.register_arc_number_empty));
+        TestServer.toast(signUp.getString(R.string.register_arc_number_empty));
 
         for (String bad : new String[] {"A12345678", "1234567890", "ABC1234567", "A1234567B9"}) {
             ((EditText) signUp.findViewById(R.id.id_register_arc_number)).setText(bad);
             signUp.findViewById(R.id.id_register_ok).performClick();
-            Screens.toast("FORMAT NO. ARC SALAH");
+            TestServer.toast("FORMAT NO. ARC SALAH");
         }
 
         fill(signUp, arcNumber(), "091122", "Dewi", "pw1234", 1995, 3, 7);
         signUp.findViewById(R.id.id_register_ok).performClick();
-        Screens.toast("NO. HANDPHONE HARUS 10 ANGKA. CONTOH : 0911111111");
+        TestServer.toast("NO. HANDPHONE HARUS 10 ANGKA. CONTOH : 0911111111");
 
         fill(signUp, arcNumber(), "0911222333", "", "pw1234", 1995, 3, 7);
         signUp.findViewById(R.id.id_register_ok).performClick();
-        Screens.toast(signUp.getString(R.string.register_name_empty));
+        TestServer.toast(signUp.getString(R.string.register_name_empty));
 
         fill(signUp, arcNumber(), "0911222333", "Dewi", "abc", 1995, 3, 7);
         signUp.findViewById(R.id.id_register_ok).performClick();
-        Screens.toast(signUp.getString(R.string.hint_password_length_error));
+        TestServer.toast(signUp.getString(R.string.hint_password_length_error));
 
         // already signed up (server 2004): the screen stays and can be used again
         fill(signUp, taken, "0911222333", "Dewi", "pw1234", 1995, 3, 7);
         signUp.findViewById(R.id.id_register_ok).performClick();
-        Screens.toast(signUp.getString(R.string.register_arc_number_exist));
+        TestServer.toast(signUp.getString(R.string.register_arc_number_exist));
 
         assertFalse(signUp.isFinishing());
-        assertNull(Screens.started(signUp));
+        assertNull(TestServer.started(signUp));
         assertNull(PreferenceMgr.getInstance(mApp).getToken());
     }
 }

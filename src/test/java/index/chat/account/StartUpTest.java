@@ -44,13 +44,12 @@ public class StartUpTest {
     @Before
     public void setUp() throws Exception {
         TestServer.setUp();
-        TestServer.signPackage();
         mApp = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        Screens.stopEvents();
+        TestServer.tearDown();
     }
 
     /** The launcher intent the manifest declares, shown. */
@@ -58,7 +57,7 @@ public class StartUpTest {
         Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity", launcher);
         assertEquals(StartActivity.class.getName(), launcher.getComponent().getClassName());
-        return Screens.open(StartActivity.class, launcher);
+        return TestServer.open(StartActivity.class, launcher);
     }
 
     private static void answerPermission(Activity activity, int result) {
@@ -73,14 +72,14 @@ public class StartUpTest {
         StartActivity start = launch();
         answerPermission(start, PackageManager.PERMISSION_GRANTED);
 
-        Dialog picker = Screens.dialog();
+        Dialog picker = TestServer.dialog();
         assertFalse("the picker must not be cancellable", shadowOf(picker).isCancelable());
         picker.findViewById(R.id.id_widget_setting_language_dialog_in).performClick();
         assertFalse(picker.isShowing());
         assertEquals(LanguageType.IN, ResourceCenter.getInstance().getAppCurrentLanguage());
         assertFalse(PreferenceMgr.getInstance(mApp).isFirstTimeInstall());
 
-        LoginActivity login = Screens.follow(start, LoginActivity.class);
+        LoginActivity login = TestServer.follow(start, LoginActivity.class);
         assertTrue(start.isFinishing());
         assertTrue(login.findViewById(R.id.id_login_account_edittext) instanceof EditText);
         assertTrue(login.findViewById(R.id.id_login_password_edittext) instanceof EditText);
@@ -93,7 +92,7 @@ public class StartUpTest {
         // a second start does not ask again
         StartActivity again = launch();
         answerPermission(again, PackageManager.PERMISSION_GRANTED);
-        Screens.next(again, LoginActivity.class);
+        TestServer.nextStarted(again, LoginActivity.class);
         assertSame(picker, ShadowDialog.getLatestDialog());
     }
 
@@ -102,7 +101,7 @@ public class StartUpTest {
         StartActivity start = launch();
         answerPermission(start, PackageManager.PERMISSION_DENIED);
         assertTrue(start.isFinishing());
-        assertNull(Screens.started(start));
+        assertNull(TestServer.started(start));
     }
 
     @Test
@@ -113,21 +112,21 @@ public class StartUpTest {
         String current = TestServer.signUp(account, "pw1234").token;
 
         // current session: no new log-in
-        Screens.next(launch(), MainActivity.class);
+        TestServer.nextStarted(launch(), MainActivity.class);
         assertEquals(current, PreferenceMgr.getInstance(mApp).getToken());
 
         // taken over by another device: a silent log-in with the stored password gets a new session
-        Screens.logInElsewhere(account, "pw1234");
-        Screens.next(launch(), MainActivity.class);
+        TestServer.logInElsewhere(account, "pw1234");
+        TestServer.nextStarted(launch(), MainActivity.class);
         String renewed = PreferenceMgr.getInstance(mApp).getToken();
         assertNotNull(renewed);
         assertFalse(current.equals(renewed));
 
         // stored password no longer right: the splash closes with the error and the session is dropped
         PreferenceMgr.getInstance(mApp).setUserPassword("not-it");
-        Screens.logInElsewhere(account, "pw1234");
+        TestServer.logInElsewhere(account, "pw1234");
         StartActivity start = launch();
-        Screens.toast(mApp.getResources().getString(R.string.hint_login_error) + "no this user or incorrect password");
+        TestServer.toast(mApp.getResources().getString(R.string.hint_login_error) + "no this user or incorrect password");
         assertTrue(start.isFinishing());
         assertNull(PreferenceMgr.getInstance(mApp).getToken());
         assertEquals(-1, PreferenceMgr.getInstance(mApp).getUserId());

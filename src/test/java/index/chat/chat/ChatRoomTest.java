@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.MainActivity;
 import index.chat.activity.chat.ChatRoomActivity;
 import index.chat.base.ResourceCenter;
@@ -56,12 +57,12 @@ public class ChatRoomTest {
 
     @Before
     public void setUp() throws Exception {
-        ChatKit.setUp();
+        TestServer.setUp();
     }
 
     @After
     public void tearDown() {
-        ChatKit.tearDown();
+        TestServer.tearDown();
     }
 
     /** Job 19: a tap on a friend, on a group (friends tab) and on a room (chats tab) opens that chat room. */
@@ -75,11 +76,11 @@ public class ChatRoomTest {
         ChatKit.sendTexts(ChatKit.personalRoom(bob.id).chatRoomId, "hi bob");
 
         MainActivity main = ChatKit.openMain(0);
-        final ExpandableListView friends = (ExpandableListView) ChatKit.page(main, FriendListFragment.class).getView()
+        final ExpandableListView friends = (ExpandableListView) TestServer.page(main, FriendListFragment.class).getView()
                 .findViewById(R.id.id_friend_list_expandable_listview);
-        ChatKit.waitUntil("friend list", () -> ChatKit.childRow(friends, "Bob Chatter") >= 0);
+        TestServer.waitFor("friend list", () -> ChatKit.childRow(friends, "Bob Chatter") >= 0);
         ChatKit.tapRow(friends, ChatKit.childRow(friends, "Bob Chatter"));
-        Intent personal = ChatKit.nextStarted(main, ChatRoomActivity.class);
+        Intent personal = TestServer.nextStarted(main, ChatRoomActivity.class);
         ChatRoom room = (ChatRoom) personal.getSerializableExtra("com.index.ser.chatroom");
         assertEquals(ChatRoomType.CHAT_ROOM_PERSONAL, room.chatRoomType);
         assertTrue(room.chatRoomUsers.contains(bob.id));
@@ -87,17 +88,17 @@ public class ChatRoomTest {
         shadowOf(main).receiveResult(personal, Activity.RESULT_OK, null);
 
         ChatKit.tapRow(friends, ChatKit.childRow(friends, "Open Club"));
-        Intent group = ChatKit.nextStarted(main, ChatRoomActivity.class);
+        Intent group = TestServer.nextStarted(main, ChatRoomActivity.class);
         assertEquals(club.chatRoomId, ((ChatRoom) group.getSerializableExtra("com.index.ser.chatroom")).chatRoomId);
 
         main = ChatKit.openMain(1);
-        final ListView chats = (ListView) ChatKit.page(main, ChatListFragment.class).getView().findViewById(R.id.id_chat_list_listview);
-        ChatKit.waitUntil("chat list", () -> row(chats, "hi bob") >= 0);
+        final ListView chats = (ListView) TestServer.page(main, ChatListFragment.class).getView().findViewById(R.id.id_chat_list_listview);
+        TestServer.waitFor("chat list", () -> row(chats, "hi bob") >= 0);
         ChatKit.tapRow(chats, row(chats, "hi bob"));
-        Intent fromList = ChatKit.nextStarted(main, ChatRoomActivity.class);
+        Intent fromList = TestServer.nextStarted(main, ChatRoomActivity.class);
         assertEquals(room.chatRoomId, ((ChatRoom) fromList.getSerializableExtra("com.index.ser.chatroom")).chatRoomId);
-        ChatRoomActivity chat = ChatKit.open(ChatRoomActivity.class, fromList);
-        assertEquals("Bob Chatter", ChatKit.text(chat.getWindow().getDecorView(), R.id.id_chat_room_title_bar_text));
+        ChatRoomActivity chat = TestServer.open(ChatRoomActivity.class, fromList);
+        assertEquals("Bob Chatter", TestServer.text(chat, R.id.id_chat_room_title_bar_text));
     }
 
     /** Job 20: the latest 20 messages, older ones on scrolling to the top, a live message from the other side, read marks. */
@@ -114,27 +115,26 @@ public class ChatRoomTest {
         ChatKit.sendTexts(room.chatRoomId, texts);
         ChatKit.logIn(ann);
 
-        ChatRoomActivity chat = openRoom(room);
+        ChatRoomActivity chat = ChatKit.openRoom(room);
         final ListView list = (ListView) chat.findViewById(R.id.id_messenger_chat_list);
-        ChatKit.waitUntil("latest page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        TestServer.waitFor("latest page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
         assertTrue(ChatKit.rows(list).get(0).contains("m6."));
         assertTrue(ChatKit.rows(list).get(19).contains("m25."));
 
         list.setSelection(0);
-        ChatKit.idle();
+        TestServer.idle(50);
         chat.onScroll(list, 0, 5, 20);
         chat.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        ChatKit.waitUntil("older page", () -> list.getAdapter().getCount() == 25);
+        TestServer.waitFor("older page", () -> list.getAdapter().getCount() == 25);
         assertTrue(ChatKit.rows(list).get(0).contains("m1."));
 
         send(chat, "ann here");
-        ChatKit.as(bob, () -> {
-            ChatKit.sendTexts(room.chatRoomId, "live from bob");
-            ChatKit.markRead(room.chatRoomId, ChatKit.serverMessages(room.chatRoomId));
-        });
-        ChatKit.waitUntil("live message", () -> list.getAdapter().getCount() == 27);
+        ChatKit.Phone bobsPhone = new ChatKit.Phone(bob);
+        bobsPhone.sendTexts(room.chatRoomId, "live from bob");
+        bobsPhone.markRead(room.chatRoomId);
+        TestServer.waitForEvents("live message", () -> list.getAdapter().getCount() == 27);
         assertTrue(ChatKit.rows(list).get(26).contains("live from bob"));
-        ChatKit.waitUntil("read mark on my message", () -> list.getAdapter().getView(25, null, list)
+        TestServer.waitForEvents("read mark on my message", () -> list.getAdapter().getView(25, null, list)
                 .findViewById(R.id.id_chat_row_read_marker).getVisibility() == View.VISIBLE);
     }
 
@@ -147,22 +147,22 @@ public class ChatRoomTest {
         ChatRoom room = ChatKit.personalRoom(bob.id);
         ChatKit.sendTexts(room.chatRoomId, "first");
 
-        ChatRoomActivity chat = openRoom(room);
+        ChatRoomActivity chat = ChatKit.openRoom(room);
         final ListView list = (ListView) chat.findViewById(R.id.id_messenger_chat_list);
-        ChatKit.waitUntil("room", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TestServer.waitFor("room", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         EditText input = (EditText) chat.findViewById(R.id.id_messenger_chat_input_edittext);
         input.setText("   ");
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_messenger_chat_send_message);
-        ChatKit.idle();
+        TestServer.click(chat, R.id.id_messenger_chat_send_message);
+        TestServer.idle(50);
         assertEquals(1, list.getAdapter().getCount());
 
         input.setText("hello bob");
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_messenger_chat_send_message);
+        TestServer.click(chat, R.id.id_messenger_chat_send_message);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("", input.getText().toString());
         assertTrue(ChatKit.rows(list).get(1).contains("hello bob"));
         final List<MessageData> cached = ChatService.getInstance(null).getChatRoomAllMsg(room.chatRoomId);
-        ChatKit.waitUntil("server id", () -> cached.get(cached.size() - 1).messageId != null);
+        TestServer.waitFor("server id", () -> cached.get(cached.size() - 1).messageId != null);
 
         ChatKit.logIn(bob);
         MessageData last = last(ChatKit.serverMessages(room.chatRoomId));
@@ -175,25 +175,22 @@ public class ChatRoomTest {
     @Test
     public void sendingWhereIAmNoLongerAMemberShowsTheError() throws Exception {
         ChatKit.Account cid = ChatKit.signUp("Cid Remover");
-        final CreateGroupInfo group = ChatKit.createGroup("Gone " + ChatKit.tag());
+        final CreateGroupInfo group = ChatKit.createGroup(TestServer.unique("Gone"));
         final ChatKit.Account ann = ChatKit.signUp("Ann Removed");
         ChatKit.logIn(cid);
         ChatKit.addGroupMembers(group.groupId, ann.id);
         ChatKit.logIn(ann);
         ChatKit.joinGroup(group.groupId);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class);
-        intent.putExtra("com.index.ser.chatroom", ChatKit.roomInfo(group.chatRoomId));
-        intent.putExtra("com.index.ser.group.type", false);
-        ChatRoomActivity chat = ChatKit.open(ChatRoomActivity.class, intent);
+        ChatRoomActivity chat = ChatKit.openRoom(ChatKit.roomInfo(group.chatRoomId));
         final ListView list = (ListView) chat.findViewById(R.id.id_messenger_chat_list);
-        ChatKit.waitUntil("room", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        ChatKit.as(cid, () -> ChatKit.removeGroupMember(group.groupId, ann.id));
+        TestServer.waitFor("room", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        new ChatKit.Phone(cid).removeGroupMember(group.groupId, ann.id);
 
         ((EditText) chat.findViewById(R.id.id_messenger_chat_input_edittext)).setText("too late");
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_messenger_chat_send_message);
-        final String error = RuntimeEnvironment.getApplication().getString(R.string.hint_send_msg_error);
-        ChatKit.waitUntil("error toast", () -> ShadowToast.getTextOfLatestToast() != null
+        TestServer.click(chat, R.id.id_messenger_chat_send_message);
+        final String error = TestServer.string(R.string.hint_send_msg_error);
+        TestServer.waitFor("error toast", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith(error));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("no such chat room"));
         assertNull(last(ChatService.getInstance(null).getChatRoomAllMsg(group.chatRoomId)).messageId);
@@ -207,11 +204,11 @@ public class ChatRoomTest {
         ChatKit.befriend(bob, ann);
         ChatRoom room = ChatKit.personalRoom(bob.id);
 
-        ChatRoomActivity chat = openRoom(room);
+        ChatRoomActivity chat = ChatKit.openRoom(room);
         final ListView list = (ListView) chat.findViewById(R.id.id_messenger_chat_list);
-        ChatKit.waitUntil("room", () -> list.getAdapter() != null);
+        TestServer.waitFor("room", () -> list.getAdapter() != null);
         View dock = chat.findViewById(R.id.id_messenger_chat_emoji_keyboard_dock);
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_messenger_chat_emoji);
+        TestServer.click(chat, R.id.id_messenger_chat_emoji);
         assertEquals(View.VISIBLE, dock.getVisibility());
         android.view.ViewGroup groups = (android.view.ViewGroup) dock.findViewById(R.id.id_emoji_select_bar);
         assertTrue(groups.getChildAt(1).performClick());
@@ -221,7 +218,7 @@ public class ChatRoomTest {
         ChatKit.tapRow(grid, 0);
         assertEquals(View.GONE, dock.getVisibility());
 
-        ChatKit.waitUntil("sent", () -> last(ChatService.getInstance(null).getChatRoomAllMsg(room.chatRoomId)).messageId != null);
+        TestServer.waitFor("sent", () -> last(ChatService.getInstance(null).getChatRoomAllMsg(room.chatRoomId)).messageId != null);
         ChatKit.logIn(bob);
         EmojiMessageData sticker = (EmojiMessageData) last(ChatKit.serverMessages(room.chatRoomId));
         assertEquals(1, sticker.emojiGroupId);
@@ -238,43 +235,43 @@ public class ChatRoomTest {
 
         // as on a device, bytes that are no picture decode to nothing
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        final ChatRoomActivity chat = openRoom(room);
+        final ChatRoomActivity chat = ChatKit.openRoom(room);
         final ListView list = (ListView) chat.findViewById(R.id.id_messenger_chat_list);
-        ChatKit.waitUntil("room", () -> list.getAdapter() != null);
+        TestServer.waitFor("room", () -> list.getAdapter() != null);
         View dock = chat.findViewById(R.id.id_messenger_chat_add_file_dock);
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_messenger_chat_file);
+        TestServer.click(chat, R.id.id_messenger_chat_file);
         assertEquals(View.VISIBLE, dock.getVisibility());
-        ChatKit.click(dock, R.id.id_widget_add_file_album);
+        TestServer.click(dock, R.id.id_widget_add_file_album);
         assertEquals(View.GONE, dock.getVisibility());
-        Intent album = ChatKit.nextAction(chat, Intent.ACTION_GET_CONTENT);
+        Intent album = TestServer.nextAction(chat, Intent.ACTION_GET_CONTENT);
         assertEquals("image/*", album.getType());
         // a gallery answers with a content Uri of its own provider (here the app's FileProvider)
         File png = new File(android.os.Environment.getExternalStoragePublicDirectory("Pictures"), "holiday.png");
-        ChatKit.writePicture(png, "png");
+        TestServer.writePicture(png, "png", 40, 30);
         Uri picked = androidx.core.content.FileProvider.getUriForFile(chat, "index.chat.fileprovider", png);
         shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
-        ChatKit.waitUntil("album picture sent", () -> list.getAdapter().getCount() == 1
+        TestServer.waitFor("album picture sent", () -> list.getAdapter().getCount() == 1
                 && last(ChatService.getInstance(null).getChatRoomAllMsg(room.chatRoomId)).messageId != null);
 
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_messenger_chat_file);
-        ChatKit.click(dock, R.id.id_widget_add_file_camera);
-        Intent camera = ChatKit.nextAction(chat, MediaStore.ACTION_IMAGE_CAPTURE);
+        TestServer.click(chat, R.id.id_messenger_chat_file);
+        TestServer.click(dock, R.id.id_widget_add_file_camera);
+        Intent camera = TestServer.nextAction(chat, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ChatKit.writePicture(new File(ResourceCenter.getInstance().getPictureSavePath(), output.getLastPathSegment()),
-                "jpg");
+        TestServer.writePicture(new File(ResourceCenter.getInstance().getPictureSavePath(), output.getLastPathSegment()),
+                "jpg", 40, 30);
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
-        ChatKit.waitUntil("camera picture sent", () -> list.getAdapter().getCount() == 2
+        TestServer.waitFor("camera picture sent", () -> list.getAdapter().getCount() == 2
                 && last(ChatService.getInstance(null).getChatRoomAllMsg(room.chatRoomId)).messageId != null);
 
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_messenger_chat_file);
-        ChatKit.click(dock, R.id.id_widget_add_file_album);
-        album = ChatKit.nextAction(chat, Intent.ACTION_GET_CONTENT);
+        TestServer.click(chat, R.id.id_messenger_chat_file);
+        TestServer.click(dock, R.id.id_widget_add_file_album);
+        album = TestServer.nextAction(chat, Intent.ACTION_GET_CONTENT);
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
             out.write("%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
         }
         shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        ChatKit.waitUntil("file sent", () -> list.getAdapter().getCount() == 3
+        TestServer.waitFor("file sent", () -> list.getAdapter().getCount() == 3
                 && last(ChatService.getInstance(null).getChatRoomAllMsg(room.chatRoomId)).messageId != null);
 
         ChatKit.logIn(bob);
@@ -299,39 +296,38 @@ public class ChatRoomTest {
         ChatRoom cidRoom = ChatKit.personalRoom(cid.id);
         ChatKit.sendTexts(bobRoom.chatRoomId, "to bob 1", "to bob 2");
         ChatKit.sendTexts(cidRoom.chatRoomId, "to cid");
-        final String clubName = "Wipe " + ChatKit.tag();
+        final String clubName = TestServer.unique("Wipe");
         final CreateGroupInfo club = ChatKit.createGroup(clubName);
         ChatKit.sendTexts(club.chatRoomId, "to the club");
 
-        ChatRoomActivity chat = openRoom(bobRoom);
+        ChatRoomActivity chat = ChatKit.openRoom(bobRoom);
         final ListView list = (ListView) chat.findViewById(R.id.id_messenger_chat_list);
-        ChatKit.waitUntil("room", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_chat_room_more);
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_chat_delete_log);
+        TestServer.waitFor("room", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TestServer.click(chat, R.id.id_chat_room_more);
+        TestServer.click(TestServer.dialog(), R.id.id_chat_delete_log);
         assertEquals(0, list.getAdapter().getCount());
-        ChatKit.idle();
+        TestServer.idle(50);
         assertTrue(ChatKit.serverMessages(bobRoom.chatRoomId).isEmpty());
 
         MainActivity main = ChatKit.openMain(1);
-        final ListView chats = (ListView) ChatKit.page(main, ChatListFragment.class).getView().findViewById(R.id.id_chat_list_listview);
-        ChatKit.waitUntil("chat list", () -> row(chats, "to cid") >= 0);
+        final ListView chats = (ListView) TestServer.page(main, ChatListFragment.class).getView().findViewById(R.id.id_chat_list_listview);
+        TestServer.waitFor("chat list", () -> row(chats, "to cid") >= 0);
         assertEquals(-1, row(chats, "to bob"));
         ChatKit.longPressRow(chats, row(chats, "to cid"));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_ok);
+        TestServer.click(TestServer.dialog(), R.id.id_ok);
         assertEquals(-1, row(chats, "to cid"));
-        ChatKit.waitUntil("deleted", () -> RuntimeEnvironment.getApplication().getString(R.string.friend_delete_log_success)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.toast(R.string.friend_delete_log_success);
         assertTrue(ChatKit.serverMessages(cidRoom.chatRoomId).isEmpty());
         assertFalse("the official room has no delete dialog", chats.getOnItemLongClickListener()
                 .onItemLongClick(chats, null, row(chats, "Index 廣場"), 0));
 
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.id_main_viewpager)).setCurrentItem(0, false);
-        final ExpandableListView friends = (ExpandableListView) ChatKit.page(main, FriendListFragment.class).getView()
+        final ExpandableListView friends = (ExpandableListView) TestServer.page(main, FriendListFragment.class).getView()
                 .findViewById(R.id.id_friend_list_expandable_listview);
-        ChatKit.waitUntil("friend list", () -> ChatKit.childRow(friends, clubName) >= 0);
+        TestServer.waitFor("friend list", () -> ChatKit.childRow(friends, clubName) >= 0);
         ChatKit.longPressRow(friends, ChatKit.childRow(friends, clubName));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_friend_dialog_delete_log);
-        ChatKit.waitUntil("group history deleted", () -> ChatKit.serverMessages(club.chatRoomId).isEmpty());
+        TestServer.click(TestServer.dialog(), R.id.id_friend_dialog_delete_log);
+        TestServer.waitFor("group history deleted", () -> ChatKit.serverMessages(club.chatRoomId).isEmpty());
 
         ChatKit.logIn(bob);
         assertEquals(2, ChatKit.serverMessages(bobRoom.chatRoomId).size());
@@ -343,15 +339,15 @@ public class ChatRoomTest {
         ChatKit.signUp("Ann Promo");
 
         MainActivity main = ChatKit.openMain(3);
-        MoreMainFragment more = ChatKit.page(main, MoreMainFragment.class);
-        ChatKit.click(more.getView(), R.id.id_more_item_promo);
-        Intent intent = ChatKit.nextStarted(main, ChatRoomActivity.class);
+        MoreMainFragment more = TestServer.page(main, MoreMainFragment.class);
+        TestServer.click(more.getView(), R.id.id_more_item_promo);
+        Intent intent = TestServer.nextStarted(main, ChatRoomActivity.class);
         assertEquals(Boolean.TRUE, intent.getSerializableExtra("com.index.ser.group.type"));
         assertEquals("Index 廣場", ((ChatRoom) intent.getSerializableExtra("com.index.ser.chatroom")).chatRoomName);
 
-        ChatRoomActivity chat = ChatKit.open(ChatRoomActivity.class, intent);
+        ChatRoomActivity chat = TestServer.open(ChatRoomActivity.class, intent);
         final ListView list = (ListView) chat.findViewById(R.id.id_messenger_chat_list);
-        ChatKit.waitUntil("official messages", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TestServer.waitFor("official messages", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertTrue(ChatKit.rows(list).get(0).contains("歡迎加入 Index 廣場"));
         assertEquals(View.GONE, chat.findViewById(R.id.id_messenger_chat_input_dock).getVisibility());
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.id_chat_room_more).getVisibility());
@@ -366,53 +362,45 @@ public class ChatRoomTest {
         ChatKit.Account bob = ChatKit.signUp("Bob Unread");
         ChatKit.Account ann = ChatKit.signUp("Ann Unread");
         ChatKit.befriend(ann, bob);
-        final CreateGroupInfo group = ChatKit.createGroup("Unread " + ChatKit.tag(), ann.id);
+        final CreateGroupInfo group = ChatKit.createGroup(TestServer.unique("Unread"), ann.id);
         ChatKit.logIn(ann);
         ChatKit.joinGroup(group.groupId);
         final ChatRoom room = ChatKit.personalRoom(bob.id);
 
         MainActivity main = ChatKit.openMain(1);
-        final ListView chats = (ListView) ChatKit.page(main, ChatListFragment.class).getView().findViewById(R.id.id_chat_list_listview);
+        final ListView chats = (ListView) TestServer.page(main, ChatListFragment.class).getView().findViewById(R.id.id_chat_list_listview);
         android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.id_main_slidingTab)).getChildAt(0);
         final android.widget.TextView badge = (android.widget.TextView) tabs.getChildAt(1).findViewById(R.id.id_widget_tab_badge);
-        ChatKit.waitUntil("chat list", () -> row(chats, "Unread ") >= 0);
+        TestServer.waitFor("chat list", () -> row(chats, "Unread ") >= 0);
         assertEquals(View.GONE, badge.getVisibility());
 
-        ChatKit.as(bob, () -> {
-            ChatKit.sendTexts(room.chatRoomId, "u1", "u2");
-            ChatKit.sendTexts(group.chatRoomId, "g1");
-        });
-        ChatKit.waitUntil("badge of 3", () -> badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()));
-        ChatKit.waitUntil("room counts", () -> "2".equals(unread(chats, "u2")) && "1".equals(unread(chats, "g1")));
+        ChatKit.Phone bobsPhone = new ChatKit.Phone(bob);
+        bobsPhone.sendTexts(room.chatRoomId, "u1", "u2");
+        bobsPhone.sendTexts(group.chatRoomId, "g1");
+        TestServer.waitForEvents("badge of 3", () -> badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()));
+        TestServer.waitForEvents("room counts", () -> "2".equals(unread(chats, "u2")) && "1".equals(unread(chats, "g1")));
 
         ChatKit.tapRow(chats, row(chats, "u2"));
-        ChatRoomActivity chat = ChatKit.open(ChatRoomActivity.class, ChatKit.nextStarted(main, ChatRoomActivity.class));
+        ChatRoomActivity chat = TestServer.open(ChatRoomActivity.class, TestServer.nextStarted(main, ChatRoomActivity.class));
         final ListView list = (ListView) chat.findViewById(R.id.id_messenger_chat_list);
-        ChatKit.waitUntil("room read", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2
+        TestServer.waitFor("room read", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2
                 && "1".equals(badge.getText().toString()));
-        ChatKit.waitUntil("room count gone", () -> unread(chats, "u2") == null);
-        ChatKit.as(bob, () -> ChatKit.sendTexts(room.chatRoomId, "u3"));
-        ChatKit.waitUntil("read while open", () -> list.getAdapter().getCount() == 3 && "1".equals(badge.getText().toString()));
+        TestServer.waitFor("room count gone", () -> unread(chats, "u2") == null);
+        bobsPhone.sendTexts(room.chatRoomId, "u3");
+        TestServer.waitForEvents("read while open", () -> list.getAdapter().getCount() == 3 && "1".equals(badge.getText().toString()));
 
         ChatKit.longPressRow(chats, row(chats, "g1"));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_ok);
+        TestServer.click(TestServer.dialog(), R.id.id_ok);
         assertEquals(View.GONE, badge.getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers
 
-    static ChatRoomActivity openRoom(ChatRoom room) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class);
-        intent.putExtra("com.index.ser.chatroom", room);
-        intent.putExtra("com.index.ser.group.type", false);
-        return ChatKit.open(ChatRoomActivity.class, intent);
-    }
-
     static void send(ChatRoomActivity chat, String text) throws Exception {
         ((EditText) chat.findViewById(R.id.id_messenger_chat_input_edittext)).setText(text);
-        ChatKit.click(chat.getWindow().getDecorView(), R.id.id_messenger_chat_send_message);
+        TestServer.click(chat, R.id.id_messenger_chat_send_message);
         final String roomId = ((ChatRoom) chat.getIntent().getSerializableExtra("com.index.ser.chatroom")).chatRoomId;
-        ChatKit.waitUntil("sent " + text, () -> last(ChatService.getInstance(null).getChatRoomAllMsg(roomId)).messageId != null);
+        TestServer.waitFor("sent " + text, () -> last(ChatService.getInstance(null).getChatRoomAllMsg(roomId)).messageId != null);
     }
 
     static MessageData last(List<MessageData> messages) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.MainActivity;
 import index.chat.activity.UserInfoActivity;
 import index.chat.activity.chat.ChatRoomActivity;
@@ -48,12 +49,12 @@ public class FriendsTest {
 
     @Before
     public void setUp() throws Exception {
-        ChatKit.setUp();
+        TestServer.setUp();
     }
 
     @After
     public void tearDown() {
-        ChatKit.tearDown();
+        TestServer.tearDown();
     }
 
     /** Job 13: the friends tab lists the official group, my groups with their size, my friends, and the invite badge (live too). */
@@ -70,19 +71,19 @@ public class FriendsTest {
         ChatKit.logIn(ann);
 
         MainActivity main = ChatKit.openMain(0);
-        final FriendListFragment friends = ChatKit.page(main, FriendListFragment.class);
+        final FriendListFragment friends = TestServer.page(main, FriendListFragment.class);
         final ExpandableListView list = (ExpandableListView) friends.getView().findViewById(R.id.id_friend_list_expandable_listview);
-        ChatKit.waitUntil("friend list", () -> ChatKit.childRow(list, "Bob Friend") >= 0);
+        TestServer.waitFor("friend list", () -> ChatKit.childRow(list, "Bob Friend") >= 0);
 
         assertTrue(ChatKit.childRow(list, "Index 廣場") >= 0);
         assertTrue(ChatKit.childRow(list, "Ann Club(1)") >= 0);
         assertEquals(-1, ChatKit.childRow(list, "Carol Inviter"));
         final View badge = friends.getToolbarRightItemView().findViewById(R.id.id_friend_invite_unread_badge);
-        ChatKit.waitUntil("invite badge", () -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("1", ChatKit.text(friends.getToolbarRightItemView(), R.id.id_friend_invite_unread_badge));
+        TestServer.waitForEvents("invite badge", () -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", TestServer.text(friends.getToolbarRightItemView(), R.id.id_friend_invite_unread_badge));
 
-        ChatKit.as(dan, () -> ChatKit.addFriend(ann.id));
-        ChatKit.waitUntil("live invitation", () -> "2".equals(ChatKit.text(friends.getToolbarRightItemView(),
+        new ChatKit.Phone(dan).addFriend(ann.id);
+        TestServer.waitForEvents("live invitation", () -> "2".equals(TestServer.text(friends.getToolbarRightItemView(),
                 R.id.id_friend_invite_unread_badge)));
     }
 
@@ -96,18 +97,18 @@ public class FriendsTest {
         ChatKit.befriend(dee, ann);
 
         MainActivity main = ChatKit.openMain(0);
-        FriendListFragment friends = ChatKit.page(main, FriendListFragment.class);
-        ChatKit.click(friends.getToolbarRightItemView(), R.id.id_friend_search);
-        Dialog dialog = ChatKit.dialog();
-        ChatKit.click(dialog.getWindow().getDecorView(), R.id.search_imageview);
-        assertEquals(string(R.string.gen_keyword_empty), ShadowToast.getTextOfLatestToast());
+        FriendListFragment friends = TestServer.page(main, FriendListFragment.class);
+        TestServer.click(friends.getToolbarRightItemView(), R.id.id_friend_search);
+        Dialog dialog = TestServer.dialog();
+        TestServer.click(dialog, R.id.search_imageview);
+        assertEquals(TestServer.string(R.string.gen_keyword_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) dialog.findViewById(R.id.search_edittext)).setText(" bOB ");
-        ChatKit.click(dialog.getWindow().getDecorView(), R.id.search_imageview);
+        TestServer.click(dialog, R.id.search_imageview);
 
-        Intent search = ChatKit.nextStarted(main, SearchFriendActivity.class);
-        SearchFriendActivity found = ChatKit.open(SearchFriendActivity.class, search);
+        Intent search = TestServer.nextStarted(main, SearchFriendActivity.class);
+        SearchFriendActivity found = TestServer.open(SearchFriendActivity.class, search);
         final ListView list = (ListView) found.findViewById(R.id.id_friend_list);
-        ChatKit.waitUntil("search result", () -> list.getAdapter().getCount() > 0);
+        TestServer.waitFor("search result", () -> list.getAdapter().getCount() > 0);
         List<String> rows = ChatKit.rows(list);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("Bob Finder"));
@@ -115,44 +116,44 @@ public class FriendsTest {
         ChatKit.tapRow(list, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(found).getResultCode());
         shadowOf(main).receiveResult(search, Activity.RESULT_OK, shadowOf(found).getResultIntent());
-        ChatKit.idle();
-        Intent card = ChatKit.nextStarted(main, UserInfoActivity.class);
+        TestServer.idle(50);
+        Intent card = TestServer.nextStarted(main, UserInfoActivity.class);
         assertEquals(bob.id, ((User) card.getSerializableExtra("com.index.ser.user")).id);
     }
 
     /** Job 15: from the friends tab to the invitation screen, a people search by name, and adding the one found. */
     @Test
     public void findNewPeopleAndAddThem() throws Exception {
-        String zedName = "Zed " + ChatKit.tag();
+        String zedName = TestServer.unique("Zed");
         ChatKit.Account zed = ChatKit.signUp(zedName);
         ChatKit.Account ann = ChatKit.signUp("Ann Adder");
 
         MainActivity main = ChatKit.openMain(0);
-        ChatKit.click(ChatKit.page(main, FriendListFragment.class).getToolbarRightItemView(), R.id.id_friend_add);
-        InvitationNotifyActivity invitations = ChatKit.openNext(main, InvitationNotifyActivity.class);
+        TestServer.click(TestServer.page(main, FriendListFragment.class).getToolbarRightItemView(), R.id.id_friend_add);
+        InvitationNotifyActivity invitations = TestServer.follow(main, InvitationNotifyActivity.class);
         ViewGroup titleButtons = (ViewGroup) invitations.findViewById(R.id.id_title_bar_right_dock);
         assertTrue(titleButtons.getChildAt(0).performClick());
-        Dialog dialog = ChatKit.dialog();
+        Dialog dialog = TestServer.dialog();
         ((EditText) dialog.findViewById(R.id.invitation_notify_search_edittext)).setText(zedName.toLowerCase());
-        ChatKit.click(dialog.getWindow().getDecorView(), R.id.invitation_notify_search_imageview);
+        TestServer.click(dialog, R.id.invitation_notify_search_imageview);
 
-        Intent intent = ChatKit.nextStarted(invitations, SearchUserActivity.class);
+        Intent intent = TestServer.nextStarted(invitations, SearchUserActivity.class);
         SearchUserInfo info = (SearchUserInfo) intent.getSerializableExtra("com.index.ser.searchuserinfo");
         assertEquals(SearchUserKeywordType.NICKNAME, info.keywordType);
-        SearchUserActivity search = ChatKit.open(SearchUserActivity.class, intent);
+        SearchUserActivity search = TestServer.open(SearchUserActivity.class, intent);
         final ListView list = (ListView) search.findViewById(R.id.id_search_user_list);
-        ChatKit.waitUntil("people found", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        TestServer.waitFor("people found", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertTrue(ChatKit.rows(list).get(0).contains(zedName));
 
-        ChatKit.click(list.getAdapter().getView(0, null, list), R.id.id_row_search_user_status);
-        ChatKit.waitUntil("added", () -> list.getAdapter().getCount() == 0);
-        assertEquals(string(R.string.search_user_add_friend_successful), ShadowToast.getTextOfLatestToast());
+        TestServer.click(list.getAdapter().getView(0, null, list), R.id.id_row_search_user_status);
+        TestServer.waitFor("added", () -> list.getAdapter().getCount() == 0);
+        assertEquals(TestServer.string(R.string.search_user_add_friend_successful), ShadowToast.getTextOfLatestToast());
         assertNotNull(ChatKit.friend(zedName));
 
-        SearchUserActivity byCompany = ChatKit.open(SearchUserActivity.class,
+        SearchUserActivity byCompany = TestServer.open(SearchUserActivity.class,
                 searchUser(SearchUserKeywordType.COMPANY, zedName.toUpperCase() + " co"));
         final ListView companyList = (ListView) byCompany.findViewById(R.id.id_search_user_list);
-        ChatKit.waitUntil("found by company", () -> companyList.getAdapter() != null && companyList.getAdapter().getCount() == 1);
+        TestServer.waitFor("found by company", () -> companyList.getAdapter() != null && companyList.getAdapter().getCount() == 1);
         ChatKit.logIn(zed);
         assertEquals(ann.id, ChatKit.invitingUsers().get(0).id);
     }
@@ -160,27 +161,27 @@ public class FriendsTest {
     /** Job 15: the people search pages on at the end of the list without losing anyone, and says so when nobody matches. */
     @Test
     public void peopleSearchPagesOnAndTellsOfNoMatch() throws Exception {
-        String tag = ChatKit.tag();
+        String tag = TestServer.newAccount();
         for (int i = 0; i < 31; i++) {
             ChatKit.signUp("Many " + tag + " " + i);
         }
         ChatKit.signUp("Ann Pager");
 
-        SearchUserActivity search = ChatKit.open(SearchUserActivity.class, searchUser(SearchUserKeywordType.NICKNAME, tag));
+        SearchUserActivity search = TestServer.open(SearchUserActivity.class, searchUser(SearchUserKeywordType.NICKNAME, tag));
         final ListView list = (ListView) search.findViewById(R.id.id_search_user_list);
-        ChatKit.waitUntil("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 30);
+        TestServer.waitFor("first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 30);
         search.onScroll(list, 25, 5, 30);
         search.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        ChatKit.waitUntil("second page", () -> list.getAdapter().getCount() == 31);
+        TestServer.waitFor("second page", () -> list.getAdapter().getCount() == 31);
         java.util.Set<String> names = new java.util.HashSet<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(ChatKit.text(list.getAdapter().getView(i, null, list), R.id.id_row_search_user_name));
+            names.add(TestServer.text(list.getAdapter().getView(i, null, list), R.id.id_row_search_user_name));
         }
         assertEquals(31, names.size());
 
-        SearchUserActivity none = ChatKit.open(SearchUserActivity.class, searchUser(SearchUserKeywordType.NICKNAME, "nobody " + ChatKit.tag()));
+        SearchUserActivity none = TestServer.open(SearchUserActivity.class, searchUser(SearchUserKeywordType.NICKNAME, TestServer.unique("nobody")));
         final View hint = none.findViewById(R.id.id_search_user_no_data_hint);
-        ChatKit.waitUntil("no-match hint", () -> hint.getVisibility() == View.VISIBLE);
+        TestServer.waitFor("no-match hint", () -> hint.getVisibility() == View.VISIBLE);
     }
 
     private static Intent searchUser(SearchUserKeywordType field, String keyword) {
@@ -193,7 +194,7 @@ public class FriendsTest {
     /** Job 16: the invitation screen lists a friend and a group invitation; accepting them makes a friend and a member. */
     @Test
     public void acceptFriendAndGroupInvitations() throws Exception {
-        String team = "Team " + ChatKit.tag();
+        String team = TestServer.unique("Team");
         ChatKit.Account carol = ChatKit.signUp("Carol Asker");
         ChatKit.Account dan = ChatKit.signUp("Dan Owner");
         ChatKit.Account ann = ChatKit.signUp("Ann Answerer");
@@ -203,16 +204,16 @@ public class FriendsTest {
         ChatKit.createGroup(team, ann.id);
         ChatKit.logIn(ann);
 
-        InvitationNotifyActivity invitations = ChatKit.open(InvitationNotifyActivity.class,
+        InvitationNotifyActivity invitations = TestServer.open(InvitationNotifyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InvitationNotifyActivity.class));
         final ExpandableListView list = (ExpandableListView) invitations.findViewById(R.id.id_invitation_notify_expandable_listview);
-        ChatKit.waitUntil("invitations", () -> list.getAdapter() != null && ChatKit.childRow(list, team) >= 0
+        TestServer.waitFor("invitations", () -> list.getAdapter() != null && ChatKit.childRow(list, team) >= 0
                 && ChatKit.childRow(list, "Carol Asker") >= 0);
 
-        ChatKit.click(list.getAdapter().getView(ChatKit.childRow(list, "Carol Asker"), null, list), R.id.id_row_invitation_notify_list_child_add);
-        ChatKit.waitUntil("friend invitation answered", () -> ChatKit.childRow(list, "Carol Asker") < 0);
-        ChatKit.click(list.getAdapter().getView(ChatKit.childRow(list, team), null, list), R.id.id_row_invitation_notify_list_child_add);
-        ChatKit.waitUntil("group invitation answered", () -> ChatKit.childRow(list, team) < 0);
+        TestServer.click(list.getAdapter().getView(ChatKit.childRow(list, "Carol Asker"), null, list), R.id.id_row_invitation_notify_list_child_add);
+        TestServer.waitFor("friend invitation answered", () -> ChatKit.childRow(list, "Carol Asker") < 0);
+        TestServer.click(list.getAdapter().getView(ChatKit.childRow(list, team), null, list), R.id.id_row_invitation_notify_list_child_add);
+        TestServer.waitFor("group invitation answered", () -> ChatKit.childRow(list, team) < 0);
 
         assertNotNull(ChatKit.friend("Carol Asker"));
         assertNotNull(ChatKit.group(team));
@@ -224,7 +225,7 @@ public class FriendsTest {
      */
     @Test
     public void refuseOrBlockInvitations() throws Exception {
-        String team = "Crew " + ChatKit.tag();
+        String team = TestServer.unique("Crew");
         ChatKit.Account eve = ChatKit.signUp("Eve Refused");
         ChatKit.Account fay = ChatKit.signUp("Fay Blocked");
         ChatKit.Account ann = ChatKit.signUp("Ann Refuser");
@@ -235,24 +236,24 @@ public class FriendsTest {
         ChatKit.addFriend(ann.id);
         ChatKit.logIn(ann);
 
-        InvitationNotifyActivity invitations = ChatKit.open(InvitationNotifyActivity.class,
+        InvitationNotifyActivity invitations = TestServer.open(InvitationNotifyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InvitationNotifyActivity.class));
         final ExpandableListView list = (ExpandableListView) invitations.findViewById(R.id.id_invitation_notify_expandable_listview);
-        ChatKit.waitUntil("invitations", () -> list.getAdapter() != null && ChatKit.childRow(list, "Fay Blocked") >= 0);
+        TestServer.waitFor("invitations", () -> list.getAdapter() != null && ChatKit.childRow(list, "Fay Blocked") >= 0);
 
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         ChatKit.longPressRow(list, 0);
         assertEquals("a section header has no menu", before, ShadowDialog.getLatestDialog());
         ChatKit.longPressRow(list, ChatKit.childRow(list, "Eve Refused"));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_widget_invitation_notify_dialog_refuse);
-        ChatKit.waitUntil("friend invitation refused", () -> ChatKit.childRow(list, "Eve Refused") < 0);
+        TestServer.click(TestServer.dialog(), R.id.id_widget_invitation_notify_dialog_refuse);
+        TestServer.waitFor("friend invitation refused", () -> ChatKit.childRow(list, "Eve Refused") < 0);
         ChatKit.longPressRow(list, ChatKit.childRow(list, team));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_widget_invitation_notify_dialog_refuse);
-        ChatKit.waitUntil("group invitation refused", () -> ChatKit.childRow(list, team) < 0);
+        TestServer.click(TestServer.dialog(), R.id.id_widget_invitation_notify_dialog_refuse);
+        TestServer.waitFor("group invitation refused", () -> ChatKit.childRow(list, team) < 0);
         ChatKit.longPressRow(list, ChatKit.childRow(list, "Fay Blocked"));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_widget_invitation_notify_dialog_block);
-        ChatKit.waitUntil("blocked", () -> string(R.string.friend_blockade_success).equals(ShadowToast.getTextOfLatestToast()));
-        ChatKit.waitUntil("blocked person's invitation gone", () -> ChatKit.childRow(list, "Fay Blocked") < 0);
+        TestServer.click(TestServer.dialog(), R.id.id_widget_invitation_notify_dialog_block);
+        TestServer.toast(R.string.friend_blockade_success);
+        TestServer.waitFor("blocked person's invitation gone", () -> ChatKit.childRow(list, "Fay Blocked") < 0);
 
         assertNull(ChatKit.friend("Eve Refused"));
         assertNull(ChatKit.group(team));
@@ -267,35 +268,35 @@ public class FriendsTest {
         ChatKit.befriend(bob, ann);
 
         MainActivity main = ChatKit.openMain(0);
-        final ExpandableListView friendList = (ExpandableListView) ChatKit.page(main, FriendListFragment.class).getView()
+        final ExpandableListView friendList = (ExpandableListView) TestServer.page(main, FriendListFragment.class).getView()
                 .findViewById(R.id.id_friend_list_expandable_listview);
-        ChatKit.waitUntil("friend list", () -> ChatKit.childRow(friendList, "Bob Card") >= 0);
+        TestServer.waitFor("friend list", () -> ChatKit.childRow(friendList, "Bob Card") >= 0);
         ChatKit.longPressRow(friendList, ChatKit.childRow(friendList, "Bob Card"));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_friend_dialog_view_user_info);
-        final UserInfoActivity card = ChatKit.openNext(main, UserInfoActivity.class);
+        TestServer.click(TestServer.dialog(), R.id.id_friend_dialog_view_user_info);
+        final UserInfoActivity card = TestServer.follow(main, UserInfoActivity.class);
         final View friendDock = card.findViewById(R.id.id_friend_btn_dock);
         final View strangerDock = card.findViewById(R.id.id_unfriend_btn_dock);
         final View blockedDock = card.findViewById(R.id.id_blockade_friend_btn_dock);
-        ChatKit.waitUntil("card", () -> friendDock.getVisibility() == View.VISIBLE);
-        assertEquals("Bob Card", ChatKit.text(card.getWindow().getDecorView(), R.id.id_user_name));
-        assertEquals("Bob Card Town", ChatKit.text(card.getWindow().getDecorView(), R.id.id_user_info_hometown_text));
-        assertEquals("Bob Card Co", ChatKit.text(card.getWindow().getDecorView(), R.id.id_user_info_company_text));
+        TestServer.waitFor("card", () -> friendDock.getVisibility() == View.VISIBLE);
+        assertEquals("Bob Card", TestServer.text(card, R.id.id_user_name));
+        assertEquals("Bob Card Town", TestServer.text(card, R.id.id_user_info_hometown_text));
+        assertEquals("Bob Card Co", TestServer.text(card, R.id.id_user_info_company_text));
 
-        ChatKit.click(friendDock, R.id.id_chat_btn);
-        ChatRoom room = (ChatRoom) ChatKit.nextStarted(card, ChatRoomActivity.class).getSerializableExtra("com.index.ser.chatroom");
+        TestServer.click(friendDock, R.id.id_chat_btn);
+        ChatRoom room = (ChatRoom) TestServer.nextStarted(card, ChatRoomActivity.class).getSerializableExtra("com.index.ser.chatroom");
         assertEquals(ChatRoomType.CHAT_ROOM_PERSONAL, room.chatRoomType);
         assertTrue(room.chatRoomUsers.contains(bob.id) && room.chatRoomUsers.contains(ann.id));
 
-        ChatKit.click(friendDock, R.id.id_friend_blockade_btn);
-        ChatKit.waitUntil("blocked", () -> blockedDock.getVisibility() == View.VISIBLE);
+        TestServer.click(friendDock, R.id.id_friend_blockade_btn);
+        TestServer.waitFor("blocked", () -> blockedDock.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, friendDock.getVisibility());
-        ChatKit.click(blockedDock, R.id.id_unblockade_btn);
-        ChatKit.waitUntil("unblocked", () -> friendDock.getVisibility() == View.VISIBLE);
-        ChatKit.click(friendDock, R.id.id_friend_remove_btn);
-        ChatKit.waitUntil("removed", () -> strangerDock.getVisibility() == View.VISIBLE);
+        TestServer.click(blockedDock, R.id.id_unblockade_btn);
+        TestServer.waitFor("unblocked", () -> friendDock.getVisibility() == View.VISIBLE);
+        TestServer.click(friendDock, R.id.id_friend_remove_btn);
+        TestServer.waitFor("removed", () -> strangerDock.getVisibility() == View.VISIBLE);
         assertNull(ChatKit.friend("Bob Card"));
-        ChatKit.click(strangerDock, R.id.id_add_friend_btn);
-        ChatKit.waitUntil("added again", () -> friendDock.getVisibility() == View.VISIBLE);
+        TestServer.click(strangerDock, R.id.id_add_friend_btn);
+        TestServer.waitFor("added again", () -> friendDock.getVisibility() == View.VISIBLE);
         assertNotNull(ChatKit.friend("Bob Card"));
     }
 
@@ -311,37 +312,33 @@ public class FriendsTest {
         ChatKit.befriend(dee, ann);
 
         MainActivity main = ChatKit.openMain(0);
-        final ExpandableListView list = (ExpandableListView) ChatKit.page(main, FriendListFragment.class).getView()
+        final ExpandableListView list = (ExpandableListView) TestServer.page(main, FriendListFragment.class).getView()
                 .findViewById(R.id.id_friend_list_expandable_listview);
-        ChatKit.waitUntil("friend list", () -> ChatKit.childRow(list, "Dee Deleted") >= 0);
+        TestServer.waitFor("friend list", () -> ChatKit.childRow(list, "Dee Deleted") >= 0);
 
         rename(list, "Bob Named", "  Bobby  ");
-        ChatKit.waitUntil("renamed", () -> ChatKit.childRow(list, "Bobby|") >= 0);
-        assertEquals(string(R.string.friend_edit_user_name_success), ShadowToast.getTextOfLatestToast());
+        TestServer.waitFor("renamed", () -> ChatKit.childRow(list, "Bobby|") >= 0);
+        assertEquals(TestServer.string(R.string.friend_edit_user_name_success), ShadowToast.getTextOfLatestToast());
         rename(list, "Bobby", "");
-        ChatKit.waitUntil("name restored", () -> ChatKit.childRow(list, "Bob Named") >= 0);
+        TestServer.waitFor("name restored", () -> ChatKit.childRow(list, "Bob Named") >= 0);
 
         ChatKit.longPressRow(list, ChatKit.childRow(list, "Cid Blocked"));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_friend_dialog_blockade_user);
-        ChatKit.waitUntil("blocked", () -> string(R.string.friend_blockade_success).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.click(TestServer.dialog(), R.id.id_friend_dialog_blockade_user);
+        TestServer.toast(R.string.friend_blockade_success);
         assertTrue(ChatKit.userInfo(cid.id).isBlockade);
 
         ChatKit.longPressRow(list, ChatKit.childRow(list, "Dee Deleted"));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_friend_dialog_delete_user);
-        ChatKit.waitUntil("deleted", () -> ChatKit.childRow(list, "Dee Deleted") < 0);
-        assertEquals(string(R.string.friend_remove_user_success), ShadowToast.getTextOfLatestToast());
+        TestServer.click(TestServer.dialog(), R.id.id_friend_dialog_delete_user);
+        TestServer.waitFor("deleted", () -> ChatKit.childRow(list, "Dee Deleted") < 0);
+        assertEquals(TestServer.string(R.string.friend_remove_user_success), ShadowToast.getTextOfLatestToast());
         assertFalse(ChatKit.userInfo(dee.id).isFriend);
     }
 
     private static void rename(ExpandableListView list, String who, String newName) {
         ChatKit.longPressRow(list, ChatKit.childRow(list, who));
-        ChatKit.click(ChatKit.dialog().getWindow().getDecorView(), R.id.id_friend_dialog_edit_user);
-        Dialog rename = ChatKit.dialog();
+        TestServer.click(TestServer.dialog(), R.id.id_friend_dialog_edit_user);
+        Dialog rename = TestServer.dialog();
         ((EditText) rename.findViewById(R.id.id_user_name)).setText(newName);
-        ChatKit.click(rename.getWindow().getDecorView(), R.id.id_ok);
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        TestServer.click(rename, R.id.id_ok);
     }
 }

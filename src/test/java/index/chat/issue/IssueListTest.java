@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.MainActivity;
 import index.chat.activity.issue.IssueActivity;
 import index.chat.activity.issue.detail.IssueContentViewerActivity;
@@ -47,23 +47,23 @@ public class IssueListTest {
     /** Job 29: More → Announcement lists every category, the category dialog narrows it, a tap opens the viewer. */
     @Test
     public void announcementBrowsesByCategoryAndOpensTheViewer() throws Exception {
-        String title = IssueKit.unique("遊戲心得");
+        String title = TestServer.unique("遊戲心得");
         IssueKit.post(title, "今晚一起玩", "GAME", new ArrayList<ArticleAttachData>());
 
-        IssueActivity activity = Robolectric.buildActivity(IssueActivity.class).setup().get();
+        IssueActivity activity = TestServer.open(IssueActivity.class, null);
         final ListView list = (ListView) activity.findViewById(R.id.issue_listView);
-        IssueKit.until("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TestServer.waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertTrue(list.getAdapter().getCount() <= 10);
 
         Dialog dialog = IssueKit.pickCategory(activity.findViewById(R.id.spinner_dock), "GAME");
         assertFalse(dialog.isShowing());
         assertEquals("遊戲", ((TextView) activity.findViewById(R.id.category_view)).getText().toString());
 
-        IssueKit.until("the GAME page", () -> list.getAdapter().getCount() > 0);
+        TestServer.waitFor("the GAME page", () -> list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertEquals("GAME", ((IssueItem) list.getAdapter().getItem(i)).issueCategory);
         }
-        IssueKit.until("the category icons", () -> ResourceCenter.getInstance().getArticleCategoryIcon("GAME") != null);
+        TestServer.waitFor("the category icons", () -> ResourceCenter.getInstance().getArticleCategoryIcon("GAME") != null);
         View row = list.getAdapter().getView(0, null, list);
         assertNotNull(((ImageView) row.findViewById(R.id.id_issue_row_imageview)).getDrawable());
         assertEquals(title, ((TextView) row.findViewById(R.id.id_issue_row_title)).getText().toString());
@@ -82,16 +82,16 @@ public class IssueListTest {
     @Test
     public void theBottomOfAFullPageLoadsTheNextPage() throws Exception {
         for (int i = 0; i < 11; i++) {
-            IssueKit.post(IssueKit.unique("第" + i + "篇"), "內容", "QA", new ArrayList<ArticleAttachData>());
+            IssueKit.post(TestServer.unique("第" + i + "篇"), "內容", "QA", new ArrayList<ArticleAttachData>());
         }
-        IssueActivity activity = Robolectric.buildActivity(IssueActivity.class).setup().get();
+        IssueActivity activity = TestServer.open(IssueActivity.class, null);
         final ListView list = (ListView) activity.findViewById(R.id.issue_listView);
-        IssueKit.until("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TestServer.waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(10, list.getAdapter().getCount());
 
         activity.onScroll(list, 0, 10, 10);
         activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        IssueKit.until("the second page", () -> list.getAdapter().getCount() > 10);
+        TestServer.waitFor("the second page", () -> list.getAdapter().getCount() > 10);
         ArrayList<IssueItem> server = IssueKit.list("ALL");
         assertEquals(Math.min(20, server.size()), list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -102,7 +102,7 @@ public class IssueListTest {
     /** Job 29: the issues tab (2) of the main screen lists the newest issues; a tap opens the viewer. */
     @Test
     public void issueTabListsTheNewestIssueAndOpensTheViewer() throws Exception {
-        String title = IssueKit.unique("工作分享");
+        String title = TestServer.unique("工作分享");
         IssueKit.post(title, "找工作", "WORK", new ArrayList<ArticleAttachData>());
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -110,7 +110,7 @@ public class IssueListTest {
         ((ViewPager) main.findViewById(R.id.id_main_viewpager)).setCurrentItem(2);
         final ListView list = (ListView) main.findViewById(R.id.issue_listView);
         assertNotNull(list);
-        IssueKit.until("the issues tab's first page", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TestServer.waitFor("the issues tab's first page", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertNotNull("the tab's toolbar", main.findViewById(R.id.id_issue_new));
 
         IssueItem first = (IssueItem) list.getAdapter().getItem(0);

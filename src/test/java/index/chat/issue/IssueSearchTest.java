@@ -14,9 +14,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
@@ -24,6 +22,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.issue.IssueActivity;
 import index.chat.activity.issue.detail.IssueContentViewerActivity;
 import index.chat.activity.issue.search.SearchIssueResultActivity;
@@ -43,16 +42,15 @@ public class IssueSearchTest {
     /** An empty keyword is refused; a keyword (spaces, CJK) finds the matching issue, which opens in the viewer. */
     @Test
     public void searchFindsTheIssueAndOpensIt() throws Exception {
-        String word = IssueKit.unique("護照").replace(' ', '-');
+        String word = TestServer.unique("護照").replace(' ', '-');
         String title = "換 " + word + " 流程";
         IssueKit.post(title, "要帶照片", "WORK", new ArrayList<ArticleAttachData>());
 
-        IssueActivity list = Robolectric.buildActivity(IssueActivity.class).setup().get();
+        IssueActivity list = TestServer.open(IssueActivity.class, null);
         final ListView listView = (ListView) list.findViewById(R.id.issue_listView);
-        IssueKit.until("the first page", () -> listView.getAdapter() != null);
+        TestServer.waitFor("the first page", () -> listView.getAdapter() != null);
         list.findViewById(R.id.id_issue_search).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        Dialog dialog = TestServer.dialog();
         dialog.findViewById(R.id.issue_search_imageview).performClick();
         assertEquals(list.getString(R.string.issue_search_keyword_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
@@ -66,9 +64,9 @@ public class IssueSearchTest {
         assertEquals("ALL", info.category.category);
         assertEquals(word + " 流程", URLDecoder.decode(info.keyword, "utf-8"));
 
-        SearchIssueResultActivity results = Robolectric.buildActivity(SearchIssueResultActivity.class, started).setup().get();
+        SearchIssueResultActivity results = TestServer.open(SearchIssueResultActivity.class, started);
         final ListView found = (ListView) results.findViewById(R.id.id_issue_search_issue_listView);
-        IssueKit.until("the results", () -> found.getAdapter() != null);
+        TestServer.waitFor("the results", () -> found.getAdapter() != null);
         assertEquals(1, found.getAdapter().getCount());
         assertEquals(title, ((IssueItem) found.getAdapter().getItem(0)).title);
         assertEquals("全部", ((TextView) results.findViewById(R.id.id_issue_search_category_view)).getText().toString());
@@ -83,19 +81,19 @@ public class IssueSearchTest {
     /** On the results screen the category can be changed: a category without a match shows the no-result hint. */
     @Test
     public void resultCategoryWithoutMatchShowsTheHint() throws Exception {
-        String word = IssueKit.unique("簽證").replace(' ', '-');
+        String word = TestServer.unique("簽證").replace(' ', '-');
         IssueKit.post(word, "內容", "WORK", new ArrayList<ArticleAttachData>());
         Intent intent = new Intent().putExtra("com.index.ser.issue.searchinfo",
                 new IssueSearchInfo(URLEncoder.encode(word, "utf-8"), IssueKit.category("ALL")));
         intent.setClassName("index.chat", SearchIssueResultActivity.class.getName());
-        SearchIssueResultActivity results = Robolectric.buildActivity(SearchIssueResultActivity.class, intent).setup().get();
+        SearchIssueResultActivity results = TestServer.open(SearchIssueResultActivity.class, intent);
         final ListView found = (ListView) results.findViewById(R.id.id_issue_search_issue_listView);
-        IssueKit.until("the results", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        TestServer.waitFor("the results", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 
         IssueKit.pickCategory(results.findViewById(R.id.id_issue_search_spinner_dock), "GAME");
         assertEquals("遊戲", ((TextView) results.findViewById(R.id.id_issue_search_category_view)).getText().toString());
         final View hint = results.findViewById(R.id.id_issue_search_no_result_hint);
-        IssueKit.until("the empty GAME result", () -> hint.getVisibility() == View.VISIBLE);
+        TestServer.waitFor("the empty GAME result", () -> hint.getVisibility() == View.VISIBLE);
         assertEquals(0, found.getAdapter().getCount());
     }
 }

@@ -2,7 +2,6 @@ package index.chat.issue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import androidx.viewpager.widget.ViewPager;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.MainActivity;
 import index.chat.activity.issue.IssueActivity;
 import index.chat.activity.issue.adapter.IssueCategoryItem;
@@ -58,9 +58,9 @@ public class NewIssueTest {
         ActivityController<IssueActivity> controller = Robolectric.buildActivity(IssueActivity.class).setup();
         IssueActivity list = controller.get();
         final ListView listView = (ListView) list.findViewById(R.id.issue_listView);
-        IssueKit.until("the first page", () -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
+        TestServer.waitFor("the first page", () -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
         IssueKit.pickCategory(list.findViewById(R.id.spinner_dock), "WORK");
-        IssueKit.until("the WORK page", () -> listView.getAdapter().getCount() > 0);
+        TestServer.waitFor("the WORK page", () -> listView.getAdapter().getCount() > 0);
 
         list.findViewById(R.id.id_issue_new).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
@@ -68,8 +68,8 @@ public class NewIssueTest {
         assertEquals(NewIssueActivity.class.getName(), started.intent.getComponent().getClassName());
         controller.pause();
 
-        NewIssueActivity screen = Robolectric.buildActivity(NewIssueActivity.class, started.intent).setup().get();
-        String title = IssueKit.unique("問一下");
+        NewIssueActivity screen = TestServer.open(NewIssueActivity.class, started.intent);
+        String title = TestServer.unique("問一下");
         IssueKit.select((Spinner) screen.findViewById(R.id.issue_search_spinner), "QA");
         ((EditText) screen.findViewById(R.id.id_issue_edit_article_title_edit_text)).setText("  " + title + "  ");
         ((EditText) screen.findViewById(R.id.id_issue_edit_article_edit_text)).setText("居留證怎麼辦? 50% & more");
@@ -77,13 +77,13 @@ public class NewIssueTest {
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(IssueKit.png(64, 48))));
+                new Intent().setData(Uri.fromFile(TestServer.picture("png", 64, 48))));
         addYoutube(screen, "https://www.youtube.com/watch?v=abc123");
         LinearLayout dock = (LinearLayout) screen.findViewById(R.id.id_edit_article_image_dock);
         assertEquals(2, dock.getChildCount());
         ((CheckBox) screen.findViewById(R.id.id_edit_article_user_spec_checkbox)).setChecked(true);
         screen.findViewById(R.id.id_edit_article_ok_btn).performClick();
-        IssueKit.until("the post to finish", screen::isFinishing);
+        TestServer.waitFor("the post to finish", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         IssueItem posted = IssueKit.find("QA", title);
@@ -95,7 +95,7 @@ public class NewIssueTest {
 
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, null);
         controller.resume();
-        IssueKit.until("the new issue on top of the reloaded list", () -> listView.getAdapter().getCount() > 0
+        TestServer.waitFor("the new issue on top of the reloaded list", () -> listView.getAdapter().getCount() > 0
                 && title.equals(((IssueItem) listView.getAdapter().getItem(0)).title));
         assertTrue(listView.getAdapter().getCount() <= 10);
         assertEquals("全部", ((TextView) list.findViewById(R.id.category_view)).getText().toString());
@@ -108,23 +108,23 @@ public class NewIssueTest {
         MainActivity main = controller.get();
         ((ViewPager) main.findViewById(R.id.id_main_viewpager)).setCurrentItem(2);
         final ListView listView = (ListView) main.findViewById(R.id.issue_listView);
-        IssueKit.until("the issues tab's first page", () -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
+        TestServer.waitFor("the issues tab's first page", () -> listView.getAdapter() != null && listView.getAdapter().getCount() > 0);
 
         main.findViewById(R.id.id_issue_new).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(NewIssueActivity.class.getName(), started.intent.getComponent().getClassName());
         controller.pause();
-        NewIssueActivity screen = Robolectric.buildActivity(NewIssueActivity.class, started.intent).setup().get();
-        String title = IssueKit.unique("分頁貼文");
+        NewIssueActivity screen = TestServer.open(NewIssueActivity.class, started.intent);
+        String title = TestServer.unique("分頁貼文");
         ((EditText) screen.findViewById(R.id.id_issue_edit_article_title_edit_text)).setText(title);
         ((EditText) screen.findViewById(R.id.id_issue_edit_article_edit_text)).setText("內容");
         ((CheckBox) screen.findViewById(R.id.id_edit_article_user_spec_checkbox)).setChecked(true);
         screen.findViewById(R.id.id_edit_article_ok_btn).performClick();
-        IssueKit.until("the post to finish", screen::isFinishing);
+        TestServer.waitFor("the post to finish", screen::isFinishing);
 
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         controller.resume();
-        IssueKit.until("the new issue on top of the tab", () -> listView.getAdapter().getCount() > 0
+        TestServer.waitFor("the new issue on top of the tab", () -> listView.getAdapter().getCount() > 0
                 && title.equals(((IssueItem) listView.getAdapter().getItem(0)).title));
         controller.pause().stop().destroy();
     }
@@ -132,7 +132,7 @@ public class NewIssueTest {
     /** ALL is not offered; each missing or overlong field is refused with its message and nothing is sent. */
     @Test
     public void incompleteInputIsRefused() throws Exception {
-        NewIssueActivity screen = Robolectric.buildActivity(NewIssueActivity.class).setup().get();
+        NewIssueActivity screen = TestServer.open(NewIssueActivity.class, null);
         Spinner spinner = (Spinner) screen.findViewById(R.id.issue_search_spinner);
         assertEquals(ResourceCenter.getInstance().getArticleCategory().size() - 1, spinner.getAdapter().getCount());
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
@@ -177,7 +177,7 @@ public class NewIssueTest {
     /** Only youtube.com/watch?v= and youtu.be/ links are taken, five attachments at most; a closed preview leaves the list. */
     @Test
     public void youtubeLinksAndTheAttachmentLimit() throws Exception {
-        NewIssueActivity screen = Robolectric.buildActivity(NewIssueActivity.class).setup().get();
+        NewIssueActivity screen = TestServer.open(NewIssueActivity.class, null);
         LinearLayout dock = (LinearLayout) screen.findViewById(R.id.id_edit_article_image_dock);
 
         addYoutube(screen, "");
@@ -211,21 +211,20 @@ public class NewIssueTest {
     /** A post the server refuses (here a session taken over) keeps the screen open and says so. */
     @Test
     public void refusedPostKeepsTheScreen() throws Exception {
-        NewIssueActivity screen = Robolectric.buildActivity(NewIssueActivity.class).setup().get();
+        NewIssueActivity screen = TestServer.open(NewIssueActivity.class, null);
         ((EditText) screen.findViewById(R.id.id_issue_edit_article_title_edit_text)).setText("標題");
         ((EditText) screen.findViewById(R.id.id_issue_edit_article_edit_text)).setText("內容");
         ((CheckBox) screen.findViewById(R.id.id_edit_article_user_spec_checkbox)).setChecked(true);
         PreferenceMgr.getInstance(null).setToken("no-such-token");
         screen.findViewById(R.id.id_edit_article_ok_btn).performClick();
-        IssueKit.until("the refusal", () -> ShadowToast.getLatestToast() != null);
+        TestServer.waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.issue_new_issue_error), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }
 
     private static void addYoutube(NewIssueActivity screen, String url) {
         screen.findViewById(R.id.id_edit_article_youtube_btn).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        Dialog dialog = TestServer.dialog();
         ((EditText) dialog.findViewById(R.id.id_insert_url_edittext)).setText(url);
         dialog.findViewById(R.id.id_youtube_ok_btn).performClick();
     }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,6 +38,7 @@ import index.chat.data.issue.IssueReply;
 import index.chat.dataAgent.ArticleDataAgent;
 import index.chat.dataAgent.core.EECError;
 import index.chat.dataAgent.core.requestParam.GetArticleReplyRequestParam;
+import index.chat.service.DataService;
 
 /**
  * Job 33: replying to and editing an issue. IssueDetailActivity, which opens these screens, is started by nothing,
@@ -58,18 +58,17 @@ public class ReplyAndEditTest {
     @Test
     public void replyIsAddedToTheIssue() throws Exception {
         IssueItem issue = postAndFind("WORK", new ArrayList<ArticleAttachData>());
-        IssueReplyActivity screen = Robolectric.buildActivity(IssueReplyActivity.class, withItem(IssueReplyActivity.class, issue))
-                .setup().get();
+        IssueReplyActivity screen = TestServer.open(IssueReplyActivity.class, withItem(IssueReplyActivity.class, issue));
         assertEquals(issue.title, ((TextView) screen.findViewById(R.id.id_detail_topic_title)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.id_issue_new_article_edit_text)).setText("我也想知道 + 100% 同意 & 謝謝");
         screen.findViewById(R.id.id_insert_image_btn).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(IssueKit.png(50, 40))));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestServer.picture("png", 50, 40))));
         assertEquals(1, ((LinearLayout) screen.findViewById(R.id.id_image_dock)).getChildCount());
         ((CheckBox) screen.findViewById(R.id.user_spec_checkbox)).setChecked(true);
         screen.findViewById(R.id.id_ok_btn).performClick();
-        IssueKit.until("the reply to finish", screen::isFinishing);
+        TestServer.waitFor("the reply to finish", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         ArrayList<IssueReply> replies = replies(issue.articleId, -1, 20);
@@ -84,8 +83,7 @@ public class ReplyAndEditTest {
     @Test
     public void incompleteReplyIsRefused() throws Exception {
         IssueItem issue = postAndFind("QA", new ArrayList<ArticleAttachData>());
-        IssueReplyActivity screen = Robolectric.buildActivity(IssueReplyActivity.class, withItem(IssueReplyActivity.class, issue))
-                .setup().get();
+        IssueReplyActivity screen = TestServer.open(IssueReplyActivity.class, withItem(IssueReplyActivity.class, issue));
         EditText content = (EditText) screen.findViewById(R.id.id_issue_new_article_edit_text);
         CheckBox agree = (CheckBox) screen.findViewById(R.id.user_spec_checkbox);
 
@@ -117,12 +115,11 @@ public class ReplyAndEditTest {
     public void repliesPageAfterTheLastReplyId() throws Exception {
         IssueItem issue = postAndFind("GAME", new ArrayList<ArticleAttachData>());
         for (String text : new String[] {"一", "二", "三"}) {
-            IssueReplyActivity screen = Robolectric.buildActivity(IssueReplyActivity.class,
-                    withItem(IssueReplyActivity.class, issue)).setup().get();
+            IssueReplyActivity screen = TestServer.open(IssueReplyActivity.class, withItem(IssueReplyActivity.class, issue));
             ((EditText) screen.findViewById(R.id.id_issue_new_article_edit_text)).setText(text);
             ((CheckBox) screen.findViewById(R.id.user_spec_checkbox)).setChecked(true);
             screen.findViewById(R.id.id_ok_btn).performClick();
-            IssueKit.until("reply " + text, screen::isFinishing);
+            TestServer.waitFor("reply " + text, screen::isFinishing);
         }
 
         final AtomicReference<Integer> total = new AtomicReference<Integer>();
@@ -139,27 +136,26 @@ public class ReplyAndEditTest {
     @Test
     public void authorEditsTheIssue() throws Exception {
         ArrayList<ArticleAttachData> attachs = new ArrayList<ArticleAttachData>();
-        attachs.add(new ArticleAttachData(AttachType.IMAGE, IssueKit.png(32, 32).getPath(), "image/png"));
+        attachs.add(new ArticleAttachData(AttachType.IMAGE, TestServer.picture("png", 32, 32).getPath(), "image/png"));
         IssueItem issue = postAndFind("SHOPPING", attachs);
         String imageUrl = issue.attachs.get(0).url;
 
-        EditIssueActivity screen = Robolectric.buildActivity(EditIssueActivity.class, withItem(EditIssueActivity.class, issue))
-                .setup().get();
+        EditIssueActivity screen = TestServer.open(EditIssueActivity.class, withItem(EditIssueActivity.class, issue));
         final EditText title = (EditText) screen.findViewById(R.id.id_issue_edit_article_title_edit_text);
-        IssueKit.until("the form", () -> title.getText().toString().equals(issue.title));
+        TestServer.waitFor("the form", () -> title.getText().toString().equals(issue.title));
         assertEquals(issue.content, ((EditText) screen.findViewById(R.id.id_issue_edit_article_edit_text)).getText().toString());
         final Spinner spinner = (Spinner) screen.findViewById(R.id.issue_search_spinner);
         assertEquals("SHOPPING", ((IssueCategoryItem) spinner.getSelectedItem()).category.category);
         final LinearLayout dock = (LinearLayout) screen.findViewById(R.id.id_edit_article_image_dock);
-        IssueKit.until("the kept image", () -> dock.getChildCount() == 1);
+        TestServer.waitFor("the kept image", () -> dock.getChildCount() == 1);
 
-        String newTitle = IssueKit.unique("改過的");
+        String newTitle = TestServer.unique("改過的");
         title.setText(newTitle);
         ((EditText) screen.findViewById(R.id.id_issue_edit_article_edit_text)).setText("新的內容 & 100%");
         IssueKit.select(spinner, "EMOTION");
         ((CheckBox) screen.findViewById(R.id.id_edit_article_user_spec_checkbox)).setChecked(true);
         screen.findViewById(R.id.id_edit_article_ok_btn).performClick();
-        IssueKit.until("the edit to finish", screen::isFinishing);
+        TestServer.waitFor("the edit to finish", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         IssueItem handedBack = (IssueItem) shadowOf(screen).getResultIntent().getSerializableExtra("com.index.ser.issue.item");
         assertEquals(newTitle, handedBack.title);
@@ -174,7 +170,7 @@ public class ReplyAndEditTest {
     }
 
     private static IssueItem postAndFind(String category, ArrayList<ArticleAttachData> attachs) throws Exception {
-        String title = IssueKit.unique("話題");
+        String title = TestServer.unique("話題");
         assertTrue(IssueKit.post(title, "內容", category, attachs) instanceof CreateIssueInfo);
         return IssueKit.find(category, title);
     }
@@ -189,24 +185,18 @@ public class ReplyAndEditTest {
 
     private static ArrayList<IssueReply> replies(int articleId, int fromId, int count, final AtomicReference<Integer> total)
             throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<Object>();
-        IssueKit.service().getArticleReply(new GetArticleReplyRequestParam(fromId, articleId, count),
-                new ArticleDataAgent.GetArticleReplyCallback() {
+        return TestServer.successfulAnswer(holder -> DataService.getInstance(null).getArticleReply(new GetArticleReplyRequestParam(fromId,
+                articleId, count), new ArticleDataAgent.GetArticleReplyCallback() {
                     @Override
                     public void onGetArticleReplyOK(GetArticleReplyRequestParam requestParam, ArrayList<IssueReply> replies, int totalCount) {
                         total.set(totalCount);
-                        result.set(replies);
+                        holder.set(replies);
                     }
 
                     @Override
                     public void onGetArticleReplyError(GetArticleReplyRequestParam requestParam, EECError error) {
-                        result.set(error);
+                        holder.set(error);
                     }
-                });
-        Object answer = TestServer.await(result);
-        assertTrue("replies: " + answer, answer instanceof ArrayList);
-        @SuppressWarnings("unchecked")
-        ArrayList<IssueReply> replies = (ArrayList<IssueReply>) answer;
-        return replies;
+                }));
     }
 }

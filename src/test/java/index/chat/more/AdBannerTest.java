@@ -14,11 +14,11 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import index.chat.TestServer;
 import index.chat.activity.MainActivity;
 import index.chat.activity.remit.RemitHomeActivity;
 import index.chat.data.advertisement.AdvertisementItem;
@@ -29,7 +29,7 @@ public class AdBannerTest {
 
     @Before
     public void setUp() throws Exception {
-        MoreKit.signedIn();
+        TestServer.signedIn();
     }
 
     @Test
@@ -54,11 +54,11 @@ public class AdBannerTest {
     @Test
     public void remitHomeShowsTheSameBanner() throws Exception {
         MainActivity main = MoreKit.mainActivity(null);
-        MoreKit.find(main, "id_more_item_remit").performClick();
+        TestServer.view(main, "id_more_item_remit").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(RemitHomeActivity.class.getName(), started.getComponent().getClassName());
 
-        RemitHomeActivity home = Robolectric.buildActivity(RemitHomeActivity.class, started).setup().get();
+        RemitHomeActivity home = TestServer.open(RemitHomeActivity.class, started);
         ViewPager banner = loaded(home);
         assertEquals(2, banner.getAdapter().getCount());
         page(banner, "ad_remit_1.html").performClick();
@@ -66,9 +66,9 @@ public class AdBannerTest {
     }
 
     private static ViewPager loaded(Activity activity) throws Exception {
-        final ViewPager banner = MoreKit.find(activity, "id_ad_image_view");
-        MoreKit.until(() -> banner.getAdapter().getCount() > 0);
-        MoreKit.idle(100);
+        final ViewPager banner = TestServer.view(activity, "id_ad_image_view");
+        TestServer.waitFor("the ads", () -> banner.getAdapter().getCount() > 0);
+        TestServer.idle(100);
         return banner;
     }
 

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +31,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.MainActivity;
 import index.chat.activity.cargo.CargoActivity;
 import index.chat.activity.cargo.CargoHtmlActivity;
@@ -58,7 +58,7 @@ public class CargoTest {
 
     @Before
     public void setUp() throws Exception {
-        MoreKit.signedIn();
+        TestServer.signedIn();
         // the server's dates are Taipei time, as on the phones the app is made for
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
     }
@@ -71,20 +71,20 @@ public class CargoTest {
     @Test
     public void moreCargoOpensTheShippingWebPage() throws Exception {
         MainActivity main = MoreKit.mainActivity(null);
-        MoreKit.find(main, "id_more_item_eec_cargo").performClick();
+        TestServer.view(main, "id_more_item_eec_cargo").performClick();
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(CargoHtmlActivity.class.getName(), started.getComponent().getClassName());
-        CargoHtmlActivity cargo = Robolectric.buildActivity(CargoHtmlActivity.class, started).setup().get();
-        WebView web = MoreKit.find(cargo, "id_web_view");
+        CargoHtmlActivity cargo = TestServer.open(CargoHtmlActivity.class, started);
+        WebView web = TestServer.view(cargo, "id_web_view");
         assertEquals("http://www.shop-portal.example/kargo.php", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        assertEquals(cargo.getString(R.string.cargo_order_html_title), ((TextView) MoreKit.find(cargo, "id_title_bar_text")).getText().toString());
+        assertEquals(cargo.getString(R.string.cargo_order_html_title), ((TextView) TestServer.view(cargo, "id_title_bar_text")).getText().toString());
     }
 
     @Test
     public void orderMadeThroughCargoServiceIsListedAndShownInDetail() throws Exception {
-        Object countries = MoreKit.answer(h -> CargoService.getInstance().getCargoCountryInfo(new CargoDataAgent.OnGetBoxSizeCallback() {
+        Object countries = TestServer.answer(h -> CargoService.getInstance().getCargoCountryInfo(new CargoDataAgent.OnGetBoxSizeCallback() {
             @Override
             public void onGetBoxSixOK(ArrayList<CargoCountryInfo> list) {
                 h.set(list);
@@ -102,9 +102,9 @@ public class CargoTest {
         assertEquals(Boolean.TRUE, create(new CreateShippingOrderRequestParam("王小明", "0912345678", "A123456789", "ID", "M", 3,
                 "桃園市中壢區中正路1號", "2030/01/05", "2030/01/08", "易碎物品", null)));
 
-        CargoListActivity list = Robolectric.buildActivity(CargoListActivity.class).setup().get();
-        final ListView orders = MoreKit.find(list, "id_cargo_list_order_list");
-        MoreKit.until(() -> orders.getAdapter() != null);
+        CargoListActivity list = TestServer.open(CargoListActivity.class, null);
+        final ListView orders = TestServer.view(list, "id_cargo_list_order_list");
+        TestServer.waitFor("the orders", () -> orders.getAdapter() != null);
         assertEquals(1, orders.getAdapter().getCount());
         ShippingOrder order = (ShippingOrder) orders.getAdapter().getItem(0);
         assertSame(OrderReadStatus.READ, order.isRead);
@@ -113,8 +113,8 @@ public class CargoTest {
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(CargoOrderDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(order.orderId, started.getIntExtra("com.index.ser.cargo.shippingid", -1));
-        final CargoOrderDetailActivity detail = Robolectric.buildActivity(CargoOrderDetailActivity.class, started).setup().get();
-        MoreKit.until(() -> text(detail, "id_cargo_detail_order_id").length() > 0);
+        final CargoOrderDetailActivity detail = TestServer.open(CargoOrderDetailActivity.class, started);
+        TestServer.waitFor("the order detail", () -> text(detail, "id_cargo_detail_order_id").length() > 0);
         assertTrue(text(detail, "id_cargo_detail_order_id").startsWith("S"));
         assertEquals(detail.getString(R.string.cargo_order_status_code_0), text(detail, "id_cargo_detail_order_status"));
         assertEquals("王小明", text(detail, "id_cargo_detail_user_name"));
@@ -129,29 +129,28 @@ public class CargoTest {
 
     @Test
     public void orderFormChecksItsFieldsThenSendsTheOrder() throws Exception {
-        CargoListActivity list = Robolectric.buildActivity(CargoListActivity.class).setup().get();
-        ((ViewGroup) MoreKit.find(list, "id_title_bar_right_dock")).getChildAt(0).performClick();
+        CargoListActivity list = TestServer.open(CargoListActivity.class, null);
+        ((ViewGroup) TestServer.view(list, "id_title_bar_right_dock")).getChildAt(0).performClick();
         Intent add = shadowOf(list).getNextStartedActivity();
         assertEquals(CargoActivity.class.getName(), add.getComponent().getClassName());
         assertNotNull(list.getPackageManager().resolveActivity(add, 0));
 
-        final CargoActivity form = Robolectric.buildActivity(CargoActivity.class, add).setup().get();
-        MoreKit.until(() -> text(form, "id_cargo_user_phone").length() > 0
-                && ((Spinner) MoreKit.find(form, "id_cargo_box_size_spinner")).getAdapter() != null);
+        final CargoActivity form = TestServer.open(CargoActivity.class, add);
+        TestServer.waitFor("the form", () -> text(form, "id_cargo_user_phone").length() > 0
+                && ((Spinner) TestServer.view(form, "id_cargo_box_size_spinner")).getAdapter() != null);
         assertEquals("0912345678", text(form, "id_cargo_user_phone"));
         // the country spinner starts on its second country, the box size on that country's first size
-        assertEquals(1, ((Spinner) MoreKit.find(form, "id_cargo_country_spinner")).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) TestServer.view(form, "id_cargo_country_spinner")).getSelectedItemPosition());
 
         // no address: a hint, nothing sent
-        ((EditText) MoreKit.find(form, "id_cargo_address")).setText("");
-        MoreKit.find(form, "id_cargo_confirm").performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) TestServer.view(form, "id_cargo_address")).setText("");
+        TestServer.view(form, "id_cargo_confirm").performClick();
+        TestServer.dialog().dismiss();
 
         // a message over 50 characters is refused
-        ((EditText) MoreKit.find(form, "id_cargo_address")).setText("台中市西屯區台灣大道三段99號");
-        ((EditText) MoreKit.find(form, "id_cargo_message")).setText(new String(new char[51]).replace('\0', '箱'));
-        MoreKit.find(form, "id_cargo_confirm").performClick();
+        ((EditText) TestServer.view(form, "id_cargo_address")).setText("台中市西屯區台灣大道三段99號");
+        ((EditText) TestServer.view(form, "id_cargo_message")).setText(new String(new char[51]).replace('\0', '箱'));
+        TestServer.view(form, "id_cargo_confirm").performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(form.getString(R.string.cargo_message_over_count)));
 
         // the contact date must lie more than two days ahead
@@ -166,27 +165,16 @@ public class CargoTest {
         String contact = new SimpleDateFormat("yyyy/MM/dd").format(day.getTime());
         assertEquals(contact, text(form, "id_cargo_contact_time"));
 
-        ((EditText) MoreKit.find(form, "id_cargo_message")).setText("請在下午來收");
-        MoreKit.find(form, "id_cargo_confirm").performClick();
-        MoreKit.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.id_is_ok) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.id_is_ok).performClick();
+        ((EditText) TestServer.view(form, "id_cargo_message")).setText("請在下午來收");
+        TestServer.view(form, "id_cargo_confirm").performClick();
+        TestServer.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.id_is_ok) != null);
+        TestServer.click(TestServer.dialog(), R.id.id_is_ok);
         assertTrue(form.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(form).getResultCode());
 
         ArrayList<ShippingOrder> mine = orders();
         assertEquals(1, mine.size());
-        CargoOrderDetailInifo detail = (CargoOrderDetailInifo) MoreKit.answer(h -> CargoService.getInstance().getOrderDetail(
-                mine.get(0).orderId, new CargoDataAgent.OnGetCargoOrderDetailCallback() {
-                    @Override
-                    public void onGetCargoOrderDetailOK(CargoOrderDetailInifo info) {
-                        h.set(info);
-                    }
-
-                    @Override
-                    public void onGetCargoOrderDetailError(EECError error) {
-                        h.set(error);
-                    }
-                }));
+        CargoOrderDetailInifo detail = (CargoOrderDetailInifo) orderDetail(mine.get(0).orderId);
         assertEquals("VN", detail.countryCode);
         assertEquals("S", detail.boxSize);
         assertEquals(1, detail.boxCount);
@@ -196,15 +184,15 @@ public class CargoTest {
     }
 
     private static void pickDate(CargoActivity form, Calendar day) throws Exception {
-        MoreKit.find(form, "id_cargo_contact_time_dock").performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        TestServer.view(form, "id_cargo_contact_time_dock").performClick();
+        DatePickerDialog picker = (DatePickerDialog) TestServer.dialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MoreKit.idle(50);
+        TestServer.idle(50);
     }
 
     private static ArrayList<ShippingOrder> orders() throws Exception {
-        return (ArrayList<ShippingOrder>) MoreKit.answer(h -> CargoService.getInstance().getShippingOrder(0, 20,
+        return (ArrayList<ShippingOrder>) TestServer.answer(h -> CargoService.getInstance().getShippingOrder(0, 20,
                 new CargoDataAgent.OnGetShippingOrderCallback() {
                     @Override
                     public void onGetShippingOrderOK(ArrayList<ShippingOrder> list) {
@@ -218,18 +206,9 @@ public class CargoTest {
                 }));
     }
 
-    @Test
-    public void boxSizeTheCountryLacksOrAnotherUsersOrderIsRefused() throws Exception {
-        Object refused = create(new CreateShippingOrderRequestParam("王小明", "0912345678", "", "VN", "L", 1,
-                "台北市", "2030/01/05", "2030/01/08", "", null));
-        assertEquals(400, ((EECError) refused).errCode);
-
-        assertEquals(Boolean.TRUE, create(new CreateShippingOrderRequestParam("王小明", "0912345678", "", "VN", "S", 1,
-                "台北市", "2030/01/05", "2030/01/08", "", null)));
-        final int mine = orders().get(0).orderId;
-
-        MoreKit.signedIn();
-        Object foreign = MoreKit.answer(h -> CargoService.getInstance().getOrderDetail(mine, new CargoDataAgent.OnGetCargoOrderDetailCallback() {
+    /** CargoOrderDetailInifo, or the EECError. */
+    private static Object orderDetail(int orderId) throws Exception {
+        return TestServer.answer(h -> CargoService.getInstance().getOrderDetail(orderId, new CargoDataAgent.OnGetCargoOrderDetailCallback() {
             @Override
             public void onGetCargoOrderDetailOK(CargoOrderDetailInifo info) {
                 h.set(info);
@@ -240,18 +219,31 @@ public class CargoTest {
                 h.set(error);
             }
         }));
-        assertEquals(404, ((EECError) foreign).errCode);
+    }
+
+    @Test
+    public void boxSizeTheCountryLacksOrAnotherUsersOrderIsRefused() throws Exception {
+        Object refused = create(new CreateShippingOrderRequestParam("王小明", "0912345678", "", "VN", "L", 1,
+                "台北市", "2030/01/05", "2030/01/08", "", null));
+        assertEquals(400, ((EECError) refused).errCode);
+
+        assertEquals(Boolean.TRUE, create(new CreateShippingOrderRequestParam("王小明", "0912345678", "", "VN", "S", 1,
+                "台北市", "2030/01/05", "2030/01/08", "", null)));
+        final int mine = orders().get(0).orderId;
+
+        TestServer.signUp(TestServer.newAccount(), TestServer.PASSWORD);
+        assertEquals(404, ((EECError) orderDetail(mine)).errCode);
     }
 
     @Test
     public void cargoDotShowsTheUnreadCountUpToNinePlus() throws Exception {
         MainActivity main = MoreKit.mainActivity(null);
-        TextView dot = MoreKit.find(main, "id_more_item_eec_cargo_notify_dot");
+        TextView dot = TestServer.view(main, "id_more_item_eec_cargo_notify_dot");
         // a new account has no unread orders: the server's 0 hides the dot
         assertEquals(View.INVISIBLE, dot.getVisibility());
         assertEquals("0", dot.getText().toString());
 
-        MoreMainFragment more = more(main);
+        MoreMainFragment more = TestServer.page(main, MoreMainFragment.class);
         more.onGetShippingOrderUnReadOK(4);
         assertEquals(View.VISIBLE, dot.getVisibility());
         assertEquals("4", dot.getText().toString());
@@ -259,19 +251,8 @@ public class CargoTest {
         assertEquals("9+", dot.getText().toString());
     }
 
-    private static MoreMainFragment more(MainActivity main) {
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            for (androidx.fragment.app.Fragment child : f.getChildFragmentManager().getFragments()) {
-                if (child instanceof MoreMainFragment) {
-                    return (MoreMainFragment) child;
-                }
-            }
-        }
-        throw new AssertionError("no More page");
-    }
-
     private static Object create(CreateShippingOrderRequestParam param) throws Exception {
-        return MoreKit.answer(h -> CargoService.getInstance().createShippingOrder(param, new CargoDataAgent.OnCreateShippingOrderCallback() {
+        return TestServer.answer(h -> CargoService.getInstance().createShippingOrder(param, new CargoDataAgent.OnCreateShippingOrderCallback() {
             @Override
             public void onCreateShippingOrderOK() {
                 h.set(Boolean.TRUE);
@@ -285,6 +266,6 @@ public class CargoTest {
     }
 
     private static String text(android.app.Activity activity, String idName) {
-        return ((TextView) MoreKit.find(activity, idName)).getText().toString();
+        return ((TextView) TestServer.view(activity, idName)).getText().toString();
     }
 }

@@ -11,11 +11,11 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
+import index.chat.TestServer;
 import index.chat.activity.MainActivity;
 import index.chat.activity.customservice.CustomServiceActivity;
 import index.chat.data.customservice.OrderSortType;
@@ -42,27 +42,27 @@ public class CustomServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        MoreKit.signedIn();
+        TestServer.signedIn();
         mFaq = FAQService.getInstance(null);
     }
 
     @Test
     public void moreCustomServiceOpensLineMessengerAndTheDialer() throws Exception {
         MainActivity main = MoreKit.mainActivity(null);
-        MoreKit.find(main, "id_more_item_custom_service").performClick();
+        TestServer.view(main, "id_more_item_custom_service").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(CustomServiceActivity.class.getName(), started.getComponent().getClassName());
         // a phone starts only the screens its manifest declares
         assertNotNull(main.getPackageManager().resolveActivity(started, 0));
 
-        CustomServiceActivity service = Robolectric.buildActivity(CustomServiceActivity.class, started).setup().get();
-        MoreKit.find(service, "id_line_btn").performClick();
+        CustomServiceActivity service = TestServer.open(CustomServiceActivity.class, started);
+        TestServer.view(service, "id_line_btn").performClick();
         Intent line = shadowOf(service).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, line.getAction());
         assertEquals("https://line.me/ti/p/@example", line.getDataString());
-        MoreKit.find(service, "id_fb_btn").performClick();
+        TestServer.view(service, "id_fb_btn").performClick();
         assertEquals("https://m.me/example", shadowOf(service).getNextStartedActivity().getDataString());
-        MoreKit.find(service, "id_tel_btn").performClick();
+        TestServer.view(service, "id_tel_btn").performClick();
         Intent dial = shadowOf(service).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:02-5550-0100", dial.getDataString());
@@ -70,7 +70,7 @@ public class CustomServiceTest {
 
     @Test
     public void questionIsAskedListedFollowedUpAndKeptFromOthers() throws Exception {
-        ArrayList<QuestionCategory> categories = (ArrayList<QuestionCategory>) MoreKit.answer(h -> mFaq.getQuestionCategory(
+        ArrayList<QuestionCategory> categories = (ArrayList<QuestionCategory>) TestServer.answer(h -> mFaq.getQuestionCategory(
                 new FAQDataAgent.GetQuestionCategoryCallback() {
                     @Override
                     public void onGetQuestionCategoryOK(ArrayList<QuestionCategory> list) {
@@ -85,7 +85,7 @@ public class CustomServiceTest {
         QuestionCategory remit = categories.get(1);
         assertEquals("匯款問題", remit.twName);
 
-        final int id = (Integer) MoreKit.answer(h -> mFaq.createCustomServiceQuestion(
+        final int id = (Integer) TestServer.answer(h -> mFaq.createCustomServiceQuestion(
                 new CreateQuestionRequestParam("王小明", "0912345678", remit.category, "匯款何時到帳？"), new FAQDataAgent.CreateQuestionCallback() {
                     @Override
                     public void onCreateCustomServiceQuestionOK(int questionId) {
@@ -98,7 +98,7 @@ public class CustomServiceTest {
                     }
                 }));
 
-        ArrayList<QuestionInfo> questions = (ArrayList<QuestionInfo>) MoreKit.answer(h -> mFaq.getQuestionList(
+        ArrayList<QuestionInfo> questions = (ArrayList<QuestionInfo>) TestServer.answer(h -> mFaq.getQuestionList(
                 new GetQuestionListRequestParam(0, 20, OrderSortType.SortByCreateDate), new FAQDataAgent.GetQuestionListCallback() {
                     @Override
                     public void onGetQuestionListOK(ArrayList<QuestionInfo> list) {
@@ -124,13 +124,13 @@ public class CustomServiceTest {
         assertSame(QAType.Question, thread.get(1).type);
         assertEquals("補充：金額 5000 元", thread.get(1).msg);
 
-        MoreKit.signedIn();
+        TestServer.signUp(TestServer.newAccount(), TestServer.PASSWORD);
         assertEquals(404, ((EECError) thread(id)).errCode);
         assertEquals(404, ((EECError) send(id, "not mine")).errCode);
     }
 
     private Object thread(int id) throws Exception {
-        return MoreKit.answer(h -> mFaq.getQAList(new GetQAListRequestParam(id, 0, 30), new FAQDataAgent.GetQAListCallback() {
+        return TestServer.answer(h -> mFaq.getQAList(new GetQAListRequestParam(id, 0, 30), new FAQDataAgent.GetQAListCallback() {
             @Override
             public void onGetQAListOK(ArrayList<QAInfo> list) {
                 h.set(list);
@@ -144,7 +144,7 @@ public class CustomServiceTest {
     }
 
     private Object send(int id, String text) throws Exception {
-        return MoreKit.answer(h -> mFaq.sendQuestion(id, text, new FAQDataAgent.SendQuestionCallback() {
+        return TestServer.answer(h -> mFaq.sendQuestion(id, text, new FAQDataAgent.SendQuestionCallback() {
             @Override
             public void onSendCustomServiceQuestionOK() {
                 h.set(Boolean.TRUE);

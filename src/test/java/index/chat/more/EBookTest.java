@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -26,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.ebook.EBookActivity;
 import index.chat.data.ebook.EBookInfo;
 import index.chat.data.ebook.EBookListData;
@@ -44,60 +44,58 @@ public class EBookTest {
 
     @Before
     public void setUp() throws Exception {
-        MoreKit.signedIn();
+        TestServer.signedIn();
         mData = DataService.getInstance(RuntimeEnvironment.getApplication());
         mData.removeBookFromLocal(1);
-        // storage as on a phone: the public folders (Documents) lie in the external storage the FileProvider serves
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     @Test
     public void downloadOpenShelveAndRemoveABook() throws Exception {
         int downloads = serverBook().timDownloadCount;
-        EBookActivity ebook = Robolectric.buildActivity(EBookActivity.class).setup().get();
-        MoreKit.idle(300);
-        assertEquals(View.VISIBLE, MoreKit.find(ebook, "id_bookcase_fragment_no_data_hint").getVisibility());
+        EBookActivity ebook = TestServer.open(EBookActivity.class, null);
+        TestServer.idle(300);
+        assertEquals(View.VISIBLE, TestServer.view(ebook, "id_bookcase_fragment_no_data_hint").getVisibility());
 
         TabHost tabs = (TabHost) ebook.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
-        MoreKit.idle(100);
-        assertEquals(ebook.getString(R.string.ebook_download_title), ((TextView) MoreKit.find(ebook, "id_title_bar_text")).getText().toString());
-        final ListView list = MoreKit.find(ebook, "id_book_download_fragment_list");
-        MoreKit.until(() -> list.getAdapter() != null);
+        TestServer.idle(100);
+        assertEquals(ebook.getString(R.string.ebook_download_title), ((TextView) TestServer.view(ebook, "id_title_bar_text")).getText().toString());
+        final ListView list = TestServer.view(ebook, "id_book_download_fragment_list");
+        TestServer.waitFor("the books", () -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("在台生活指南", ((TextView) MoreKit.find(list.getAdapter().getView(0, null, list), "id_row_book_download_book_name")).getText().toString());
+        assertEquals("在台生活指南", ((TextView) TestServer.view(list.getAdapter().getView(0, null, list), "id_row_book_download_book_name")).getText().toString());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        MoreKit.until(() -> shadowOf(ebook).peekNextStartedActivity() != null);
+        TestServer.waitFor("the PDF viewer", () -> shadowOf(ebook).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(ebook).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("index.chat.fileprovider", viewer.getData().getAuthority());
         assertEquals(ebook.getString(R.string.ebook_downloading_success), ShadowToast.getTextOfLatestToast());
         assertTrue(mData.isBookExist(1));
         assertTrue(new File(mData.getEBookPath(1)).length() > 0);
-        MoreKit.until(() -> serverBook().timDownloadCount == downloads + 1);
+        TestServer.waitFor("the download counted", () -> serverBook().timDownloadCount == downloads + 1);
         assertEquals(downloads + 1, serverBook().timDownloadCount);
 
         tabs.setCurrentTab(0);
-        MoreKit.idle(100);
-        MoreKit.until(() -> ((ViewGroup) MoreKit.find(ebook, "id_bookcase_fragment_dock")).getChildCount() > 0);
-        assertEquals(View.INVISIBLE, MoreKit.find(ebook, "id_bookcase_fragment_no_data_hint").getVisibility());
-        MoreKit.find(ebook, "id_book_item_main_dock").performClick();
+        TestServer.idle(100);
+        TestServer.waitFor("the bookcase", () -> ((ViewGroup) TestServer.view(ebook, "id_bookcase_fragment_dock")).getChildCount() > 0);
+        assertEquals(View.INVISIBLE, TestServer.view(ebook, "id_bookcase_fragment_no_data_hint").getVisibility());
+        TestServer.view(ebook, "id_book_item_main_dock").performClick();
         assertEquals("index.chat.fileprovider", shadowOf(ebook).getNextStartedActivity().getData().getAuthority());
 
         tabs.setCurrentTab(1);
-        MoreKit.idle(100);
-        final ListView again = MoreKit.find(ebook, "id_book_download_fragment_list");
-        MoreKit.until(() -> again.getAdapter() != null);
-        MoreKit.find(again.getAdapter().getView(0, null, again), "id_row_book_download_book_remove").performClick();
+        TestServer.idle(100);
+        final ListView again = TestServer.view(ebook, "id_book_download_fragment_list");
+        TestServer.waitFor("the books again", () -> again.getAdapter() != null);
+        TestServer.view(again.getAdapter().getView(0, null, again), "id_row_book_download_book_remove").performClick();
         assertEquals(ebook.getString(R.string.ebook_remove_done), ShadowToast.getTextOfLatestToast());
         assertFalse(mData.isBookExist(1));
     }
 
     /** The server's only book, as the download list gets it. */
     private EBookInfo serverBook() throws Exception {
-        Object answer = MoreKit.answer(h -> mData.getEBookList(new EBookDataAgent.GetEBookCallback() {
+        Object answer = TestServer.answer(h -> mData.getEBookList(new EBookDataAgent.GetEBookCallback() {
             @Override
             public void onGetEbookOK(ArrayList<EBookListData> list) {
                 h.set(list);

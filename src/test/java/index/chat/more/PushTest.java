@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.MainActivity;
 import index.chat.activity.cargo.CargoHtmlActivity;
 import index.chat.activity.chat.ChatRoomActivity;
@@ -52,7 +52,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        MoreKit.signedIn();
+        TestServer.signedIn();
     }
 
     @Test
@@ -74,7 +74,7 @@ public class PushTest {
         String order = remitOrder();
         Intent tap = shadowOf(push("REMIT", order, "您的匯款已完成").contentIntent).getSavedIntent();
         MainActivity main = MoreKit.mainActivity(tap);
-        MoreKit.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        TestServer.waitFor("the receipt", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent receipt = shadowOf(main).getNextStartedActivity();
         assertEquals(RemitReceiptActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals(order, ((RemitOrderItem) receipt.getSerializableExtra("com.index.ser.remit.order.info")).orderId);
@@ -82,7 +82,7 @@ public class PushTest {
         // an order the server does not know: a toast, no receipt
         tap = shadowOf(push("REMIT", "EU0000000000", "?").contentIntent).getSavedIntent();
         MainActivity other = MoreKit.mainActivity(tap);
-        MoreKit.until(() -> ShadowToast.getLatestToast() != null);
+        TestServer.waitFor("the refusal", () -> ShadowToast.getLatestToast() != null);
         assertEquals(EECError.UNKNOWERROR.errMsg, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(other).getNextStartedActivity());
     }
@@ -91,7 +91,7 @@ public class PushTest {
     public void chatPushOpensTheOfficialGroupAndVoucherPushThePoints() throws Exception {
         Intent chat = shadowOf(push("CHAT", null, "Index 廣場:本週活動").contentIntent).getSavedIntent();
         MainActivity main = MoreKit.mainActivity(chat);
-        MoreKit.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        TestServer.waitFor("the official group", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(ChatRoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         Intent voucher = shadowOf(push("VOUCHER", "5", "您獲得一張折價券").contentIntent).getSavedIntent();
@@ -108,7 +108,7 @@ public class PushTest {
                 note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         MainActivity main = MoreKit.mainActivity(shadowOf(note.contentIntent).getSavedIntent());
-        MoreKit.find(main, "id_more_item_eec_cargo");
+        TestServer.view(main, "id_more_item_eec_cargo");
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -128,12 +128,10 @@ public class PushTest {
 
     /** A remit order of this account, made as the remit screens make one; returns its number. */
     private static String remitOrder() throws Exception {
-        // every phone has an ANDROID_ID, which the order sends as device_id
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         CreateRemitOrderRequestParam param = new CreateRemitOrderRequestParam(TransType.BTB, "SITI AMINAH", "BANK BRI", 150, 0, 5000,
                 5150, 480.5, 480.5, "1234567890", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "", "", 0,
                 MoneySource.Salary, MoneyTarget.FamilySupport, PayeeType.Parent, 0, 0, "");
-        Object answer = MoreKit.answer(h -> RemitService.getInstance(RuntimeEnvironment.getApplication()).createRemitOrder(param,
+        Object answer = TestServer.answer(h -> RemitService.getInstance(RuntimeEnvironment.getApplication()).createRemitOrder(param,
                 new RemitDataAgent.CreateRemitOrderCallback() {
                     @Override
                     public void onCreateRemitOrderOK(String orderId, OrderType type) {

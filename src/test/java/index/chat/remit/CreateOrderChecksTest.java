@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.remit.money.AuthorLetterActivity;
 import index.chat.activity.remit.money.MoneyTransferActivity;
 import index.chat.activity.remit.money.PayeeBTBActivity;
@@ -44,28 +45,28 @@ public class CreateOrderChecksTest {
 
     @Before
     public void setUp() throws Exception {
-        RemitKit.setUp();
+        TestServer.signedIn();
     }
 
     @Test
     public void transferScreenRefusesEmptyAmountMissingPointsAndOverTheCap() throws Exception {
-        final MoneyTransferActivity a = Robolectric.buildActivity(MoneyTransferActivity.class).setup().get();
-        RemitKit.waitFor("the points", () -> !RemitKit.text(a, R.id.id_point_text_view).isEmpty());
-        View confirm = RemitKit.view(a, R.id.id_confirm_btn);
+        final MoneyTransferActivity a = TestServer.open(MoneyTransferActivity.class, null);
+        TestServer.waitFor("the points", () -> !TestServer.text(a, R.id.id_point_text_view).isEmpty());
+        View confirm = TestServer.view(a, R.id.id_confirm_btn);
 
         confirm.performClick();
         assertEquals("NOMINAL HARUS DIISI", ShadowToast.getTextOfLatestToast());
 
         // an IDR amount is converted back at the rate: 9600480 / 480 = 20001 NTD
-        final EditText idr = RemitKit.view(a, R.id.id_indo_price_text);
-        RemitKit.waitFor("the NTD amount", () -> {
+        final EditText idr = TestServer.view(a, R.id.id_indo_price_text);
+        TestServer.waitFor("the NTD amount", () -> {
             idr.setText("9600480");
             idr.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            RemitKit.idle();
-            return RemitKit.text(a, R.id.id_ntd_price_text).equals("20001");
+            TestServer.idle(10);
+            return TestServer.text(a, R.id.id_ntd_price_text).equals("20001");
         });
-        RemitKit.waitFor("the fee", () -> RemitKit.text(a, R.id.id_fee_text).equals("250"));
-        EditText points = RemitKit.view(a, R.id.id_use_point_edit_text);
+        TestServer.waitFor("the fee", () -> TestServer.text(a, R.id.id_fee_text).equals("250"));
+        EditText points = TestServer.view(a, R.id.id_use_point_edit_text);
         points.setText("101");
         confirm.performClick();
         assertEquals("Points are not enough", ShadowToast.getTextOfLatestToast());
@@ -77,23 +78,23 @@ public class CreateOrderChecksTest {
         assertNull(shadowOf(a).getNextStartedActivityForResult());
 
         // 19900 + 200 - 100 is exactly 20000, which goes on
-        final EditText ntd = RemitKit.view(a, R.id.id_ntd_price_text);
+        final EditText ntd = TestServer.view(a, R.id.id_ntd_price_text);
         ntd.setText("19900");
         ntd.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        RemitKit.waitFor("the total", () -> RemitKit.text(a, R.id.id_total_price_text).equals("20000"));
+        TestServer.waitFor("the total", () -> TestServer.text(a, R.id.id_total_price_text).equals("20000"));
         confirm.performClick();
-        RemitKit.next(a, PayeeBTBActivity.class, 1020);
+        TestServer.startedForResult(a, PayeeBTBActivity.class, 1020);
     }
 
     @Test
     public void bankPayeeScreenChecksItsFieldsAndTheAccount() throws Exception {
         final PayeeBTBActivity a = Robolectric.buildActivity(PayeeBTBActivity.class,
                 new Intent().putExtra(MONEY, money(null))).setup().get();
-        final Spinner banks = RemitKit.view(a, R.id.id_payee_bank_spinner);
-        RemitKit.waitFor("the bank list", () -> banks.getAdapter().getCount() == 7);
-        EditText name = RemitKit.view(a, R.id.id_payee_name_edit_text);
-        EditText account = RemitKit.view(a, R.id.id_payee_bank_account_edit_text);
-        EditText birthday = RemitKit.view(a, R.id.id_payee_birthday_edit_text);
+        final Spinner banks = TestServer.view(a, R.id.id_payee_bank_spinner);
+        TestServer.waitFor("the bank list", () -> banks.getAdapter().getCount() == 7);
+        EditText name = TestServer.view(a, R.id.id_payee_name_edit_text);
+        EditText account = TestServer.view(a, R.id.id_payee_bank_account_edit_text);
+        EditText birthday = TestServer.view(a, R.id.id_payee_birthday_edit_text);
 
         assertRefused(a, "NAMA LENGKAP HARUS DIISI");
         name.setText("siti");
@@ -103,9 +104,9 @@ public class CreateOrderChecksTest {
         // an account the bank does not know
         account.setText("999");
         RemitKit.select(a, R.id.id_payee_bank_spinner, 2);
-        RemitKit.waitFor("the refusal", () -> "Bank dan No. Rekening Tabungan tercantum tidak ditemukan"
-                .equals(RemitKit.dialogText(R.id.id_content_text_view)));
-        assertEquals(View.GONE, RemitKit.view(a, R.id.id_payee_bank_get_info_ok_text_view).getVisibility());
+        TestServer.waitFor("the refusal", () -> "Bank dan No. Rekening Tabungan tercantum tidak ditemukan"
+                .equals(TestServer.dialogText(R.id.id_content_text_view)));
+        assertEquals(View.GONE, TestServer.view(a, R.id.id_payee_bank_get_info_ok_text_view).getVisibility());
         assertEquals("SITI", name.getText().toString());
 
         account.setText("");
@@ -126,12 +127,12 @@ public class CreateOrderChecksTest {
     public void payerScreenRefusesBadPhoneArcDatesAndMissingPhotos() throws Exception {
         PayeeMoneyInfo payee = new PayeeMoneyInfo(money(null), "SITI AMINAH", "", "BANK MANDIRI", "1370012345678",
                 MoneySource.Salary, MoneyTarget.FamilySupport, PayeeType.Parent);
-        final PayerInfoActivity a = Robolectric.buildActivity(PayerInfoActivity.class, new Intent().putExtra(PAYEE, payee)).setup().get();
-        RemitKit.waitFor("the profile", () -> !RemitKit.text(a, R.id.id_payer_name_edit_text).isEmpty());
-        EditText tel = RemitKit.view(a, R.id.id_payer_tel_edit_text);
-        EditText arc = RemitKit.view(a, R.id.id_payer_arc_edit_text);
-        EditText arcDate = RemitKit.view(a, R.id.id_payer_arc_date_edit_text);
-        EditText birthday = RemitKit.view(a, R.id.id_payer_birthday_edit_text);
+        final PayerInfoActivity a = TestServer.open(PayerInfoActivity.class, new Intent().putExtra(PAYEE, payee));
+        TestServer.waitFor("the profile", () -> !TestServer.text(a, R.id.id_payer_name_edit_text).isEmpty());
+        EditText tel = TestServer.view(a, R.id.id_payer_tel_edit_text);
+        EditText arc = TestServer.view(a, R.id.id_payer_arc_edit_text);
+        EditText arcDate = TestServer.view(a, R.id.id_payer_arc_date_edit_text);
+        EditText birthday = TestServer.view(a, R.id.id_payer_birthday_edit_text);
 
         tel.setText("0812345678");
         assertPayerRefused(a, "NO. HANDPHONE HARUS 10 ANGKA. CONTOH : 0911111111");
@@ -147,23 +148,23 @@ public class CreateOrderChecksTest {
         assertPayerRefused(a, "TAHUN YANG ANDA MASUKAN SALAH");
         birthday.setText("19900501");
         assertPayerRefused(a, "SERTAKAN FOTO ARC");
-        assertNotEquals("ARC data were sent", "A123456789", RemitKit.profile().arcNo);
+        assertNotEquals("ARC data were sent", "A123456789", TestServer.myProfile().arcNo);
     }
 
     @Test
     public void letterShowsTheServersRefusalAndCanBeSentAgain() throws Exception {
         Voucher voucher = RemitKit.usefulVouchers().get(0);
         Intent toLetter = letterIntent(money(voucher));
-        AuthorLetterActivity first = Robolectric.buildActivity(AuthorLetterActivity.class, toLetter).setup().get();
-        RemitKit.view(first, R.id.id_confirm_btn).performClick();
-        RemitKit.waitFor("the first order", first::isFinishing);
+        AuthorLetterActivity first = TestServer.open(AuthorLetterActivity.class, toLetter);
+        TestServer.view(first, R.id.id_confirm_btn).performClick();
+        TestServer.waitFor("the first order", first::isFinishing);
 
         // the same letter again: its voucher is spent now
-        final AuthorLetterActivity again = Robolectric.buildActivity(AuthorLetterActivity.class, toLetter).setup().get();
-        final View confirm = RemitKit.view(again, R.id.id_confirm_btn);
+        final AuthorLetterActivity again = TestServer.open(AuthorLetterActivity.class, toLetter);
+        final View confirm = TestServer.view(again, R.id.id_confirm_btn);
         confirm.performClick();
         assertFalse("one confirm, one order", confirm.isEnabled());
-        RemitKit.waitFor("the refusal", confirm::isEnabled);
+        TestServer.waitFor("the refusal", confirm::isEnabled);
         assertEquals(again.getString(R.string.remit_author_letter_create_error) + " voucher code is not exist",
                 ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
@@ -171,10 +172,10 @@ public class CreateOrderChecksTest {
 
         // more points than the account has
         MoneyInfo tooManyPoints = new MoneyInfo(TransType.BTB, 1000, 150, 480, 500, Voucher.NONE_VOUCHER, 480000);
-        final AuthorLetterActivity points = Robolectric.buildActivity(AuthorLetterActivity.class, letterIntent(tooManyPoints)).setup().get();
-        final View confirmPoints = RemitKit.view(points, R.id.id_confirm_btn);
+        final AuthorLetterActivity points = TestServer.open(AuthorLetterActivity.class, letterIntent(tooManyPoints));
+        final View confirmPoints = TestServer.view(points, R.id.id_confirm_btn);
         confirmPoints.performClick();
-        RemitKit.waitFor("the refusal", confirmPoints::isEnabled);
+        TestServer.waitFor("the refusal", confirmPoints::isEnabled);
         assertEquals(points.getString(R.string.remit_author_letter_create_error) + " not enough points",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, RemitKit.history(1).size());
@@ -193,14 +194,14 @@ public class CreateOrderChecksTest {
     }
 
     private static void assertRefused(Activity a, String message) {
-        RemitKit.view(a, R.id.id_confirm_btn).performClick();
-        assertEquals(message, RemitKit.dialogText(R.id.id_content_text_view));
+        TestServer.view(a, R.id.id_confirm_btn).performClick();
+        assertEquals(message, TestServer.dialogText(R.id.id_content_text_view));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     private static void assertPayerRefused(Activity a, String message) {
-        RemitKit.view(a, R.id.id_confirm_btn).performClick();
-        assertEquals(message, RemitKit.dialogText(R.id.id_widget_remit_param_msg));
+        TestServer.view(a, R.id.id_confirm_btn).performClick();
+        assertEquals(message, TestServer.dialogText(R.id.id_widget_remit_param_msg));
         assertTrue(shadowOf(a).getNextStartedActivityForResult() == null);
     }
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -24,18 +23,16 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.remit.RemitHomeActivity;
 import index.chat.activity.remit.history.RemitHistoryActivity;
 import index.chat.activity.remit.money.AuthorLetterActivity;
@@ -62,18 +59,18 @@ public class CreateOrderTest {
 
     @Before
     public void setUp() throws Exception {
-        RemitKit.setUp();
+        TestServer.signedIn();
     }
 
     @Test
     public void bankTransferFromAmountToCreatedOrder() throws Exception {
-        RemitHomeActivity home = Robolectric.buildActivity(RemitHomeActivity.class).setup().get();
-        RemitKit.view(home, R.id.id_item_money_dock).performClick();
-        Intent toTransfer = RemitKit.next(home, MoneyTransferActivity.class, 1025);
+        RemitHomeActivity home = TestServer.open(RemitHomeActivity.class, null);
+        TestServer.view(home, R.id.id_item_money_dock).performClick();
+        Intent toTransfer = TestServer.startedForResult(home, MoneyTransferActivity.class, 1025);
 
         // 1000 NTD: fee 150, 20 points and the 50 NT voucher off
         MoneyTransferActivity transfer = transferScreen(toTransfer, 1000, 20, false);
-        Intent toPayee = RemitKit.next(transfer, PayeeBTBActivity.class, 1020);
+        Intent toPayee = TestServer.startedForResult(transfer, PayeeBTBActivity.class, 1020);
         MoneyInfo money = (MoneyInfo) toPayee.getSerializableExtra("com.index.ser.remit.money.info");
         assertEquals(TransType.BTB, money.transType);
         assertEquals(1000, money.amount);
@@ -84,7 +81,7 @@ public class CreateOrderTest {
         assertEquals(50, money.voucher.price);
 
         PayeeBTBActivity bankPayee = bankPayeeScreen(toPayee);
-        Intent toPayer = RemitKit.next(bankPayee, PayerInfoActivity.class, 1022);
+        Intent toPayer = TestServer.startedForResult(bankPayee, PayerInfoActivity.class, 1022);
         PayeeMoneyInfo payee = (PayeeMoneyInfo) toPayer.getSerializableExtra("com.index.ser.remit.money.payee.info");
         assertEquals("SITI AMINAH", payee.payeeName);
         assertEquals("BANK MANDIRI", payee.bankName);
@@ -95,17 +92,17 @@ public class CreateOrderTest {
         assertFalse(payee.isPin);
 
         PayerInfoActivity payer = payerScreen(toPayer);
-        Intent toDisclaimer = RemitKit.next(payer, DisclaimerActivity.class, 1024);
+        Intent toDisclaimer = TestServer.startedForResult(payer, DisclaimerActivity.class, 1024);
         DisclaimerActivity disclaimer = signatureScreen(toDisclaimer);
-        Intent toLetter = RemitKit.next(disclaimer, AuthorLetterActivity.class, 1024);
+        Intent toLetter = TestServer.startedForResult(disclaimer, AuthorLetterActivity.class, 1024);
         assertNotNull(toLetter.getParcelableExtra("Image"));
 
-        AuthorLetterActivity letter = Robolectric.buildActivity(AuthorLetterActivity.class, toLetter).setup().get();
-        assertEquals("SITI AMINAH", RemitKit.text(letter, R.id.id_author_letter_payee_name_text));
-        assertEquals("70", RemitKit.text(letter, R.id.id_author_letter_discount_text));
-        assertEquals("1080", RemitKit.text(letter, R.id.id_author_letter_total_text));
-        RemitKit.view(letter, R.id.id_confirm_btn).performClick();
-        RemitKit.waitFor("the order", letter::isFinishing);
+        AuthorLetterActivity letter = TestServer.open(AuthorLetterActivity.class, toLetter);
+        assertEquals("SITI AMINAH", TestServer.text(letter, R.id.id_author_letter_payee_name_text));
+        assertEquals("70", TestServer.text(letter, R.id.id_author_letter_discount_text));
+        assertEquals("1080", TestServer.text(letter, R.id.id_author_letter_total_text));
+        TestServer.view(letter, R.id.id_confirm_btn).performClick();
+        TestServer.waitFor("the order", letter::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(letter).getResultCode());
 
         // the server has the order, and took the points and the voucher
@@ -115,7 +112,7 @@ public class CreateOrderTest {
         assertEquals("SITI AMINAH", order.receiptName);
         assertEquals("1370012345678", order.bankAccount);
         assertEquals("1080", order.totalAmount);
-        assertEquals(80, RemitKit.profile().showPoint);
+        assertEquals(80, TestServer.myProfile().showPoint);
         for (Voucher v : RemitKit.usefulVouchers()) {
             assertFalse("voucher still usable", v.voucherId == money.voucher.voucherId);
         }
@@ -134,19 +131,19 @@ public class CreateOrderTest {
 
     @Test
     public void smartPinPayeeGoesOnToThePayer() throws Exception {
-        Intent toPayee = RemitKit.next(transferScreen(new Intent(), 3000, 0, true), PayeeSmartPinActivity.class, 1020);
+        Intent toPayee = TestServer.startedForResult(transferScreen(new Intent(), 3000, 0, true), PayeeSmartPinActivity.class, 1020);
         assertEquals(180, ((MoneyInfo) toPayee.getSerializableExtra("com.index.ser.remit.money.info")).fee);
 
-        PayeeSmartPinActivity pin = Robolectric.buildActivity(PayeeSmartPinActivity.class, toPayee).setup().get();
-        assertEquals("3130", RemitKit.text(pin, R.id.id_pay_money_total));
-        ((EditText) RemitKit.view(pin, R.id.id_payee_name_edit_text)).setText("andi wijaya");
-        ((EditText) RemitKit.view(pin, R.id.id_payee_ktp_edit_text)).setText("3201012345670001");
-        ((EditText) RemitKit.view(pin, R.id.id_payee_bank_tel_edit_text)).setText("081234567890");
+        PayeeSmartPinActivity pin = TestServer.open(PayeeSmartPinActivity.class, toPayee);
+        assertEquals("3130", TestServer.text(pin, R.id.id_pay_money_total));
+        ((EditText) TestServer.view(pin, R.id.id_payee_name_edit_text)).setText("andi wijaya");
+        ((EditText) TestServer.view(pin, R.id.id_payee_ktp_edit_text)).setText("3201012345670001");
+        ((EditText) TestServer.view(pin, R.id.id_payee_bank_tel_edit_text)).setText("081234567890");
         RemitKit.select(pin, R.id.id_payee_money_target_spinner, 2);
         RemitKit.select(pin, R.id.id_payee_type_spinner, 4);
-        RemitKit.view(pin, R.id.id_confirm_btn).performClick();
+        TestServer.view(pin, R.id.id_confirm_btn).performClick();
 
-        Intent toPayer = RemitKit.next(pin, PayerInfoActivity.class, 1022);
+        Intent toPayer = TestServer.startedForResult(pin, PayerInfoActivity.class, 1022);
         PayeeMoneyInfo payee = (PayeeMoneyInfo) toPayer.getSerializableExtra("com.index.ser.remit.money.payee.info");
         assertTrue(payee.isPin);
         assertEquals("ANDI WIJAYA", payee.payeeName);
@@ -163,9 +160,9 @@ public class CreateOrderTest {
         // the payer and disclaimer screens hand the payee on unchanged, with the signature
         Intent toLetter = new Intent().putExtra("com.index.ser.remit.money.payee.info", payee)
                 .putExtra("Image", Bitmap.createBitmap(40, 20, Bitmap.Config.RGB_565));
-        AuthorLetterActivity letter = Robolectric.buildActivity(AuthorLetterActivity.class, toLetter).setup().get();
-        RemitKit.view(letter, R.id.id_confirm_btn).performClick();
-        RemitKit.waitFor("the order", letter::isFinishing);
+        AuthorLetterActivity letter = TestServer.open(AuthorLetterActivity.class, toLetter);
+        TestServer.view(letter, R.id.id_confirm_btn).performClick();
+        TestServer.waitFor("the order", letter::isFinishing);
         RemitOrderItem order = RemitKit.history(1).get(0);
         assertEquals(TransType.PIN, order.transType);
         assertEquals("ANDI WIJAYA", order.receiptName);
@@ -175,75 +172,73 @@ public class CreateOrderTest {
 
     /** MoneyTransferActivity: types the amount and points, picks the first voucher, confirms. */
     static MoneyTransferActivity transferScreen(Intent intent, int amount, int points, boolean pin) throws Exception {
-        final MoneyTransferActivity a = Robolectric.buildActivity(MoneyTransferActivity.class, intent).setup().get();
-        final Spinner vouchers = RemitKit.view(a, R.id.id_use_voucher_spinner);
-        RemitKit.waitFor("points and vouchers", () -> !RemitKit.text(a, R.id.id_point_text_view).isEmpty()
+        final MoneyTransferActivity a = TestServer.open(MoneyTransferActivity.class, intent);
+        final Spinner vouchers = TestServer.view(a, R.id.id_use_voucher_spinner);
+        TestServer.waitFor("points and vouchers", () -> !TestServer.text(a, R.id.id_point_text_view).isEmpty()
                 && vouchers.getAdapter().getCount() == 3);
         if (pin) {
-            RemitKit.view(a, R.id.id_smart_pin_btn).performClick();
+            TestServer.view(a, R.id.id_smart_pin_btn).performClick();
         }
-        final EditText ntd = RemitKit.view(a, R.id.id_ntd_price_text);
+        final EditText ntd = TestServer.view(a, R.id.id_ntd_price_text);
         // the rate arrives on its own: retype until the amount is converted at it
-        RemitKit.waitFor("the IDR amount", () -> {
+        TestServer.waitFor("the IDR amount", () -> {
             ntd.setText("" + amount);
             ntd.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            RemitKit.idle();
-            return RemitKit.text(a, R.id.id_indo_price_text).equals("" + amount * 480);
+            TestServer.idle(10);
+            return TestServer.text(a, R.id.id_indo_price_text).equals("" + amount * 480);
         });
-        RemitKit.waitFor("the fee", () -> !RemitKit.text(a, R.id.id_fee_text).isEmpty());
-        int fee = Integer.parseInt(RemitKit.text(a, R.id.id_fee_text));
-        assertEquals("" + (amount + fee), RemitKit.text(a, R.id.id_total_price_text));
+        TestServer.waitFor("the fee", () -> !TestServer.text(a, R.id.id_fee_text).isEmpty());
+        int fee = Integer.parseInt(TestServer.text(a, R.id.id_fee_text));
+        assertEquals("" + (amount + fee), TestServer.text(a, R.id.id_total_price_text));
 
         RemitKit.select(a, R.id.id_use_voucher_spinner, 1);
         int voucher = ((Voucher) vouchers.getSelectedItem()).price;
-        EditText usePoints = RemitKit.view(a, R.id.id_use_point_edit_text);
+        EditText usePoints = TestServer.view(a, R.id.id_use_point_edit_text);
         usePoints.setText("" + points);
         usePoints.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("" + (amount + fee - points - voucher), RemitKit.text(a, R.id.id_total_price_text));
+        assertEquals("" + (amount + fee - points - voucher), TestServer.text(a, R.id.id_total_price_text));
 
-        RemitKit.view(a, R.id.id_confirm_btn).performClick();
+        TestServer.view(a, R.id.id_confirm_btn).performClick();
         return a;
     }
 
     /** PayeeBTBActivity: bank and account verified at the server, purpose and relation, confirmed. */
     static PayeeBTBActivity bankPayeeScreen(Intent intent) throws Exception {
-        final PayeeBTBActivity a = Robolectric.buildActivity(PayeeBTBActivity.class, intent).setup().get();
-        assertEquals("1080", RemitKit.text(a, R.id.id_pay_money_total));
-        assertEquals("480000", RemitKit.text(a, R.id.id_pay_money_total_transfer));
-        final Spinner banks = RemitKit.view(a, R.id.id_payee_bank_spinner);
-        RemitKit.waitFor("the bank list", () -> banks.getAdapter().getCount() == 7);
+        final PayeeBTBActivity a = TestServer.open(PayeeBTBActivity.class, intent);
+        assertEquals("1080", TestServer.text(a, R.id.id_pay_money_total));
+        assertEquals("480000", TestServer.text(a, R.id.id_pay_money_total_transfer));
+        final Spinner banks = TestServer.view(a, R.id.id_payee_bank_spinner);
+        TestServer.waitFor("the bank list", () -> banks.getAdapter().getCount() == 7);
 
-        ((EditText) RemitKit.view(a, R.id.id_payee_bank_account_edit_text)).setText("1370012345678");
+        ((EditText) TestServer.view(a, R.id.id_payee_bank_account_edit_text)).setText("1370012345678");
         RemitKit.select(a, R.id.id_payee_bank_spinner, 2); // BANK MANDIRI: selecting it verifies the account
-        RemitKit.waitFor("the account holder", () -> RemitKit.text(a, R.id.id_payee_name_edit_text).equals("SITI AMINAH"));
-        assertEquals(View.VISIBLE, RemitKit.view(a, R.id.id_payee_bank_get_info_ok_text_view).getVisibility());
+        TestServer.waitFor("the account holder", () -> TestServer.text(a, R.id.id_payee_name_edit_text).equals("SITI AMINAH"));
+        assertEquals(View.VISIBLE, TestServer.view(a, R.id.id_payee_bank_get_info_ok_text_view).getVisibility());
 
-        ((EditText) RemitKit.view(a, R.id.id_payee_birthday_edit_text)).setText("19900501");
+        ((EditText) TestServer.view(a, R.id.id_payee_birthday_edit_text)).setText("19900501");
         RemitKit.select(a, R.id.id_payee_money_target_spinner, 1);
         RemitKit.select(a, R.id.id_payee_type_spinner, 2);
-        RemitKit.view(a, R.id.id_confirm_btn).performClick();
+        TestServer.view(a, R.id.id_confirm_btn).performClick();
         return a;
     }
 
     /** PayerInfoActivity: the profile fills it; ARC data and two photos taken and saved at the server. */
     static PayerInfoActivity payerScreen(Intent intent) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // as on a device, DCIM lies inside the external storage that the FileProvider's external-path names
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        final PayerInfoActivity a = Robolectric.buildActivity(PayerInfoActivity.class, intent).setup().get();
-        RemitKit.waitFor("the profile", () -> !RemitKit.text(a, R.id.id_payer_name_edit_text).isEmpty());
-        assertEquals("TEST USER", RemitKit.text(a, R.id.id_payer_name_edit_text));
-        assertEquals("0912345678", RemitKit.text(a, R.id.id_payer_tel_edit_text));
-        assertEquals("1990/05/01", RemitKit.text(a, R.id.id_payer_birthday_edit_text));
+        final PayerInfoActivity a = TestServer.open(PayerInfoActivity.class, intent);
+        TestServer.waitFor("the profile", () -> !TestServer.text(a, R.id.id_payer_name_edit_text).isEmpty());
+        assertEquals("TEST USER", TestServer.text(a, R.id.id_payer_name_edit_text));
+        assertEquals("0912345678", TestServer.text(a, R.id.id_payer_tel_edit_text));
+        assertEquals("1990/05/01", TestServer.text(a, R.id.id_payer_birthday_edit_text));
 
-        ((EditText) RemitKit.view(a, R.id.id_payer_arc_edit_text)).setText("ab12345678");
-        ((EditText) RemitKit.view(a, R.id.id_payer_arc_date_edit_text)).setText("20991231");
+        ((EditText) TestServer.view(a, R.id.id_payer_arc_edit_text)).setText("ab12345678");
+        ((EditText) TestServer.view(a, R.id.id_payer_arc_date_edit_text)).setText("20991231");
         takePhoto(a, R.id.id_arc_upload_image);
         takePhoto(a, R.id.id_profile_upload_image);
-        RemitKit.view(a, R.id.id_confirm_btn).performClick();
+        TestServer.view(a, R.id.id_confirm_btn).performClick();
 
-        RemitKit.waitFor("the saved ARC data", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-        UserProfileInfo saved = RemitKit.profile();
+        TestServer.waitFor("the saved ARC data", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        UserProfileInfo saved = TestServer.myProfile();
         assertEquals("AB12345678", saved.arcNo);
         assertNotNull(saved.arcPic);
         assertNotNull(saved.userPic);
@@ -252,7 +247,7 @@ public class CreateOrderTest {
 
     /** The camera answers: a JPEG written where the capture intent asked for it. */
     static void takePhoto(Activity a, int imageId) throws Exception {
-        RemitKit.view(a, imageId).performClick();
+        TestServer.view(a, imageId).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -267,13 +262,13 @@ public class CreateOrderTest {
 
     /** DisclaimerActivity: signs on the pad in the dialog, confirms. */
     static DisclaimerActivity signatureScreen(Intent intent) throws Exception {
-        DisclaimerActivity a = Robolectric.buildActivity(DisclaimerActivity.class, intent).setup().get();
-        RemitKit.view(a, R.id.id_confirm_btn).performClick();
+        DisclaimerActivity a = TestServer.open(DisclaimerActivity.class, intent);
+        TestServer.view(a, R.id.id_confirm_btn).performClick();
         assertEquals("no signature yet", null, shadowOf(a).getNextStartedActivityForResult());
 
-        RemitKit.view(a, R.id.id_sign_view).performClick();
-        RemitKit.settle();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TestServer.view(a, R.id.id_sign_view).performClick();
+        TestServer.idle(300);
+        View dialog = TestServer.dialog().getWindow().getDecorView();
         SignatureView pad = (SignatureView) dialog.findViewById(R.id.id_widget_sign_view);
         View ok = dialog.findViewById(R.id.id_ok_btn);
         assertFalse(ok.isEnabled());
@@ -283,7 +278,7 @@ public class CreateOrderTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40, 25, 0));
         assertTrue(ok.isEnabled());
         ok.performClick();
-        RemitKit.view(a, R.id.id_confirm_btn).performClick();
+        TestServer.view(a, R.id.id_confirm_btn).performClick();
         return a;
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 
 import index.chat.R;
+import index.chat.TestServer;
 import index.chat.activity.remit.RemitHomeActivity;
 import index.chat.activity.remit.faq.RemitFAQActivity;
 import index.chat.activity.remit.faq.RemitFAQMarketDetailActivity;
@@ -28,20 +29,20 @@ public class FAQTest {
 
     @Before
     public void setUp() throws Exception {
-        RemitKit.setUp();
+        TestServer.signedIn();
     }
 
     @Test
     public void remitQuestionsAndAStoreGuide() throws Exception {
-        RemitHomeActivity home = Robolectric.buildActivity(RemitHomeActivity.class).setup().get();
-        RemitKit.view(home, R.id.id_item_menu_dock).performClick();
+        RemitHomeActivity home = TestServer.open(RemitHomeActivity.class, null);
+        TestServer.view(home, R.id.id_item_menu_dock).performClick();
         Intent toFaq = shadowOf(home).getNextStartedActivity();
         assertEquals(RemitFAQActivity.class.getName(), toFaq.getComponent().getClassName());
 
         ActivityController<RemitFAQActivity> controller = Robolectric.buildActivity(RemitFAQActivity.class, toFaq).setup();
         RemitFAQActivity faq = controller.get();
-        final ExpandableListView list = RemitKit.view(faq, R.id.id_faq_expandablelistview);
-        RemitKit.waitFor("the questions", () -> list.getExpandableListAdapter() != null);
+        final ExpandableListView list = TestServer.view(faq, R.id.id_faq_expandablelistview);
+        TestServer.waitFor("the questions", () -> list.getExpandableListAdapter() != null);
         ExpandableListAdapter questions = list.getExpandableListAdapter();
         assertEquals(3, questions.getGroupCount());
         assertEquals("匯款多久會到帳？", questions.getGroup(0));
@@ -49,15 +50,15 @@ public class FAQTest {
 
         // coming back loads them again, into the same list
         controller.pause().resume();
-        RemitKit.settle();
+        TestServer.idle(300);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
 
-        RemitKit.view(faq, R.id.id_faq_market_7_11_dock).performClick();
+        TestServer.view(faq, R.id.id_faq_market_7_11_dock).performClick();
         Intent toGuide = shadowOf(faq).getNextStartedActivity();
         assertEquals(RemitFAQMarketDetailActivity.class.getName(), toGuide.getComponent().getClassName());
         ArrayList<Integer> pages = toGuide.getIntegerArrayListExtra("com.index.ser.remit.faq.market.detail");
         assertEquals(R.drawable.icon_faq_market_7_11_1, (int) pages.get(0));
-        RemitFAQMarketDetailActivity guide = Robolectric.buildActivity(RemitFAQMarketDetailActivity.class, toGuide).setup().get();
-        assertEquals(6, ((LinearLayout) RemitKit.view(guide, R.id.id_image_dock)).getChildCount());
+        RemitFAQMarketDetailActivity guide = TestServer.open(RemitFAQMarketDetailActivity.class, toGuide);
+        assertEquals(6, ((LinearLayout) TestServer.view(guide, R.id.id_image_dock)).getChildCount());
     }
 }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import index.chat.R;
@@ -27,8 +26,7 @@ public class PVTest {
 
     @Before
     public void setUp() throws Exception {
-        RemitKit.setUp();
-        TestServer.signPackage();
+        TestServer.signedIn();
     }
 
     @Test
@@ -36,39 +34,39 @@ public class PVTest {
         Voucher spent = RemitKit.usefulVouchers().get(0);
         RemitKit.createOrder("SITI AMINAH", 1000, 30, spent);
 
-        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RemitKit.waitFor("the More grid", () -> main.findViewById(R.id.id_more_item_pv) != null);
+        final Activity main = TestServer.open(MainActivity.class, null);
+        TestServer.waitFor("the More grid", () -> main.findViewById(R.id.id_more_item_pv) != null);
         main.findViewById(R.id.id_more_item_pv).performClick();
-        Intent toPV = RemitKit.waitForStart(main, PVActivity.class);
+        Intent toPV = TestServer.nextStarted(main, PVActivity.class);
         assertFalse(toPV.getBooleanExtra("VOUCHER", true));
 
-        final PVActivity pv = Robolectric.buildActivity(PVActivity.class, toPV).setup().get();
-        final ListView points = RemitKit.view(pv, R.id.id_pv_point_list);
-        final ListView vouchers = RemitKit.view(pv, R.id.id_pv_voucher_list);
-        RemitKit.waitFor("balance, points and vouchers", () -> RemitKit.text(pv, R.id.id_pv_point_text).equals("70")
+        final PVActivity pv = TestServer.open(PVActivity.class, toPV);
+        final ListView points = TestServer.view(pv, R.id.id_pv_point_list);
+        final ListView vouchers = TestServer.view(pv, R.id.id_pv_voucher_list);
+        TestServer.waitFor("balance, points and vouchers", () -> TestServer.text(pv, R.id.id_pv_point_text).equals("70")
                 && points.getAdapter().getCount() == 2 && vouchers.getAdapter().getCount() == 2);
         assertEquals(View.VISIBLE, points.getVisibility());
         assertEquals(View.GONE, vouchers.getVisibility());
-        assertTrue(RemitKit.view(pv, R.id.id_pv_point_tab_btn).isSelected());
-        RemitKit.settle();
+        assertTrue(TestServer.view(pv, R.id.id_pv_point_tab_btn).isSelected());
+        TestServer.idle(300);
         View latest = points.getChildAt(0);
-        assertEquals("-30", RemitKit.text(latest, R.id.id_row_point_value));
-        assertEquals("+100", RemitKit.text(points.getChildAt(1), R.id.id_row_point_value));
-        assertEquals("新會員註冊贈點", RemitKit.text(points.getChildAt(1), R.id.id_row_point_desc));
+        assertEquals("-30", TestServer.text(latest, R.id.id_row_point_value));
+        assertEquals("+100", TestServer.text(points.getChildAt(1), R.id.id_row_point_value));
+        assertEquals("新會員註冊贈點", TestServer.text(points.getChildAt(1), R.id.id_row_point_desc));
 
-        RemitKit.view(pv, R.id.id_pv_voucher_tab_btn).performClick();
-        RemitKit.settle();
+        TestServer.view(pv, R.id.id_pv_voucher_tab_btn).performClick();
+        TestServer.idle(300);
         assertEquals(View.VISIBLE, vouchers.getVisibility());
-        assertEquals(View.INVISIBLE, RemitKit.view(pv, R.id.id_pv_no_data_hint).getVisibility());
+        assertEquals(View.INVISIBLE, TestServer.view(pv, R.id.id_pv_no_data_hint).getVisibility());
         int usedRows = 0;
         for (int i = 0; i < vouchers.getChildCount(); i++) {
             View row = vouchers.getChildAt(i);
-            if (RemitKit.text(row, R.id.id_row_voucher_name).equals(spent.name)) {
-                assertEquals(pv.getString(R.string.remit_pv_voucher_used), RemitKit.text(row, R.id.id_row_voucher_state));
-                assertEquals(spent.price + "NT", RemitKit.text(row, R.id.id_row_voucher_price));
+            if (TestServer.text(row, R.id.id_row_voucher_name).equals(spent.name)) {
+                assertEquals(pv.getString(R.string.remit_pv_voucher_used), TestServer.text(row, R.id.id_row_voucher_state));
+                assertEquals(spent.price + "NT", TestServer.text(row, R.id.id_row_voucher_price));
                 usedRows++;
             } else {
-                assertEquals(pv.getString(R.string.remit_pv_voucher_usable), RemitKit.text(row, R.id.id_row_voucher_state));
+                assertEquals(pv.getString(R.string.remit_pv_voucher_usable), TestServer.text(row, R.id.id_row_voucher_state));
             }
         }
         assertEquals(1, usedRows);
@@ -79,23 +77,23 @@ public class PVTest {
         for (int i = 0; i < 20; i++) {
             RemitKit.createOrder("SITI AMINAH", 1000, 1, Voucher.NONE_VOUCHER);
         }
-        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("TYPE", "VOUCHER")).setup().get();
-        Intent toPV = RemitKit.waitForStart(main, PVActivity.class);
+        Activity main = TestServer.open(MainActivity.class, new Intent().putExtra("TYPE", "VOUCHER"));
+        Intent toPV = TestServer.nextStarted(main, PVActivity.class);
         assertTrue(toPV.getBooleanExtra("VOUCHER", false));
 
-        PVActivity pv = Robolectric.buildActivity(PVActivity.class, toPV).setup().get();
-        assertTrue(RemitKit.view(pv, R.id.id_pv_voucher_tab_btn).isSelected());
-        assertEquals(View.VISIBLE, RemitKit.view(pv, R.id.id_pv_voucher_list).getVisibility());
+        PVActivity pv = TestServer.open(PVActivity.class, toPV);
+        assertTrue(TestServer.view(pv, R.id.id_pv_voucher_tab_btn).isSelected());
+        assertEquals(View.VISIBLE, TestServer.view(pv, R.id.id_pv_voucher_list).getVisibility());
 
         // 21 entries: twenty, then the last one when scrolled to the end
-        RemitKit.view(pv, R.id.id_pv_point_tab_btn).performClick();
-        final ListView points = RemitKit.view(pv, R.id.id_pv_point_list);
-        RemitKit.waitFor("the first page", () -> points.getAdapter().getCount() == 20);
+        TestServer.view(pv, R.id.id_pv_point_tab_btn).performClick();
+        final ListView points = TestServer.view(pv, R.id.id_pv_point_list);
+        TestServer.waitFor("the first page", () -> points.getAdapter().getCount() == 20);
         points.setSelection(19);
-        RemitKit.waitFor("the second page", () -> points.getAdapter().getCount() == 21);
+        TestServer.waitFor("the second page", () -> points.getAdapter().getCount() == 21);
         points.setSelection(20);
-        RemitKit.settle();
+        TestServer.idle(300);
         assertEquals(21, points.getAdapter().getCount());
-        assertEquals("80", RemitKit.text(pv, R.id.id_pv_point_text));
+        assertEquals("80", TestServer.text(pv, R.id.id_pv_point_text));
     }
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 
@@ -38,8 +37,7 @@ public class ReceiptTest {
 
     @Before
     public void setUp() throws Exception {
-        RemitKit.setUp();
-        TestServer.signPackage();
+        TestServer.signedIn();
     }
 
     @Test
@@ -47,26 +45,26 @@ public class ReceiptTest {
         String orderId = RemitKit.createOrder("SITI AMINAH", 1000);
         Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("TYPE", "REMIT").putExtra("ID", orderId)).setup().get();
-        Intent toReceipt = RemitKit.waitForStart(main, RemitReceiptActivity.class);
+        Intent toReceipt = TestServer.nextStarted(main, RemitReceiptActivity.class);
         RemitOrderItem order = (RemitOrderItem) toReceipt.getSerializableExtra(ORDER);
         assertEquals(orderId, order.orderId);
 
-        RemitReceiptActivity receipt = Robolectric.buildActivity(RemitReceiptActivity.class, toReceipt).setup().get();
-        assertEquals(orderId, RemitKit.text(receipt, R.id.id_order_id_text));
-        assertEquals("SITI AMINAH", RemitKit.text(receipt, R.id.id_receiver_name_text));
-        assertEquals("1370012345678", RemitKit.text(receipt, R.id.id_bank_account_name_text));
-        assertEquals("1150", RemitKit.text(receipt, R.id.id_total_price_text));
-        assertEquals(OrderType.WAIT_FOR_PAY.getShowName(), RemitKit.text(receipt, R.id.id_status_text));
+        RemitReceiptActivity receipt = TestServer.open(RemitReceiptActivity.class, toReceipt);
+        assertEquals(orderId, TestServer.text(receipt, R.id.id_order_id_text));
+        assertEquals("SITI AMINAH", TestServer.text(receipt, R.id.id_receiver_name_text));
+        assertEquals("1370012345678", TestServer.text(receipt, R.id.id_bank_account_name_text));
+        assertEquals("1150", TestServer.text(receipt, R.id.id_total_price_text));
+        assertEquals(OrderType.WAIT_FOR_PAY.getShowName(), TestServer.text(receipt, R.id.id_status_text));
         // the payment number to show at the store's counter, and its last day
-        assertEquals(order.ecPayList.get(0).paymentNo, RemitKit.text(receipt, R.id.id_cvs_barcode1_text));
-        assertEquals(View.VISIBLE, RemitKit.view(receipt, R.id.barcode_cvs_dock).getVisibility());
+        assertEquals(order.ecPayList.get(0).paymentNo, TestServer.text(receipt, R.id.id_cvs_barcode1_text));
+        assertEquals(View.VISIBLE, TestServer.view(receipt, R.id.barcode_cvs_dock).getVisibility());
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(order.ecPayList.get(0).expireDate),
-                RemitKit.text(receipt, R.id.id_expire_date));
+                TestServer.text(receipt, R.id.id_expire_date));
 
-        RemitKit.view(receipt, R.id.id_faq_btn).performClick();
+        TestServer.view(receipt, R.id.id_faq_btn).performClick();
         assertEquals(RemitFAQActivity.class.getName(), shadowOf(receipt).getNextStartedActivity().getComponent().getClassName());
-        RemitKit.view(receipt, R.id.id_pay_ibon_btn).performClick();
-        Intent toPay = RemitKit.next(receipt, DetailWebViewActivity.class, 1014);
+        TestServer.view(receipt, R.id.id_pay_ibon_btn).performClick();
+        Intent toPay = TestServer.startedForResult(receipt, DetailWebViewActivity.class, 1014);
         assertEquals(order.ecPayList.get(0).iBonPayURL, toPay.getStringExtra("com.index.ser.url"));
         assertTrue(toPay.getStringExtra("com.index.ser.url").endsWith("/static/pay_ibon.html"));
         shadowOf(receipt).receiveResult(toPay, Activity.RESULT_CANCELED, null);
@@ -87,15 +85,15 @@ public class ReceiptTest {
                                 .put(new JSONObject().put("itemName", "FEE").put("itemAmount", 150).put("itemCount", "1"))));
             }
             RemitReceiptActivity receipt = receipt(json);
-            assertEquals(s[3], OrderType.valueOf(s[3]).getShowName(), RemitKit.text(receipt, R.id.id_status_text));
-            View middle = RemitKit.view(receipt, R.id.id_remit_content_dock);
+            assertEquals(s[3], OrderType.valueOf(s[3]).getShowName(), TestServer.text(receipt, R.id.id_status_text));
+            View middle = TestServer.view(receipt, R.id.id_remit_content_dock);
             if (s[3].equals("PAY_OK")) {
-                assertEquals(receipt.getString(R.string.remit_receipt_pay_ok_btb), RemitKit.text(middle, R.id.id_success_title));
-                assertEquals("113", RemitKit.text(middle, R.id.id_invoice_year));
-                assertEquals("03~04", RemitKit.text(middle, R.id.id_invoice_month));
-                assertEquals("150", RemitKit.text(middle, R.id.id_total_amount));
+                assertEquals(receipt.getString(R.string.remit_receipt_pay_ok_btb), TestServer.text(middle, R.id.id_success_title));
+                assertEquals("113", TestServer.text(middle, R.id.id_invoice_year));
+                assertEquals("03~04", TestServer.text(middle, R.id.id_invoice_month));
+                assertEquals("150", TestServer.text(middle, R.id.id_total_amount));
             } else if (s[3].equals("PAY_PROBLEM")) {
-                assertEquals("KTP TIDAK COCOK", RemitKit.text(middle, R.id.id_success_title));
+                assertEquals("KTP TIDAK COCOK", TestServer.text(middle, R.id.id_success_title));
                 assertEquals(View.GONE, middle.findViewById(R.id.id_invoice_dock).getVisibility());
             }
             middle.findViewById(R.id.id_close_btn).performClick();
@@ -106,25 +104,24 @@ public class ReceiptTest {
         JSONObject expired = order("1", "0", "");
         expired.getJSONArray("ecPayOrderList").getJSONObject(0).put("expireDate", "2020/01/01 10:00");
         RemitReceiptActivity receipt = receipt(expired);
-        assertEquals(OrderType.WAIT_FOR_PAY_EXPIRE.getShowName(), RemitKit.text(receipt, R.id.id_status_text));
+        assertEquals(OrderType.WAIT_FOR_PAY_EXPIRE.getShowName(), TestServer.text(receipt, R.id.id_status_text));
 
         // waiting for payment with barcodes instead of a payment number
         JSONObject barcodes = order("1", "0", "");
         barcodes.getJSONArray("ecPayOrderList").getJSONObject(0).put("paymentType", "BARCODE")
                 .put("barcode1", "261231637").put("barcode2", "0000000000000001").put("barcode3", "000000000001150");
         receipt = receipt(barcodes);
-        assertEquals(View.VISIBLE, RemitKit.view(receipt, R.id.barcode_dock).getVisibility());
-        assertEquals(View.GONE, RemitKit.view(receipt, R.id.barcode_cvs_dock).getVisibility());
-        assertEquals("261231637", RemitKit.text(receipt, R.id.id_barcode1_text));
-        assertEquals("000000000001150", RemitKit.text(receipt, R.id.id_barcode3_text));
+        assertEquals(View.VISIBLE, TestServer.view(receipt, R.id.barcode_dock).getVisibility());
+        assertEquals(View.GONE, TestServer.view(receipt, R.id.barcode_cvs_dock).getVisibility());
+        assertEquals("261231637", TestServer.text(receipt, R.id.id_barcode1_text));
+        assertEquals("000000000001150", TestServer.text(receipt, R.id.id_barcode3_text));
 
         // waiting for payment: closing asks first
         receipt = receipt(order("1", "0", ""));
-        View middle = RemitKit.view(receipt, R.id.id_remit_content_dock);
+        View middle = TestServer.view(receipt, R.id.id_remit_content_dock);
         middle.findViewById(R.id.id_close_btn).performClick();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertFalse(receipt.isFinishing());
-        dialog.findViewById(R.id.id_close_btn).performClick();
+        TestServer.click(TestServer.dialog(), R.id.id_close_btn);
         assertTrue(receipt.isFinishing());
     }
 
@@ -143,7 +140,7 @@ public class ReceiptTest {
         RemitReceiptActivity receipt = Robolectric.buildActivity(RemitReceiptActivity.class,
                 new Intent().putExtra(ORDER, new RemitOrderItem(json))).setup().get();
         assertNotNull(receipt);
-        assertEquals("2024/03/15 10:20", RemitKit.text(receipt, R.id.id_trade_date_text));
+        assertEquals("2024/03/15 10:20", TestServer.text(receipt, R.id.id_trade_date_text));
         return receipt;
     }
 }

@@ -9,28 +9,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import index.chat.TestServer;
 import index.chat.base.PreferenceMgr;
 import index.chat.data.LoginInfo;
 import index.chat.data.OtherLoginType;
-import index.chat.dataAgent.LoginDataAgent;
 import index.chat.dataAgent.core.EECError;
-import index.chat.dataAgent.core.requestParam.LoginRequestParam;
 
 /** Sign-up, log-in and sessions through DataService, as the start and login screens call them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
-    private DataService mDataService;
-
     @Before
     public void setUp() throws Exception {
         TestServer.setUp();
-        mDataService = DataService.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -39,7 +31,7 @@ public class LoginFlowTest {
         LoginInfo signedUp = TestServer.signUp(account, "pw1234");
         assertNotNull(signedUp.token);
 
-        LoginInfo loggedIn = (LoginInfo) logIn(account, "pw1234");
+        LoginInfo loggedIn = (LoginInfo) TestServer.logIn(account.toUpperCase(), "pw1234");
         assertEquals(signedUp.userId, loggedIn.userId);
         assertEquals(signedUp.remitUUId, loggedIn.remitUUId);
         assertEquals(loggedIn.token, PreferenceMgr.getInstance(null).getToken());
@@ -50,54 +42,21 @@ public class LoginFlowTest {
         String account = TestServer.newAccount();
         TestServer.signUp(account, "right-one");
 
-        Object wrongPassword = logIn(account, "wrong-one");
+        Object wrongPassword = TestServer.logIn(account.toUpperCase(), "wrong-one");
         assertSame(EECError.LOGIN_INFO_ERROR, wrongPassword);
         assertEquals(2000, ((EECError) wrongPassword).errCode);
-        assertSame(EECError.LOGIN_INFO_ERROR, logIn(TestServer.newAccount(), "right-one"));
+        assertSame(EECError.LOGIN_INFO_ERROR, TestServer.logIn(TestServer.newAccount().toUpperCase(), "right-one"));
     }
 
     @Test
     public void secondLogInMakesTheFirstSessionLoggedInElsewhere() throws Exception {
         String account = TestServer.newAccount();
         String first = TestServer.signUp(account, "pw1234").token;
-        String second = ((LoginInfo) logIn(account, "pw1234")).token;
+        String second = ((LoginInfo) TestServer.logIn(account.toUpperCase(), "pw1234")).token;
         assertNotEquals(first, second);
 
-        assertEquals(OtherLoginType.OTHERLOGIN, isOtherLogin(first));
-        assertEquals(OtherLoginType.CURRENTSESSION, isOtherLogin(second));
-        assertEquals(OtherLoginType.EXPIRE, isOtherLogin("no-such-token"));
-    }
-
-    /** LoginInfo on success, EECError on failure. */
-    private Object logIn(String account, String password) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<Object>();
-        mDataService.login(new LoginRequestParam(account.toUpperCase(), password, TestServer.COMPANY), new LoginDataAgent.LoginCallback() {
-            @Override
-            public void onLoginOK(LoginInfo loginInfo) {
-                result.set(loginInfo);
-            }
-
-            @Override
-            public void onLoginError(LoginRequestParam requestParam, EECError error) {
-                result.set(error);
-            }
-        });
-        return TestServer.await(result);
-    }
-
-    private OtherLoginType isOtherLogin(String token) throws Exception {
-        final AtomicReference<Object> result = new AtomicReference<Object>();
-        mDataService.isOtherLogin(token, new LoginDataAgent.IsOtherLoginCallback() {
-            @Override
-            public void onIsOtherLoginError(EECError error) {
-                result.set(error);
-            }
-
-            @Override
-            public void onIsOtherLoginResult(OtherLoginType otherLoginType) {
-                result.set(otherLoginType);
-            }
-        });
-        return (OtherLoginType) TestServer.await(result);
+        assertEquals(OtherLoginType.OTHERLOGIN, TestServer.sessionState(first));
+        assertEquals(OtherLoginType.CURRENTSESSION, TestServer.sessionState(second));
+        assertEquals(OtherLoginType.EXPIRE, TestServer.sessionState("no-such-token"));
     }
 }
