@@ -23,7 +23,7 @@ public class IntentPathUtil {
 
 	/**
 	 * A file Uri gives its own path; a content Uri gives the MediaStore file when it can be read,
-	 * else a copy of its stream in the temp picture folder.
+	 * else a copy of its stream, under the name the picker gives, in the temp picture folder.
 	 * @return the path, or null when the Uri cannot be read
 	 */
 	public static String getPath(Context context, Uri uri) {
@@ -81,7 +81,7 @@ public class IntentPathUtil {
 				}
 			}
 		} catch (Exception e) {
-			// The name is only used for the copy's extension.
+			// Without a name the copy takes the Uri's last segment.
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -91,14 +91,11 @@ public class IntentPathUtil {
 	}
 
 	private static String copyToTempFile(Context context, Uri uri) {
-		String suffix = null;
-		String displayName = queryDisplayName(context, uri);
-		if (displayName != null && displayName.lastIndexOf('.') > 0) {
-			suffix = displayName.substring(displayName.lastIndexOf('.'));
-			// Only a plain extension is kept in the file name.
-			if (!suffix.matches("\\.[A-Za-z0-9]{1,5}")) {
-				suffix = null;
-			}
+		// The copy keeps the name the picker gives, in a folder of its own.
+		String name = queryDisplayName(context, uri);
+		name = name != null ? new File(name).getName() : uri.getLastPathSegment();
+		if (name == null || name.isEmpty()) {
+			name = "PICK";
 		}
 
 		InputStream in = null;
@@ -113,7 +110,11 @@ public class IntentPathUtil {
 			if (!dir.isDirectory() && !dir.mkdirs()) {
 				return null;
 			}
-			outFile = File.createTempFile("PICK_", suffix, dir);
+			File folder = File.createTempFile("PICK_", "", dir);
+			if (!folder.delete() || !folder.mkdir()) {
+				return null;
+			}
+			outFile = new File(folder, name);
 			out = new FileOutputStream(outFile);
 			byte[] buffer = new byte[8192];
 			int read;

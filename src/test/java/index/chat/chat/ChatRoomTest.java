@@ -2,6 +2,7 @@ package index.chat.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -266,13 +267,18 @@ public class ChatRoomTest {
         TestServer.click(chat, R.id.id_messenger_chat_file);
         TestServer.click(dock, R.id.id_widget_add_file_album);
         album = TestServer.nextAction(chat, Intent.ACTION_GET_CONTENT);
-        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.pdf");
+        File pdf = new File(android.os.Environment.getExternalStoragePublicDirectory("Download"), "trip-plan.pdf");
+        pdf.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(pdf)) {
             out.write("%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
         }
-        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        picked = androidx.core.content.FileProvider.getUriForFile(chat, "index.chat.fileprovider", pdf);
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
         TestServer.waitFor("file sent", () -> list.getAdapter().getCount() == 3
                 && last(ChatService.getInstance(null).getChatRoomAllMsg(room.chatRoomId)).messageId != null);
+        // nobody has read it yet
+        assertNotEquals(View.VISIBLE, list.getAdapter().getView(2, null, list)
+                .findViewById(R.id.id_chat_row_read_marker).getVisibility());
 
         ChatKit.logIn(bob);
         List<MessageData> got = ChatKit.serverMessages(room.chatRoomId);
@@ -281,7 +287,7 @@ public class ChatRoomTest {
         assertNotNull(((ImageMessageData) got.get(0)).fileSnapshotLink);
         assertEquals(MessageType.IMAGE, got.get(1).messageType);
         assertEquals(MessageType.FILE, got.get(2).messageType);
-        assertEquals("notes.pdf", ((FileMessageData) got.get(2)).fileName);
+        assertEquals("trip-plan.pdf", ((FileMessageData) got.get(2)).fileName);
     }
 
     /** Job 24: the room menu, a long press in the chats tab and on a group in the friends tab delete my history; others keep it. */

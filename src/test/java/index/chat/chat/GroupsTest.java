@@ -136,6 +136,7 @@ public class GroupsTest {
         }
         TestServer.click(members.getAdapter().getView(bobCell, null, members), R.id.id_widget_group_member_delete);
         TestServer.toast(R.string.edit_group_remove_member_success);
+        TestServer.waitFor("member count", () -> TestServer.text(edit, R.id.id_edit_group_member_count).endsWith("(2)"));
         Group group = ChatKit.group(name + " v2");
         assertEquals("new words", group.des);
         assertEquals(2, group.users.size());

@@ -823,13 +823,13 @@ public class EditGroupActivity extends EECFullScreenActivity
                 mMemberAdapter.updateData(mGroupMembers);
                 mMemberAdapter.setOnMemberRemoveListener(this);
                 mGroupMemberGridView.setAdapter(mMemberAdapter);
-                // The member count label is set only when the adapter is first created.
                 updateGroupMemberCount(mGroupMembers.size());
 
             }else{
 
                 mMemberAdapter.updateData(mGroupMembers);
                 mMemberAdapter.notifyDataSetChanged();
+                updateGroupMemberCount(mGroupMembers.size());
             }
         }
     }
