@@ -113,8 +113,7 @@ public class CreateGroupMemberPickerActivity extends EECFullScreenActivity imple
 
 	private void initTitlebarButtons() {
 		ArrayList<View> rightViewList = new ArrayList<View>();
-		ImageView rightSearch = new ImageView(mContext);
-		rightSearch.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_search));
+		View rightSearch = getLayoutInflater().inflate(R.layout.widget_titlebar_search, null);
 		rightSearch.setOnClickListener(new View.OnClickListener() {
 
 			@Override

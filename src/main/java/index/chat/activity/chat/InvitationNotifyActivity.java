@@ -92,8 +92,7 @@ public class InvitationNotifyActivity extends EECFullScreenActivity
 
 	private void initTitlebarButtons() {
 		ArrayList<View> searchBtns = new ArrayList<View>();
-		ImageView addFriendButton = new ImageView(mContext);
-		addFriendButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_search));
+		View addFriendButton = getLayoutInflater().inflate(R.layout.widget_titlebar_search, null);
 		addFriendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

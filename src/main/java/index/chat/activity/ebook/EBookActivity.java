@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
 
@@ -61,7 +62,7 @@ public class EBookActivity extends EECFullScreenActivity implements
 		// The localized title doubles as the tab tag, so onTabChanged can show it directly as the
 		// header title.
 		TabHost.TabSpec tmpSpec = tabHost.newTabSpec(tabTitle);
-		tmpSpec.setIndicator(createTabView(R.drawable.icon_book));
+		tmpSpec.setIndicator(createTabView(R.drawable.icon_book, R.string.ebook_bookcase_title));
 		Bundle paramsBundle = new Bundle();
 		tabHost.addTab(tmpSpec, BookcaseFragment.class, paramsBundle);
 
@@ -69,16 +70,17 @@ public class EBookActivity extends EECFullScreenActivity implements
 		tabTitle = mContext.getResources().getString(
 				R.string.ebook_download_title);
 		tmpSpec = tabHost.newTabSpec(tabTitle);
-		tmpSpec.setIndicator(createTabView(R.drawable.icon_download));
+		tmpSpec.setIndicator(createTabView(R.drawable.icon_download, R.string.ebook_download_title));
 		tabHost.addTab(tmpSpec, BookDownloadFragment.class, paramsBundle);
 
 		tabHost.setOnTabChangedListener(this);
 	}
 
-	private View createTabView(int drawableId)
+	private View createTabView(int drawableId, int wordId)
 	{
 		View tabView = getLayoutInflater().inflate(R.layout.widget_ebook_tab,
 				null);
+		((TextView) tabView.findViewById(R.id.id_ebook_tab_word)).setText(wordId);
 
 		ImageView imageitem = (ImageView) tabView
 				.findViewById(R.id.id_ebook_tab_icon);

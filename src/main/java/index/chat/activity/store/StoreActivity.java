@@ -114,8 +114,7 @@ public class StoreActivity extends EECFullScreenActivity implements AdapterView.
 	private void initTitlebarButtons() {
 		ArrayList<View> rightViews = new ArrayList<View>();
 
-		ImageView searchBtn = new ImageView(mContext);
-		searchBtn.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_search));
+		View searchBtn = getLayoutInflater().inflate(R.layout.widget_titlebar_search, null);
 		searchBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
