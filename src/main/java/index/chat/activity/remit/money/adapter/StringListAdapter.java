@@ -13,9 +13,10 @@ import java.util.List;
 
 /**
  * Spinner adapter over any list whose items tell their own row text through IStringAdapter
- * (vouchers, saved payees, the remit enums). Until updateData is called the list is empty.
+ * (vouchers, saved payees, the remit enums), or whose subclass tells it through getShowString.
+ * Until updateData is called the list is empty.
  */
-public class StringListAdapter<T extends StringListAdapter.IStringAdapter> extends BaseAdapter {
+public class StringListAdapter<T> extends BaseAdapter {
 	private Context mContext;
 	private LayoutInflater mInflater = null;
 	private List<T> mDataList = null;
@@ -73,9 +74,13 @@ public class StringListAdapter<T extends StringListAdapter.IStringAdapter> exten
 		}
 
 		public void updateView(T item) {
-			String text = item == null ? null : item.getShowString();
+			String text = item == null ? null : getShowString(item);
 			name.setText(text == null ? "" : text);
 		}
+	}
+
+	protected String getShowString(T item) {
+		return ((IStringAdapter) item).getShowString();
 	}
 
 	public interface IStringAdapter {
