@@ -522,14 +522,23 @@ public final class TestServer {
 
     /** Waits for a toast with exactly this text; once seen, it is forgotten, so that the next wait needs a new one. */
     public static void toast(final String text) throws Exception {
+        toast(text, false);
+    }
+
+    private static void toast(final String text, boolean pollTurns) throws Exception {
         waitFor("toast \"" + text + "\" (last: " + ShadowToast.getTextOfLatestToast() + ")",
-                () -> text.equals(ShadowToast.getTextOfLatestToast()));
+                () -> text.equals(ShadowToast.getTextOfLatestToast()), pollTurns);
         ShadowToast.reset();
     }
 
     /** Waits for a toast with the app's text of that string resource; see toast(String). */
     public static void toast(int stringId) throws Exception {
         toast(string(stringId));
+    }
+
+    /** The same, for a toast that follows what the app's event poll brings; see waitForEvents. */
+    public static void eventToast(int stringId) throws Exception {
+        toast(string(stringId), true);
     }
 
     /** The app's text of that string resource (in the language now in use). */

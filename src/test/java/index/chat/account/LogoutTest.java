@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import index.chat.R;
 import index.chat.TestServer;
@@ -68,8 +67,7 @@ public class LogoutTest {
         MainActivity main = Screens.mainScreen(account, "pw1234");
 
         TestServer.logInElsewhere(account, "pw1234");
-        // the notice arrives through the event poll
-        TestServer.waitForEvents("multi-login toast", () -> main.getString(R.string.hint_multi_login).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.eventToast(R.string.hint_multi_login);
         TestServer.nextStarted(main, StartActivity.class);
         assertTrue(main.isFinishing());
         assertNull(mPrefs.getToken());
@@ -77,11 +75,11 @@ public class LogoutTest {
 
     @Test
     public void endedSessionSendsBackToStart() throws Exception {
-        MainActivity main = Screens.mainScreen(TestServer.newAccount(), "pw1234");
+        Screens.mainScreen(TestServer.newAccount(), "pw1234");
         // the server ends the session (as when it expires): the next poll answers 403
         TestServer.post("user/logout", new JSONObject().put("TOKEN", mPrefs.getToken()));
 
-        TestServer.waitForEvents("expiry toast", () -> main.getString(R.string.hint_token_expire).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.eventToast(R.string.hint_token_expire);
         Intent start = shadowOf(mApp).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
         assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

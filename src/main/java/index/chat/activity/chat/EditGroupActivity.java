@@ -823,14 +823,13 @@ public class EditGroupActivity extends EECFullScreenActivity
                 mMemberAdapter.updateData(mGroupMembers);
                 mMemberAdapter.setOnMemberRemoveListener(this);
                 mGroupMemberGridView.setAdapter(mMemberAdapter);
-                updateGroupMemberCount(mGroupMembers.size());
 
             }else{
 
                 mMemberAdapter.updateData(mGroupMembers);
                 mMemberAdapter.notifyDataSetChanged();
-                updateGroupMemberCount(mGroupMembers.size());
             }
+            updateGroupMemberCount(mGroupMembers.size());
         }
     }
 
