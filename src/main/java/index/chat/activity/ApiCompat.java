@@ -33,7 +33,7 @@ public final class  ApiCompat {
 
     /**
      * The registerReceiver overload with flags exists only from API 26. MainActivity calls it only
-     * on API 34 and above.
+     * on API 26 and above.
      */
     public static Intent registerReceiver(MainActivity activity, BroadcastReceiver br, IntentFilter iFilter, int inProcessFlags){
         return activity.registerReceiver(br,iFilter,inProcessFlags);

@@ -71,33 +71,32 @@ public class MainActivity extends BaseActivity implements LocationListener, User
     }
 
     private void initLogoutActionReceive() {
+		if (mReceiver != null) {
+			return;
+		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action.logout");
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.d("onReceive", "Logout in progress");
-				// Finishes this screen, then reuses the received intent to open StartActivity in a
-				// new task with an empty extras bundle.
+				// Finishes this screen, then opens StartActivity in a new task with an empty
+				// extras bundle.
 				MainActivity.this.finish();
-				intent.setClass(MainActivity.this.getBaseContext(),
+				Intent startIntent = new Intent(MainActivity.this.getBaseContext(),
 						StartActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle bundle = new Bundle();
-				intent.putExtras(bundle);
-				MainActivity.this.startActivity(intent);
+				startIntent.putExtras(bundle);
+				MainActivity.this.startActivity(startIntent);
 
 				Runtime.getRuntime().gc();
 			}
 		};
-		// The receiver is registered only on API 26 and above. On 34 and above it is registered
-		// not exported, so only broadcasts from this app reach it.
+		// The receiver is registered only on API 26 and above, not exported. The platform honours
+		// that flag from API 33, so from then on only broadcasts from this app reach it.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			if(Build.VERSION.SDK_INT >= 34){
-				ApiCompat.registerReceiver(this,mReceiver,intentFilter,RECEIVER_NOT_EXPORTED);
-			} else {
-				this.registerReceiver(mReceiver, intentFilter);
-			}
+			ApiCompat.registerReceiver(this,mReceiver,intentFilter,RECEIVER_NOT_EXPORTED);
 		}
 	}
     
@@ -125,7 +124,9 @@ public class MainActivity extends BaseActivity implements LocationListener, User
     @Override
     protected void onDestroy() {
 		Log.d("MainActivity", "onDestroy");
-		unregisterReceiver(mReceiver);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			unregisterReceiver(mReceiver);
+		}
 		mReceiver = null;
 		// Stops location callbacks so that none arrive after the activity is destroyed.
 		mLocationManager.removeUpdates(this);
@@ -166,6 +167,19 @@ public class MainActivity extends BaseActivity implements LocationListener, User
 
     private void registerDeviceToken(){
     	 GCMHandler.getInstance(this).registerGCM();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    	if (requestCode == REQUEST_PERMISSION) {
+    		for (int result : grantResults) {
+    			if (result == PackageManager.PERMISSION_GRANTED) {
+    				this._listenLocationUpdate();
+    				return;
+    			}
+    		}
+    	}
     }
 
     private void _listenLocationUpdate(){
