@@ -241,12 +241,8 @@ public class HeadCameraActivity extends AppCompatActivity implements SurfaceHold
         int preH = (int)(mpreSize.height * previewSampleRate);
         // Picture height pairs with preW-width mapping: scale rates describe how much larger the
         // shown preview is than the picture, and the crop divides by them.
-        if(mPicSize.height < preH){
-            PIC_SCALE_RATE_W = (float)preH/mPicSize.height;
-        }
-        if(mPicSize.width < preW){
-            PIC_SCALE_RATE_H = (float)preW/mPicSize.width;
-        }
+        PIC_SCALE_RATE_W = (float)preH/mPicSize.height;
+        PIC_SCALE_RATE_H = (float)preW/mPicSize.width;
         Log.d(TAG, "screenSize:"+mScreenWidth+","+mScreenHeight);
         Log.d(TAG, "previewSize:"+mpreSize.height+","+mpreSize.width);
         Log.d(TAG, "pictureSize:"+mPicSize.height+","+mPicSize.width);
