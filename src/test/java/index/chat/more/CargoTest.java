@@ -139,8 +139,8 @@ public class CargoTest {
         TestServer.waitFor("the form", () -> text(form, "id_cargo_user_phone").length() > 0
                 && ((Spinner) TestServer.view(form, "id_cargo_box_size_spinner")).getAdapter() != null);
         assertEquals("0912345678", text(form, "id_cargo_user_phone"));
-        // the country spinner starts on its second country, the box size on that country's first size
-        assertEquals(1, ((Spinner) TestServer.view(form, "id_cargo_country_spinner")).getSelectedItemPosition());
+        // the country spinner starts on its first country, the box size on that country's first size
+        assertEquals(0, ((Spinner) TestServer.view(form, "id_cargo_country_spinner")).getSelectedItemPosition());
 
         // no address: a hint, nothing sent
         ((EditText) TestServer.view(form, "id_cargo_address")).setText("");
@@ -175,7 +175,7 @@ public class CargoTest {
         ArrayList<ShippingOrder> mine = orders();
         assertEquals(1, mine.size());
         CargoOrderDetailInifo detail = (CargoOrderDetailInifo) orderDetail(mine.get(0).orderId);
-        assertEquals("VN", detail.countryCode);
+        assertEquals("ID", detail.countryCode);
         assertEquals("S", detail.boxSize);
         assertEquals(1, detail.boxCount);
         assertEquals("台中市西屯區台灣大道三段99號", detail.address);

@@ -208,9 +208,8 @@ public class CargoActivity
 
             }
         });
-        // Country index 1 is selected by default, so the list needs at least two entries at this
-        // point.
-        mCountrySpinner.setSelection(1, false);
+        // The first country is selected by default.
+        mCountrySpinner.setSelection(0, false);
     }
 
     private void syncBoxSizeSpinner(String countryCode)
@@ -272,9 +271,12 @@ public class CargoActivity
     {
         super.onResume();
 
-        // Both the country list and the profile are requested again on every resume, for example
-        // after returning from the camera or gallery, so the form shows current data.
-        CargoService.getInstance().getCargoCountryInfo(this);
+        // The profile is requested again on every resume, for example after returning from the
+        // camera or gallery. The country list is requested until it has loaded once.
+        if (null == mCargoCountryInfo)
+        {
+            CargoService.getInstance().getCargoCountryInfo(this);
+        }
         DataService.getInstance(this.mContext).getUserProfile(this);
     }
 
@@ -540,9 +542,9 @@ public class CargoActivity
 
         Log.d("CargoActivity", "save paht:" + ResourceCenter.getInstance().getAvatarSavePath());
         // A timestamp down to the second gives each capture its own file name.
-        mImagePath = ResourceCenter.getInstance().getAvatarSavePath() + "/IMG" + timeStamp + ".jpg";
+        String imagePath = ResourceCenter.getInstance().getAvatarSavePath() + "/IMG" + timeStamp + ".jpg";
 
-        File imageFile = new File(mImagePath);
+        File imageFile = new File(imagePath);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = FileProvider.getUriForFile(
                 mContext,
@@ -921,9 +923,11 @@ public class CargoActivity
         mCargoNameEdit.setText(userProfileInfo.nickname);
         mCargoPhoneEdit.setText(userProfileInfo.mobile);
         mMemberIdEdit.setText(userProfileInfo.idNum);
-        // This overwrites whatever the user typed in the address field each time the profile
-        // loads, including after every resume.
-        mAddressEdit.setText(userProfileInfo.country);
+        // The address is filled from the profile only while the user has not typed one.
+        if (mAddressEdit.getText().toString().trim().length() <= 0)
+        {
+            mAddressEdit.setText(userProfileInfo.country);
+        }
     }
 
     @Override
