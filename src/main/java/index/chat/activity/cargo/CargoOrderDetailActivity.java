@@ -159,7 +159,7 @@ public class CargoOrderDetailActivity extends EECFullScreenActivity implements C
 			@Override
 			public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate)
 			{
-				if (response.getBitmap() != null)
+				if (response.getBitmap() != null && mImage != null)
 				{
 					final WeakReference<Bitmap> bitmapRef = new WeakReference<Bitmap>(response.getBitmap());
 
