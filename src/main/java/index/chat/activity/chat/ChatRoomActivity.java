@@ -301,7 +301,7 @@ public class ChatRoomActivity extends EECFullScreenActivity implements IRequestC
 						if (fileType.equals("image/png") || fileType.equals("image/jpg") || fileType.equals("image/gif") || fileType.equals("image/jpeg"))
 						{
 							ImageMessageData msg = new ImageMessageData();
-							msg.chatRoomId = mChatRoomInfo.chatRoomId;
+							msg.chatRoomId = mPreloadChatRoom.chatRoomId;
 							msg.messageType = MessageType.IMAGE;
 							msg.filePath = mImagePathCache;
 							msg.fileType = fileType;
@@ -328,7 +328,7 @@ public class ChatRoomActivity extends EECFullScreenActivity implements IRequestC
 					if (fileType.equals("image/png") || fileType.equals("image/jpg") || fileType.equals("image/gif") || fileType.equals("image/jpeg"))
 					{
 						ImageMessageData msg = new ImageMessageData();
-						msg.chatRoomId = mChatRoomInfo.chatRoomId;
+						msg.chatRoomId = mPreloadChatRoom.chatRoomId;
 						msg.messageType = MessageType.IMAGE;
 						msg.filePath = imagePath;
 						msg.fileType = fileType;
@@ -343,7 +343,7 @@ public class ChatRoomActivity extends EECFullScreenActivity implements IRequestC
 						{
 							fileType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 						}
-						this.sendFileMessage(mChatRoomInfo.chatRoomId, imagePath, fileType);
+						this.sendFileMessage(mPreloadChatRoom.chatRoomId, imagePath, fileType);
 					}
 				}
 			}
@@ -519,7 +519,10 @@ public class ChatRoomActivity extends EECFullScreenActivity implements IRequestC
 	@Override
 	protected void onDestroy()
 	{
-		ChatService.getInstance(mContext).removeChatRoomContentChangeListener(this, mPreloadChatRoom.chatRoomId);
+		if (mPreloadChatRoom != null)
+		{
+			ChatService.getInstance(mContext).removeChatRoomContentChangeListener(this, mPreloadChatRoom.chatRoomId);
+		}
 		if (mChatMsgAdapter != null)
 		{
 			mChatMsgAdapter.clearLruCache();
@@ -536,7 +539,7 @@ public class ChatRoomActivity extends EECFullScreenActivity implements IRequestC
 		if (mPreloadChatRoom != null)
 		{
 			// Room info is fetched again on every resume, and message loading starts only after it
-			// arrives, because the send, read and history paths all read mChatRoomInfo.
+			// arrives, because the read and history paths read mChatRoomInfo.
 			ChatService.getInstance(mContext).requestGetChatRoomInfo(mPreloadChatRoom.chatRoomId, new GetChatRoomInfoCallback()
 			{
 				@Override
@@ -678,7 +681,7 @@ public class ChatRoomActivity extends EECFullScreenActivity implements IRequestC
 			return;
 		}
 		TextMessageData msg = new TextMessageData();
-		msg.chatRoomId = mChatRoomInfo.chatRoomId;
+		msg.chatRoomId = mPreloadChatRoom.chatRoomId;
 		msg.messageType = MessageType.TEXT;
 		msg.text = mInputEditText.getText().toString();
 		msg.senderId = PreferenceMgr.getInstance(mContext).getUserId();
@@ -690,7 +693,7 @@ public class ChatRoomActivity extends EECFullScreenActivity implements IRequestC
 	private void handleSendMessageData(MessageData data)
 	{
 		SendMsgDataRequestParam param = new SendMsgDataRequestParam();
-		param.chatRoomId = mChatRoomInfo.chatRoomId;
+		param.chatRoomId = data.chatRoomId;
 		param.messageData = data;
 		ChatService.getInstance(mContext).sendMessage(param, new SendMsgDataCallback()
 		{
