@@ -90,10 +90,11 @@ public class CreateGroupActivity extends EECFullScreenActivity implements Adapte
 	private LinearLayout mChangeAvatarDialogContentView = null;
 	private EECDialog mAlertDialog = null;
 	/**
-	 * Holds either the camera output path chosen before capture or the processed gallery image
-	 * path. It is null when there is no avatar. After a successful create it is deleted from disk.
+	 * Holds either the processed camera image path or the processed gallery image path. It is
+	 * null when there is no avatar. After a successful create it is deleted from disk.
 	 */
 	private String mAvatarPath = null;
+	private String mCameraPath = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -200,7 +201,7 @@ public class CreateGroupActivity extends EECFullScreenActivity implements Adapte
 		if (requestCode == 1003) {
 			if (resultCode == RESULT_OK) {
 				/* Set Avatar */
-				mAvatarPath = ImageUtil.getInstace().rotatImage2(mAvatarPath,
+				mAvatarPath = ImageUtil.getInstace().rotatImage2(mCameraPath,
 						ResourceCenter.getInstance().getScreenWidth() / 5,
 						ResourceCenter.getInstance().getScreenHeight() / 5,
 						40, true);
@@ -424,8 +425,8 @@ public class CreateGroupActivity extends EECFullScreenActivity implements Adapte
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		String timeStampe = df.format(now);
 		Log.d("EditProfileActivity", "save paht:" + ResourceCenter.getInstance().getAvatarSavePath());
-		mAvatarPath = ResourceCenter.getInstance().getAvatarSavePath() + "/IMG" + timeStampe + ".jpg";
-		File file = new File(mAvatarPath);
+		mCameraPath = ResourceCenter.getInstance().getAvatarSavePath() + "/IMG" + timeStampe + ".jpg";
+		File file = new File(mCameraPath);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri contentUri = FileProvider.getUriForFile(mContext, "index.chat.fileprovider", file);
 		// The camera app writes the image through the content URI supplied as EXTRA_OUTPUT.
