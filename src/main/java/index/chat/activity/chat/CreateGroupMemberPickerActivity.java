@@ -104,10 +104,11 @@ public class CreateGroupMemberPickerActivity extends EECFullScreenActivity imple
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, so each return to this screen refetches friends and rebuilds the
-		// adapter from mMemberIntentData. Checks made on screen are replaced by the original
-		// selection.
-		initFriendList();
+		// Loads friends only until the adapter exists, so checks made on screen are kept when
+		// returning to this screen.
+		if (mAdapter == null) {
+			initFriendList();
+		}
 	}
 
 	private void initTitlebarButtons() {
@@ -219,7 +220,7 @@ public class CreateGroupMemberPickerActivity extends EECFullScreenActivity imple
 			}
 		}
 		// The progress dialog from initFriendList is closed even when friends is null.
-		// onGetFriendError leaves it showing.
+		// onGetFriendError closes it as well.
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
@@ -235,6 +236,10 @@ public class CreateGroupMemberPickerActivity extends EECFullScreenActivity imple
 	 */
 	@Override
 	public void onGetFriendError(EECError error) {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 	}
 
 	/*
@@ -255,10 +260,14 @@ public class CreateGroupMemberPickerActivity extends EECFullScreenActivity imple
 	}
 
 	/**
-	 * When no friend list has loaded yet, the result is RESULT_OK without the extra.
-	 * CreateGroupActivity casts that missing extra and then reads users from it.
+	 * When no friend list has loaded yet, the screen closes as cancelled, so the caller keeps its
+	 * selection.
 	 */
 	private void handleConfirmClick() {
+		if (mAdapter == null) {
+			handleCancelClick();
+			return;
+		}
 		Intent intent = new Intent(this, CreateGroupActivity.class);
 		if (mAdapter != null) {
 			List<User> selectUsers = mAdapter.getSelectedUsers();
