@@ -556,9 +556,13 @@ public class EditGroupActivity extends EECFullScreenActivity
                     ResourceCenter.getInstance().getScreenHeight()/5, 40, true);
 
             // If processing returns null, no request is sent. The progress dialog shown just above
-            // remains on screen.
+            // is closed.
             if(mAvatarPath == null)
+            {
+                mProgressDialog.dismiss();
+                mProgressDialog = null;
                 return;
+            }
 
             ChangeGroupAvatarRequestParam changeGroupAvatarRequestParam = new ChangeGroupAvatarRequestParam(mGroupId,mAvatarPath);
             DataService.getInstance(mContext).changeGroupAvatar(changeGroupAvatarRequestParam, this);
@@ -879,6 +883,11 @@ public class EditGroupActivity extends EECFullScreenActivity
 
     @Override
     public void onChangeGroupAvatarError(ChangeGroupAvatarRequestParam requestParam, EECError error) {
+
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
 
         // Every avatar failure shows the same message. Unlike the other error handlers, there is
         // no separate permission-denied branch here.
