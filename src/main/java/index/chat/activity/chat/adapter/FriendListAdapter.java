@@ -82,6 +82,7 @@ public class FriendListAdapter extends BaseExpandableListAdapter {
                 WeakReference<Drawable> drawable = new WeakReference<>(mContext.getResources().getDrawable(R.drawable.icon_friends));
                 avatar.setImageDrawable(drawable.get());
             }
+            avatar.setTag(ID_AVATAR, url);
             if (url != null && !url.equals("null") && mAvatarLruCache != null
                     && getBitmapFromMemCache(url) == null) {
                 // The image is requested at one fifth of the screen width and height.
@@ -97,7 +98,9 @@ public class FriendListAdapter extends BaseExpandableListAdapter {
                             // The bitmap is stored under the original url so the next bind of any
                             // row with that url is served from the cache without a request.
                             addBitmapToMemoryCache(url, bitmap.get());
-                            avatar.setImageBitmap(bitmap.get());
+                            if (url.equals(avatar.getTag(ID_AVATAR))) {
+                                avatar.setImageBitmap(bitmap.get());
+                            }
                         }
                     }
 
@@ -105,6 +108,9 @@ public class FriendListAdapter extends BaseExpandableListAdapter {
                     public void onErrorResponse(VolleyError error) {
                         // If the load fails, the row falls back to the same placeholder that was
                         // set before the request.
+                        if (!url.equals(avatar.getTag(ID_AVATAR))) {
+                            return;
+                        }
                         if (isGroup) {
                             WeakReference<Drawable> drawable = new WeakReference<>(mContext.getResources().getDrawable(R.drawable.icon_group));
                             avatar.setImageDrawable(drawable.get());
@@ -125,10 +131,10 @@ public class FriendListAdapter extends BaseExpandableListAdapter {
         mContext = cxt;
         mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // The limit is the heap size divided by 100000, while sizeOf below counts bytes, so both
-        // share the same unit. For example, a 268,435,456-byte heap gives a limit of 2,684.
+        // The limit is one eighth of the heap size in bytes, and sizeOf below counts bytes, so both
+        // share the same unit. For example, a 268,435,456-byte heap gives a limit of 33,554,432.
         final int maxMemory = (int)Runtime.getRuntime().maxMemory();
-        final int cacheSize = maxMemory / 100000;
+        final int cacheSize = maxMemory / 8;
         mAvatarLruCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
