@@ -39,12 +39,14 @@ public class GroupAddMemberAdapter extends BaseAdapter {
     private class ViewHolder {
         public GroupMemberItem memberItem = null;
         public RelativeLayout  addItem = null;
+        private String boundAvatarUrl = null;
 
         /**
          * Skips loading when the URL is null or the literal text "null", leaving the cleared
          * avatar in place.
          */
         private void loadAvatar(final String avatarUrl) {
+            boundAvatarUrl = avatarUrl;
             if (avatarUrl == null || avatarUrl.equals("null")) {
                 return;
             }
@@ -57,6 +59,9 @@ public class GroupAddMemberAdapter extends BaseAdapter {
                     thumbHeight, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (!avatarUrl.equals(boundAvatarUrl)) {
+                        return;
+                    }
                     if (response.getBitmap() != null) {
                         memberItem.setAvatar(response.getBitmap());
                     }
@@ -66,6 +71,9 @@ public class GroupAddMemberAdapter extends BaseAdapter {
                 public void onErrorResponse(VolleyError error) {
                     // On a failed load the avatar is cleared rather than left showing an image
                     // from an earlier row.
+                    if (!avatarUrl.equals(boundAvatarUrl)) {
+                        return;
+                    }
                     memberItem.setAvatar(null);
                 }
             });
@@ -120,6 +128,7 @@ public class GroupAddMemberAdapter extends BaseAdapter {
         // Recycled views still hold the previous row's avatar, so it is cleared before the async
         // load starts.
         vholder.memberItem.setAvatar(null);
+        vholder.boundAvatarUrl = null;
 
         final User user = getItem(position);
         // The entry at position 0 is never read for name or avatar; only the dock is shown.
@@ -128,7 +137,7 @@ public class GroupAddMemberAdapter extends BaseAdapter {
             vholder.addItem.setVisibility(View.VISIBLE);
         } else {
             // The avatar load starts before the row is made visible; the callback writes into this
-            // holder, which may already be reused for another row when it arrives.
+            // holder only if it still shows the same avatar URL when it arrives.
             vholder.loadAvatar(user.avatar);
             vholder.memberItem.setVisibility(View.VISIBLE);
             vholder.addItem.setVisibility(View.GONE);
