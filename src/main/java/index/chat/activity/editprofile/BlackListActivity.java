@@ -152,6 +152,8 @@ public class BlackListActivity extends EECFullScreenActivity implements
 			{
 				if(blackUser != null)
 				{
+					// Disabled until the request returns so a second tap sends no second request.
+					ok.setEnabled(false);
 					// false requests that the block be lifted for this user.
 					UpdateBlockadeRequestParam param = new UpdateBlockadeRequestParam(blackUser.userId, false);
 
@@ -176,6 +178,7 @@ public class BlackListActivity extends EECFullScreenActivity implements
 						public void onUpdateBlockadeError(UpdateBlockadeRequestParam param,EECError error)
 						{
 							// On failure the dialog stays open so the user can retry or cancel.
+							ok.setEnabled(true);
 							Toast.makeText(mContext, mContext.getResources().getString(R.string.edit_profile_unblock_user_error),
 									Toast.LENGTH_SHORT).show();
 						}
