@@ -586,6 +586,9 @@ public class EditProfileActivity extends EECFullScreenActivity implements OnClic
 	}
 
 	private void startBlackListActivity() {
+		if (mUserProfileInfo == null) {
+			return;
+		}
 		Intent intent = new Intent();
 		intent.setClass(this, BlackListActivity.class);
 		// Needs a loaded profile: mUserProfileInfo is null until onGetProfileSuccess has run.
@@ -641,6 +644,10 @@ public class EditProfileActivity extends EECFullScreenActivity implements OnClic
 			
 			// A null path means processing failed; no upload is made.
 			if(mAvatarPath == null){
+				if(mProgressDialog != null && mProgressDialog.isShowing()){
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
 				return;
 			}
 
@@ -826,13 +833,16 @@ public class EditProfileActivity extends EECFullScreenActivity implements OnClic
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 		}
-		// Closes the screen after a successful save. On error the screen stays open and the
-		// progress dialog is not dismissed here.
+		// Closes the screen after a successful save. On error the screen stays open.
 		finish();
 	}
 
 	@Override
 	public void onEditProfileError(EditProfileRequestParam requestParam, EECError error) {
+		if(mProgressDialog != null && mProgressDialog.isShowing()){
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
 		
 		Toast.makeText(mContext,
 				mContext.getResources().getString(R.string.edit_profile_edit_profile_error),
