@@ -91,7 +91,10 @@ public class IssueListTest {
 
         activity.onScroll(list, 0, 10, 10);
         activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // a second stop at the bottom while that page is on its way asks for nothing more
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestServer.waitFor("the second page", () -> list.getAdapter().getCount() > 10);
+        TestServer.idle(500);
         ArrayList<IssueItem> server = IssueKit.list("ALL");
         assertEquals(Math.min(20, server.size()), list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -76,6 +76,7 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 	private Spinner mSearchSpinner; // 搜索分类下拉列表
 	private ImageView mGoSearchBtn; // GO 按钮
 	private boolean isRefreshList = false; // 是否正在刷新List
+	private int mListRequestId = 0;
 	private boolean isChageCategory = false;
 	private boolean hasMoreData = true;
 	private boolean isCreateNewIssue = false;
@@ -478,10 +479,11 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 		if (isCreateNewIssue) {
 			isCreateNewIssue = false;
 			mLastPosition = 0;
-			// mAdapter is not null-checked here, so this path assumes a list was already loaded
-			// before the new issue screen opened.
-			mAdapter.cleanData();
-			mAdapter.notifyDataSetChanged();
+			// mAdapter may still be null if no list was loaded before the new issue screen opened.
+			if (mAdapter != null) {
+				mAdapter.cleanData();
+				mAdapter.notifyDataSetChanged();
+			}
 			mProgressbar.setVisibility(View.VISIBLE);
 			requestArticleList(mCurrentCategory,
 					mLastPosition, MAX_REQUEST_COUNT);
@@ -505,9 +507,25 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 		mProgressbar.setVisibility(View.VISIBLE);
 		// While isRefreshList is true, no request is sent, but the progress bar is still made
 		// visible above.
-		if(!isRefreshList){
+		if(!isRefreshList || lastPosition == 0){
+			isRefreshList = true;
+			final int requestId = ++mListRequestId;
 			GetArticleListRequestParam param =   new GetArticleListRequestParam(category, lastPosition, pagePerRequest);
-			DataService.getInstance(mContext).getArticleList(param, this);
+			DataService.getInstance(mContext).getArticleList(param, new ArticleDataAgent.GetArticleListCallback() {
+				@Override
+				public void onGetArticleListOK(GetArticleListRequestParam p, ArrayList<IssueItem> issueList) {
+					if (requestId == mListRequestId) {
+						IssueActivity.this.onGetArticleListOK(p, issueList);
+					}
+				}
+
+				@Override
+				public void onGetArticleListError(GetArticleListRequestParam p, EECError error) {
+					if (requestId == mListRequestId) {
+						IssueActivity.this.onGetArticleListError(p, error);
+					}
+				}
+			});
 		}
 	}
 	
@@ -516,6 +534,7 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 			mSpinnerTextView.setText(categoryItem.title);
 			mCurrentCategory = categoryItem.category.category;
 			hasMoreData = true;
+			isRefreshList = false;
 
 			mLastPosition = 0;
 			if (mAdapter != null) {
@@ -538,9 +557,8 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 			// held.
 			if (mFirstVisibleItem == (mTotalItemCount - mVisibleItemCount) && hasMoreData) {
 			   mProgressbar.setVisibility(View.VISIBLE);
-			   // mAdapter is used without a null check, so this relies on the first page having
-			   // loaded before the user scrolls.
-			   mLastPosition = mAdapter.getCount();
+			   // mAdapter is null until the first page has arrived.
+			   mLastPosition = mAdapter != null ? mAdapter.getCount() : 0;
 			   requestArticleList(mCurrentCategory, mLastPosition, MAX_REQUEST_COUNT);
 			} else if (mFirstVisibleItem == 0) {
 				hasMoreData = true;
@@ -556,6 +574,7 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 
 	@Override
 	public void onGetArticleListOK(GetArticleListRequestParam param, ArrayList<IssueItem> issueList) {
+			isRefreshList = false;
 			if (mIssueListView == null || issueList == null) {
 				return;
 			} 
@@ -593,7 +612,9 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 
 	@Override
 	public void onGetArticleListError(GetArticleListRequestParam param, EECError error) {
-			// On error the list is left as it was. Only the progress bar is hidden.
+			// On error the list is left as it was. Only the progress bar is hidden and the
+			// pending flag is cleared.
+			isRefreshList = false;
 			if (mProgressbar.getVisibility() == View.VISIBLE) {
 				mProgressbar.setVisibility(View.INVISIBLE);
 			}
