@@ -32,6 +32,7 @@ public class IssueSearchAdapter extends BaseAdapter {
         TextView titleView;
         TextView authorView;
         TextView dateView;
+        IssueItem boundItem;
 
         public IssueRowViewHolder(View v) {
             imageView = (ImageView)v.findViewById(R.id.id_issue_search_imageview);
@@ -40,7 +41,8 @@ public class IssueSearchAdapter extends BaseAdapter {
             dateView = (TextView)v.findViewById(R.id.id_issue_search_date);
         }
 
-        public void updateView(IssueItem item) {
+        public void updateView(final IssueItem item) {
+            boundItem = item;
             // The bitmap is passed straight to the view, so the weak reference does not limit how
             // long the image is kept.
             WeakReference<Bitmap> imageBtimap = new WeakReference<Bitmap>(ResourceCenter.getInstance().getArticleCategoryIcon(item.issueCategory));
@@ -49,20 +51,23 @@ public class IssueSearchAdapter extends BaseAdapter {
             // The current user's own issues show a fixed label and skip the cache lookup.
             if (item.userId == PreferenceMgr.getInstance(mContext).getUserId())
                 authorView.setText(mContext.getResources().getString(R.string.gen_my_self));
-            else
+            else {
+                authorView.setText("");
                 DataService.getInstance(mContext)
                         .getUserInfoFromCache(item.userId, new UserDataAgent.GetUserInfoFromCacheCallback() {
 
                             public void onGetUserInfoFromCacheOK(User user) {
+                                if (boundItem != item)
+                                    return;
                                 // Appending "" prints a null name as "null" instead of throwing.
                                 authorView.setText(user.name + "");
                             }
 
-                            // On error the author view keeps its previous text, which may come
-                            // from a recycled row.
+                            // On error the author view stays empty.
                             public void onGetUserInfoFromError(int code, EECError error) {
                             }
                         });
+            }
             // Example: a 14:05 time renders as "2:05 PM"-style text but with HH, giving "14:05
             // PM".
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm aa");
