@@ -324,10 +324,10 @@ public class IssueContentViewerActivity extends EECFullScreenActivity {
                 }
             }
 
-            if (host.equals("youtu.be")) {
+            if (host.equals("youtu.be") && path.split("/").length > 1) {
                 String[] fragments = path.split("/");
                 // The path of youtu.be/<id> is "/<id>", so the split gives "" at index 0 and the
-                // id at index 1. A bare "/" path leaves only one element, and this index throws.
+                // id at index 1. An empty or bare "/" path has no id and is skipped.
                 String id = fragments[1];
                 RequestQueue mQueue = VolleyRequestQueue.getInstance(this).getRequestQueue();
                 ImageLoader mImgLoader = new ImageLoader(mQueue, new BitmapLruCache());
