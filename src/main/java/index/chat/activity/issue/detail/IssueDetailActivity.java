@@ -92,6 +92,7 @@ public class IssueDetailActivity extends EECFullScreenActivity implements
 	private ImageView mShareBtn;
 	private ListView mShareListView;
 	private EECDialog mAddUserDialog;
+	private int mAddUserId;
 	private EECDialog mShareDialog;
 	
 	private Spinner mPageSpinner;
@@ -179,14 +180,15 @@ public class IssueDetailActivity extends EECFullScreenActivity implements
 						public void onGetUserInfoFromCacheOK(User user) {
 							if (user != null)
 								loadAvatar(user.avatar);
-							else
+							else if (mAvatar != null)
 								mAvatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_friends));
 						}
 
 						@Override
 						public void onGetUserInfoFromError(int errorCode,
 								EECError error) {
-							mAvatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_friends));
+							if (mAvatar != null)
+								mAvatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_friends));
 						}
 					});
 		}
@@ -229,7 +231,7 @@ public class IssueDetailActivity extends EECFullScreenActivity implements
 
 					@Override
 					public void onResponse(ImageLoader.ImageContainer container, boolean arg1) {
-						if (container.getBitmap() != null)
+						if (container.getBitmap() != null && mAvatar != null)
 						{
 							WeakReference<Bitmap> weakContent = new WeakReference<Bitmap>(container.getBitmap());
 							mAvatar.setImageBitmap(weakContent.get());
@@ -238,7 +240,8 @@ public class IssueDetailActivity extends EECFullScreenActivity implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						mAvatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_friends));
+						if (mAvatar != null)
+							mAvatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_friends));
 						
 					}
 				});
@@ -386,6 +389,7 @@ public class IssueDetailActivity extends EECFullScreenActivity implements
 	private void handleAddUser(final int userId)
 	{
 		//show add user dialog
+		mAddUserId = userId;
 		if (mAddUserDialog == null)
 		{
 			View contentView = getLayoutInflater().inflate(R.layout.widget_add_user_dialog, null);
@@ -395,7 +399,7 @@ public class IssueDetailActivity extends EECFullScreenActivity implements
 				
 				@Override
 				public void onClick(View v) {
-					DataService.getInstance(mContext).addUser(userId,
+					DataService.getInstance(mContext).addUser(mAddUserId,
 							new UserDataAgent.AddUserCallback() {
 								
 								@Override
