@@ -43,9 +43,8 @@ public class IssueMsgAdapter extends BaseAdapter {
 		// maxMemory() is a long; the cast to int holds for heaps below 2 GB.
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory());
 
-		// The cache budget is maxMemory / 100000, in bytes because sizeOf returns byte counts; a
-		// 256 MB heap (268435456) gives 2684 bytes, under one small avatar bitmap.
-		final int cacheSize = maxMemory / 100000;
+		// The cache budget is maxMemory / 8, in bytes because sizeOf returns byte counts.
+		final int cacheSize = maxMemory / 8;
 
 		mAvatarLruCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
@@ -177,6 +176,9 @@ public class IssueMsgAdapter extends BaseAdapter {
 						new UserDataAgent.GetUserInfoFromCacheCallback() {
 							@Override
 							public void onGetUserInfoFromCacheOK(User user) {
+								if (mReplyItem != item) {
+									return;
+								}
 								if (user != null) {
 									loadAvatar(user.avatar);
 								}
@@ -263,6 +265,7 @@ public class IssueMsgAdapter extends BaseAdapter {
 							.getScreenHeight() / 12;
 					int screenWidth = ResourceCenter.getInstance()
 							.getScreenWidth() / 12;
+					final IssueReplyItem boundItem = mReplyItem;
 					DataService.getInstance(mContext).loadImage(
 							userAvatarPath,
 							screenWidth,
@@ -280,8 +283,10 @@ public class IssueMsgAdapter extends BaseAdapter {
 
 										addBitmapToMemoryCache(userAvatarPath,
 												bitmapRef.get());
-										mAvatar.setImageBitmap(bitmapRef
-												.get());
+										if (mReplyItem == boundItem) {
+											mAvatar.setImageBitmap(bitmapRef
+													.get());
+										}
 									}
 								}
 
