@@ -169,6 +169,26 @@ public class ReplyAndEditTest {
         assertEquals(imageUrl, onServer.attachs.get(0).url);
     }
 
+    /** An edit keeps the issue's video link when its thumbnail cannot be had. */
+    @Test
+    public void anEditKeepsAVideoLinkWhoseThumbnailDoesNotLoad() throws Exception {
+        ArrayList<ArticleAttachData> attachs = new ArrayList<ArticleAttachData>();
+        attachs.add(new ArticleAttachData(AttachType.YOUTUBE, "https://m.youtube.com/watch?v=abc123", null));
+        IssueItem issue = postAndFind("QA", attachs);
+
+        EditIssueActivity screen = TestServer.open(EditIssueActivity.class, withItem(EditIssueActivity.class, issue));
+        final LinearLayout dock = (LinearLayout) screen.findViewById(R.id.id_edit_article_image_dock);
+        TestServer.waitFor("the kept link", () -> dock.getChildCount() == 1);
+        ((CheckBox) screen.findViewById(R.id.id_edit_article_user_spec_checkbox)).setChecked(true);
+        screen.findViewById(R.id.id_edit_article_ok_btn).performClick();
+        TestServer.waitFor("the edit to finish", screen::isFinishing);
+
+        IssueItem onServer = IssueKit.find("QA", issue.title);
+        assertEquals(1, onServer.attachs.size());
+        assertEquals(AttachType.YOUTUBE, onServer.attachs.get(0).type);
+        assertEquals("https://m.youtube.com/watch?v=abc123", onServer.attachs.get(0).url);
+    }
+
     private static IssueItem postAndFind(String category, ArrayList<ArticleAttachData> attachs) throws Exception {
         String title = TestServer.unique("話題");
         assertTrue(IssueKit.post(title, "內容", category, attachs) instanceof CreateIssueInfo);

@@ -353,7 +353,7 @@ public class EditIssueActivity extends EECFullScreenActivity implements  View.On
                                 Bitmap bitmap = response.getBitmap();
                                 if (bitmap != null) {
                                     // The attachment is only added once a thumbnail bitmap
-                                    // arrives. A link whose image fails to load is never attached.
+                                    // arrives. A new link whose image fails to load is never attached.
                                     EditIssueActivity.this.addMediaImage(type, uri.toString(), bitmap);
                                     if (mYoutubeDialog != null && mYoutubeDialog.isShowing()) {
                                         mYoutubeDialog.dismiss();
@@ -368,8 +368,13 @@ public class EditIssueActivity extends EECFullScreenActivity implements  View.On
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Toast.makeText(mContext, mContext.getResources().getString(R.string.issue_insert_url_error), Toast.LENGTH_SHORT).show();
+                                if (type.equals(AttachType.ORI_YOUTUBE)) {
+                                    EditIssueActivity.this.addMediaImage(type, uri.toString(), null);
+                                }
                             }
                         });
+                    } else if (type.equals(AttachType.ORI_YOUTUBE)) {
+                        this.addMediaImage(type, uri.toString(), null);
                     }
                 }
 
@@ -403,13 +408,21 @@ public class EditIssueActivity extends EECFullScreenActivity implements  View.On
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Toast.makeText(mContext, mContext.getResources().getString(R.string.issue_insert_url_error), Toast.LENGTH_SHORT).show();
+                            if (type.equals(AttachType.ORI_YOUTUBE)) {
+                                EditIssueActivity.this.addMediaImage(type, uri.toString(), null);
+                            }
                         }
                     });
 
+                } else if (!(host.equals("www.youtube.com") && path.equals("/watch")) && type.equals(AttachType.ORI_YOUTUBE)) {
+                    this.addMediaImage(type, uri.toString(), null);
                 }
 
             } else {
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.issue_insert_url_error), Toast.LENGTH_SHORT).show();
+                if (type.equals(AttachType.ORI_YOUTUBE)) {
+                    this.addMediaImage(type, uri.toString(), null);
+                }
             }
 
         } else {
@@ -562,11 +575,11 @@ public class EditIssueActivity extends EECFullScreenActivity implements  View.On
                         }
                     }
 
-                    // When an existing image fails to load, it is dropped from the edit without
-                    // notice.
+                    // When an existing image fails to load, it is kept in the edit without a
+                    // preview.
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        EditIssueActivity.this.addMediaImage(AttachType.ORI_IMAGE, attachInfo.url, null);
                     }
                 });
             } else if (attachInfo.type.equals(AttachType.YOUTUBE)) {
