@@ -197,6 +197,7 @@ public class SearchIssueResultActivity extends EECFullScreenActivity implements 
      */
     private void handleCategoryChange(IssueCategoryItem cate) {
         mCurrentCategory = cate.category.category;
+        hasMore = true;
         mProgressDialog = ProgressDialog.show(mContext, "",
                 mContext.getResources().getString(R.string.issue_search_issue), true);
         mSpinnerTextView.setText(cate.title);
@@ -220,6 +221,7 @@ public class SearchIssueResultActivity extends EECFullScreenActivity implements 
         if (mSearchInfo != null) {
             // The first page asks for 20 items, but the "no more" test in onSearchArticleOK
             // compares against MAX_SEARCH_REQUEST_COUNT (10).
+            mCurrentCategory = mSearchInfo.category.category;
             mRequestParam = new SearchArticleRequestParam(mSearchInfo.category.category, mSearchInfo.keyword, 0, 20);
             DataService.getInstance(this).searchArticle(mRequestParam, this);
         }
@@ -231,9 +233,13 @@ public class SearchIssueResultActivity extends EECFullScreenActivity implements 
      */
     @Override
     public void onSearchArticleOK(SearchArticleRequestParam param, ArrayList<IssueItem> DataList) {
-        // A page of 10 or fewer results marks the end, so later scroll-to-bottom events send no
+        // A late reply for a category no longer shown is dropped.
+        if (!param.category.equals(mCurrentCategory)) {
+            return;
+        }
+        // A page of fewer than 10 results marks the end, so later scroll-to-bottom events send no
         // more requests. This check dereferences DataList before the null test below.
-        if (DataList.size() <= MAX_SEARCH_REQUEST_COUNT) {
+        if (DataList.size() < MAX_SEARCH_REQUEST_COUNT) {
             hasMore = false;
         }
 
@@ -272,6 +278,10 @@ public class SearchIssueResultActivity extends EECFullScreenActivity implements 
     @Override
     public void onSearchArticleError(SearchArticleRequestParam param,
                                      EECError error) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
     }
 
     // ############## Implement OnScrollListener ##############
