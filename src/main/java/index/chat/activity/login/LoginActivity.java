@@ -399,6 +399,9 @@ public class LoginActivity extends EECFullScreenActivity implements  View.OnClic
 	@Override
 	public void onGetFriendError(EECError paramEECError)
 	{
+		mProgressbar.setVisibility(View.INVISIBLE);
+		isLockEnterKeyClick = false;
+		Toast.makeText( mContext ,  paramEECError.errMsg, Toast.LENGTH_LONG).show();
 	}
 
 }
