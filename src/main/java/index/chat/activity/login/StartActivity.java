@@ -62,6 +62,7 @@ public class StartActivity extends BaseActivity implements LoginDataAgent.LoginC
 
     private ImageView mLogo = null;
     private EECDialog mLanguageDialog = null;
+    private boolean mLoginStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -278,6 +279,12 @@ public class StartActivity extends BaseActivity implements LoginDataAgent.LoginC
     }
 
     private void startEECLogin() {
+        // The result handler and the following onResume can both reach this point; run it once.
+        if (mLoginStarted) {
+            return;
+        }
+        mLoginStarted = true;
+
         // The first-install flag is cleared here, after the picker and the file cleanup. It must
         // stay after those steps, or they would be skipped on the next checks.
         if (PreferenceMgr.getInstance(mContext).isFirstTimeInstall()) {
@@ -402,6 +409,7 @@ public class StartActivity extends BaseActivity implements LoginDataAgent.LoginC
     @Override
     public void onGetFriendError(EECError error) {
         Toast.makeText(mContext, mContext.getResources().getString(R.string.gen_create_system_obj_error), Toast.LENGTH_LONG).show();
+        finish();
     }
 
     @Override
@@ -417,5 +425,6 @@ public class StartActivity extends BaseActivity implements LoginDataAgent.LoginC
     @Override
     public void onGetArticleCateError(EECError error) {
         Toast.makeText(mContext, mContext.getResources().getString(R.string.gen_create_system_obj_error), Toast.LENGTH_LONG).show();
+        finish();
     }
 }
