@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -41,6 +42,15 @@ public class NewsWebViewFragment extends Fragment {
         // The client is set after loadUrl, but it is still in place when the user taps links. Each
         // tap starts a new detail screen and returns true, so the tab keeps showing its own page.
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A server redirect of the tab's own page stays in the tab.
+                if (request.isRedirect()) {
+                    return false;
+                }
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
+            }
+
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent = new Intent(requireContext(), DetailWebViewActivity.class);
