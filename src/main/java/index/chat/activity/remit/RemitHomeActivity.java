@@ -1,11 +1,13 @@
 package index.chat.activity.remit;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +93,14 @@ public class RemitHomeActivity extends BaseActivity implements
 		super.onPause();
 		mAdvTimer.cancel();
 		mAdvTimer = new Timer();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -229,7 +239,7 @@ public class RemitHomeActivity extends BaseActivity implements
 
 	/**
 	 * Only the first call creates the handler and posts the first tick, so repeated data callbacks
-	 * do not stack loops. The loop then re-posts itself every 7 s and has no stop shown here.
+	 * do not stack loops. The loop then re-posts itself every 7 s until onDestroy removes its messages.
 	 */
 	private void startShowBanner() {
 		if(mHandler == null) {
@@ -334,12 +344,19 @@ public class RemitHomeActivity extends BaseActivity implements
 	}
 
 	private void handleAdvertisementClicked(String url) {
+		if(TextUtils.isEmpty(url)){
+			return;
+		}
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.w("test", "no activity for ad link " + url);
+		}
 	}
 
 	@Override
