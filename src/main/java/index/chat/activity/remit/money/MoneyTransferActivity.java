@@ -358,8 +358,8 @@ public class MoneyTransferActivity extends BaseActivity implements View.OnClickL
         }
 
         // An empty NTD amount shows a message. An empty fee, meaning the fee query has not
-        // answered yet, blocks silently.
-        if (ntdPrice.equals("") || feePrice.equals("")) {
+        // answered yet, or an empty converted amount blocks silently.
+        if (ntdPrice.equals("") || feePrice.equals("") || indoPrice.equals("")) {
             if (ntdPrice.equals("")) {
                 String msg = "NOMINAL HARUS DIISI";
                 showErrorDialog(msg);
