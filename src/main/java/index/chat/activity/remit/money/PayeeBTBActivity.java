@@ -273,7 +273,7 @@ public class PayeeBTBActivity extends BaseActivity implements View.OnClickListen
 
     private void handleSaveUserInfoIfNeed(String payeeName, String payeeBirthDay, String selectBank, String payeeBankAccount, MoneyTarget moneyTarget, PayeeType payeeType) {
         // A payee is saved only when it is new (it was not opened from a saved entry) and the save
-        // box is checked. On a successful insert this screen is finished.
+        // box is checked. The flow then continues to the next step either way.
         if ((mPayeeMgrItem == null) && mSaveCheckBox.isChecked()) {
             boolean insertResult;
             PayeeMgrItem payeeMgrItem = new PayeeMgrItem();
@@ -287,9 +287,7 @@ public class PayeeBTBActivity extends BaseActivity implements View.OnClickListen
 
             DataService dataService = DataService.getInstance(null);
             insertResult = dataService.mSqlHelper.addPayee(payeeMgrItem);
-            if (insertResult) {
-                finish();
-            } else {
+            if (!insertResult) {
                 Toast.makeText(PayeeBTBActivity.this, "Insert error", Toast.LENGTH_SHORT).show();
             }
         }
