@@ -151,7 +151,7 @@ public class PayerInfoActivity extends BaseActivity implements View.OnClickListe
 
     //==============================================================================================
     private void requestData(){
-        // The profile is fetched only once per activity instance. Later resumes, such as returning
+        // The profile is fetched only once per activity instance unless that fetch failed. Later resumes, such as returning
         // from the camera, do not overwrite what the user has already typed.
         if(isDataDirty){
             DataService.getInstance(this).getUserProfile(this);
@@ -233,9 +233,9 @@ public class PayerInfoActivity extends BaseActivity implements View.OnClickListe
             // The photo is rotated before use. The path returned here replaces the cached path,
             // and that returned path is what gets stored and uploaded.
             mImagePathCache = ImageUtil.getInstace().rotatImage(mImagePathCache, 90, false);
-            File tempImageFile = new File(mImagePathCache);
 
             if (mImagePathCache != null) {
+                File tempImageFile = new File(mImagePathCache);
                 String imageType = ImageUtil.getInstace().getImageFileType(tempImageFile);
                 // Only PNG and JPEG files are accepted. Any other type leaves the slot and its
                 // thumbnail unchanged.
@@ -700,14 +700,14 @@ public class PayerInfoActivity extends BaseActivity implements View.OnClickListe
             }
 
             // A picture is only required when the loaded profile has none on the server. This
-            // depends on mUserProfileInfo having been set by onGetProfileSuccess.
-            if(empty(mUserProfileInfo.arcPic) && mArcImagePath == null){
+            // is always required until mUserProfileInfo has been set by onGetProfileSuccess.
+            if((mUserProfileInfo == null || empty(mUserProfileInfo.arcPic)) && mArcImagePath == null){
                 errorMsg = "SERTAKAN FOTO ARC";
                 showCheckErrorDialog(errorMsg);
                 return false;
             }
 
-            if(empty(mUserProfileInfo.userPic) && mProfileImagePath == null){
+            if((mUserProfileInfo == null || empty(mUserProfileInfo.userPic)) && mProfileImagePath == null){
                 errorMsg = "SERTAKAN FOTO DIRI";
                 showCheckErrorDialog(errorMsg);
                 return false;
@@ -878,6 +878,7 @@ public class PayerInfoActivity extends BaseActivity implements View.OnClickListe
     //==============================================================================================
     @Override
     public void onGetProfileError(EECError error) {
+        isDataDirty = true;
         Toast.makeText(this, getResources().getString(R.string.edit_profile_get_profile_error), Toast.LENGTH_SHORT).show();
     }
 
