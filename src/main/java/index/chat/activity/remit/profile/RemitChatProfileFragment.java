@@ -537,6 +537,8 @@ public class RemitChatProfileFragment extends Fragment
 	}
 
 	private void startBlackListActivity() {
+		if (mUserProfileInfo == null)
+			return;
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), BlackListActivity.class);
 		// This needs a loaded profile: mUserProfileInfo stays null until onGetProfileSuccess has
@@ -580,8 +582,11 @@ public class RemitChatProfileFragment extends Fragment
 				mAvatarPath = ImageUtil.getInstace().rotatImage2(mAvatarPath,
 						ResourceCenter.getInstance().getScreenWidth() / 5,
 						ResourceCenter.getInstance().getScreenHeight() / 5, 40, true);
-				if (mAvatarPath == null)
+				if (mAvatarPath == null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
 					return;
+				}
 				DataService.getInstance(getContext()).changeUserAvatar(mAvatarPath, this);
 			}
 		}
