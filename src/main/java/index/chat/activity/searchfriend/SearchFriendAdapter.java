@@ -89,6 +89,7 @@ public class SearchFriendAdapter<T> extends ArrayAdapter<T> {
         // Reset to the default icon first so a recycled row does not briefly show the previous
         // user's avatar.
         holder.avatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_friends));
+        holder.avatarUrl = null;
         holder.update(mChildUser.get(position));
         return curView;
     }
@@ -98,6 +99,7 @@ public class SearchFriendAdapter<T> extends ArrayAdapter<T> {
         public ImageView gender = null;
         public TextView name = null;
         public TextView des  = null;
+        private String avatarUrl = null;
         public void update(T data) {
             if (data instanceof Group) {
 
@@ -116,7 +118,8 @@ public class SearchFriendAdapter<T> extends ArrayAdapter<T> {
             }
         }
 
-        private void loadAvatar(String imgUrl) {
+        private void loadAvatar(final String imgUrl) {
+            avatarUrl = imgUrl;
             // A literal "null" string is treated like a missing url and keeps the default icon.
             if (imgUrl != null && !imgUrl.equals("null")) {
 
@@ -131,7 +134,7 @@ public class SearchFriendAdapter<T> extends ArrayAdapter<T> {
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         // Volley may first call with no bitmap while loading; only a real bitmap
                         // replaces the default icon.
-                        if (response.getBitmap() != null) {
+                        if (response.getBitmap() != null && imgUrl.equals(avatarUrl)) {
                             WeakReference<Bitmap> scaledBitmap = new WeakReference<Bitmap>(response.getBitmap());
                             avatar.setImageBitmap(scaledBitmap.get());
                         }
@@ -139,6 +142,9 @@ public class SearchFriendAdapter<T> extends ArrayAdapter<T> {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!imgUrl.equals(avatarUrl)) {
+                            return;
+                        }
                         WeakReference<Drawable> defaultImageDrawable =
                                 new WeakReference<Drawable>(mContext.getResources().getDrawable(R.drawable.icon_friends));
                         avatar.setImageDrawable(defaultImageDrawable.get());
