@@ -55,6 +55,7 @@ public class SearchUserActivity extends EECFullScreenActivity
 	private int mVisibleItemCount = 0;
 	private int mTotalItemCount = 0;
 	private int mOffset = 0;
+	private boolean mLoading = false;
 	
 	private int mLastVisIndex = 0;
 	
@@ -81,6 +82,7 @@ public class SearchUserActivity extends EECFullScreenActivity
 	}
 	
 	private void requestSearchResult(int start, int range){
+		mLoading = true;
 		mProgressBar.setVisibility(View.VISIBLE);
 		SearchUserKeywordType type = mSearchUserInfo.keywordType;
 		String keyword = mSearchUserInfo.keyword;
@@ -129,6 +131,8 @@ public class SearchUserActivity extends EECFullScreenActivity
 			List<User> dataList) {
 		// A fresh adapter is made once and reused for every later page.
 		mProgressBar.setVisibility(View.INVISIBLE);
+		mLoading = false;
+		mOffset += dataList.size();
 		if(mAdapter == null){
 			mAdapter = new SearchUserAdapter(mContext);
 			mAdapter.setOnUserItemClickListener(this);
@@ -185,6 +189,7 @@ public class SearchUserActivity extends EECFullScreenActivity
 	@Override
 	public void onSearchUserError(SearchUserRequestParam param, EECError error) {
 		mProgressBar.setVisibility(View.INVISIBLE);
+		mLoading = false;
 		Toast.makeText(mContext, mContext.getResources().getString(R.string.search_user_error), Toast.LENGTH_LONG).show();
 	}
 
@@ -193,9 +198,8 @@ public class SearchUserActivity extends EECFullScreenActivity
 		// Fires when scrolling stops with the last row in view, e.g. 40 rows with 10 visible gives
 		// first visible index 30.
 		if(mFirstVisibleItem == mTotalItemCount - mVisibleItemCount && scrollState == SCROLL_STATE_IDLE){
-			if(hasMoreData){
-				// The next start is the count held, e.g. 30 users loaded gives 30.
-				mOffset = mDataList.size();
+			if(hasMoreData && !mLoading){
+				// The next start is the count received from the server, e.g. 30 users loaded gives 30.
 				requestSearchResult(mOffset, MAX_REQUEST_COUNT);
 			}
 		}
