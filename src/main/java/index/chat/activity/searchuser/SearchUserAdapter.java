@@ -120,6 +120,7 @@ public class SearchUserAdapter extends BaseAdapter {
 		// user's avatar while the new one loads.
 		WeakReference<Drawable> drawable = new WeakReference<Drawable>(mContext.getResources().getDrawable(R.drawable.icon_friends));
 		holder.avatar.setImageDrawable(drawable.get());
+		holder.avatarUrl = null;
 		if(mDataList.get(position) != null){
 			// Rows for the signed-in user are not filled in and keep what the recycled view held.
 			if(mDataList.get(position).id != PreferenceMgr.getInstance(mContext).getUserId()){
@@ -136,6 +137,7 @@ public class SearchUserAdapter extends BaseAdapter {
 		public TextView des = null;
 		public ImageView gender = null;
 		public ImageView status = null;
+		public String avatarUrl = null;
 		
 		/**
 		 * Click listeners capture this user, so each bind replaces the listeners left by the row's
@@ -184,7 +186,8 @@ public class SearchUserAdapter extends BaseAdapter {
 			}
 		}
 		
-		private void loadAvatar(String url){
+		private void loadAvatar(final String url){
+			avatarUrl = url;
 			// Both null and the text "null" mean no avatar, leaving the placeholder.
 			if(url != null && !url.equals("null")){
 				// Images are requested at a quarter of the screen in each direction, e.g. 270 by
@@ -197,7 +200,7 @@ public class SearchUserAdapter extends BaseAdapter {
 					public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
 						// The loader may first call back with no bitmap; that call is ignored so
 						// the placeholder stays.
-						if(container.getBitmap() != null){
+						if(container.getBitmap() != null && url.equals(avatarUrl)){
 							WeakReference<Bitmap> bitmap = new WeakReference<Bitmap>(container.getBitmap());
 							avatar.setImageBitmap(bitmap.get());
 						}
@@ -205,8 +208,10 @@ public class SearchUserAdapter extends BaseAdapter {
 					
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						WeakReference<Drawable> drawable = new WeakReference<Drawable>(mContext.getResources().getDrawable(R.drawable.icon_avatar));
-						avatar.setImageDrawable(drawable.get());
+						if(url.equals(avatarUrl)){
+							WeakReference<Drawable> drawable = new WeakReference<Drawable>(mContext.getResources().getDrawable(R.drawable.icon_avatar));
+							avatar.setImageDrawable(drawable.get());
+						}
 					}
 				});
 			}
