@@ -52,6 +52,7 @@ public class FAQActivity extends EECFullScreenActivity implements FAQDataAgent.G
     private void initView() {
         this.mListView = (ExpandableListView) mContentRootView.findViewById(ID_EXPANDABLE_LISTVIEW);
         this.mProgressbar = (ProgressBar) mContentRootView.findViewById(ID_PROGRESSBAR);
+        this.mListView.setOnScrollListener(this);
     }
 
     @Override
@@ -79,7 +80,7 @@ public class FAQActivity extends EECFullScreenActivity implements FAQDataAgent.G
     }
 
     private void getFAQListData(FAQCategoryInfo categoryInfo){
-        GetFAQListRequestParam requestParam = new GetFAQListRequestParam(categoryInfo.categoryId,mRequestOffset,REQUEST_COUNT);
+        GetFAQListRequestParam requestParam = new GetFAQListRequestParam(categoryInfo.categoryId,mRequestOffset,mRequestCount);
         FAQService.getInstance(mContext).getFAQList(requestParam, this);
     }
 
