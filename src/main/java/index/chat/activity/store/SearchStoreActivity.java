@@ -57,6 +57,7 @@ public class SearchStoreActivity extends EECFullScreenActivity implements Adapte
 		mProgressBar = (ProgressBar) mContentRootView.findViewById(ID_PROGRESSBAR);
 
 		mListView.setOnItemClickListener(this);
+		mListView.setOnScrollListener(this);
 		Bundle bundle = getIntent().getExtras();
         // The key must match the extra written by StoreActivity, or the search info is null and no
         // request is made.
