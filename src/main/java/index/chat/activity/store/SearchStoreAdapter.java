@@ -67,6 +67,7 @@ public class SearchStoreAdapter extends BaseAdapter {
 		public TextView location = null;
 		public TextView address = null;
 		public TextView tel = null;
+		public ImageLoader.ImageContainer imageContainer = null;
 	
 		public void update(final Store store) {
 
@@ -86,6 +87,10 @@ public class SearchStoreAdapter extends BaseAdapter {
 
 			// The placeholder is set first so a reused row never shows the previous store's image
 			// while loading.
+			if (imageContainer != null) {
+				imageContainer.cancelRequest();
+				imageContainer = null;
+			}
 			storeAvatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_store));
 			RequestQueue requestQueue = VolleyRequestQueue.getInstance(mContext).getRequestQueue();
 			// A new loader and cache are built for every bind, so cached bitmaps are not shared
@@ -110,7 +115,7 @@ public class SearchStoreAdapter extends BaseAdapter {
 						storeAvatar.setImageResource(R.drawable.icon_no_image);
 					}
 				};
-				mImageLoader.get(store.img, listener);
+				imageContainer = mImageLoader.get(store.img, listener);
 				storeAvatar.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
