@@ -45,10 +45,9 @@ public class StoreAdapter extends BaseAdapter
         mContext = context;
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The cache budget is counted in bytes because sizeOf returns getByteCount; dividing
-        // maxMemory by 100000 gives a small budget, e.g. 256 MB max heap yields about 2684 bytes,
-        // which may be smaller than one decoded bitmap.
-        final  int memClass = (int) Runtime.getRuntime().maxMemory() / 100000;
+        // The cache budget is counted in bytes because sizeOf returns getByteCount; it is one
+        // eighth of the heap, e.g. 256 MB max heap yields 32 MB.
+        final  int memClass = (int) Runtime.getRuntime().maxMemory() / 8;
         mAvatarLruCache = new LruCache<String, Bitmap>(memClass){
         	@Override
         	protected int sizeOf(String key, Bitmap value) {
@@ -142,8 +141,10 @@ public class StoreAdapter extends BaseAdapter
     	public TextView location = null;
     	public TextView address = null;
     	public TextView tel = null;
+    	private Store boundStore = null;
 
     	public void update(final Store store){
+    		boundStore = store;
 
     		LanguageType languageType = ResourceCenter.getInstance().getAppCurrentLanguage();
     		// Only ZH and IN set the title and address; for any other language a recycled row
@@ -173,7 +174,9 @@ public class StoreAdapter extends BaseAdapter
         		DataService.getInstance(mContext).loadImage(store.img, shortSide, shortSide, new ImageLoader.ImageListener(){
         		 	@Override
         			public void onErrorResponse(VolleyError e) {
-        		 		storePic.setImageResource(R.drawable.icon_no_image);
+        		 		if(boundStore == store){
+        		 			storePic.setImageResource(R.drawable.icon_no_image);
+        		 		}
         			}
 	
         			@Override
@@ -185,7 +188,9 @@ public class StoreAdapter extends BaseAdapter
         					// and shown.
         					WeakReference<Bitmap> mWeakBitmapRef = new WeakReference<Bitmap>(container.getBitmap());
         					addBitmapToMemoryCache(store.img, mWeakBitmapRef.get());
-        					storePic.setImageBitmap(mWeakBitmapRef.get());
+        					if(boundStore == store){
+        						storePic.setImageBitmap(mWeakBitmapRef.get());
+        					}
         				}
         			}
          		});
