@@ -7,11 +7,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
 import android.util.Pair;
@@ -431,13 +431,15 @@ public class ChatMsgAdapter extends BaseAdapter{
 					// null tag throws here and the catch draws anyway, as does a null messageId.
 					if(view.getTag().equals(message.messageId) || message.messageId == null){
 						WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(ImageUtil.getRoundedCornerBitmap(bitmap));
-						// This resizes the container to the bitmap's aspect ratio but does not set
+						// This resizes the container to the bitmap's aspect ratio and then sets
 						// the bitmap on the view.
 						changeImageContainnerSize(weakBitmap.get(), view);
+						view.setImageBitmap(weakBitmap.get());
 					}
 				}catch(NullPointerException e){
 					WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(ImageUtil.getRoundedCornerBitmap(bitmap));
 					changeImageContainnerSize(weakBitmap.get(), view);
+					view.setImageBitmap(weakBitmap.get());
 				}
 			}
 			
@@ -455,6 +457,7 @@ public class ChatMsgAdapter extends BaseAdapter{
 						if(container.getBitmap() != null){
 							WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(ImageUtil.getRoundedCornerBitmap(container.getBitmap()));
 							changeImageContainnerSize(weakBitmap.get(), view);
+							view.setImageBitmap(weakBitmap.get());
 						}
 					}
 					
@@ -490,8 +493,8 @@ public class ChatMsgAdapter extends BaseAdapter{
                         // unconditionally.
                         if (view.getTag().equals(message.messageId)) {
                             WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(container.getBitmap());
-                            // The official container is sized from the view's current width, so
-                            // the size must be computed before the bitmap is set.
+                            // The official container is sized from the screen width and the
+                            // bitmap's aspect ratio.
                             changeImageContainnerSizeOffical(weakBitmap.get(),view);
                             view.setImageBitmap(weakBitmap.get());
                         }
@@ -608,14 +611,14 @@ public class ChatMsgAdapter extends BaseAdapter{
 	}
 	
     /**
-     * Height becomes the view's current width and width follows the aspect ratio. getWidth() is 0
+     * Height becomes the screen width and width follows the aspect ratio. getWidth() is 0
      * until the view has been laid out.
      */
     private void changeImageContainnerSizeOffical(Bitmap bitmap,ImageView view){
         if(bitmap != null){
             float height = bitmap.getHeight();
             float width = bitmap.getWidth();
-            int screenWidth = view.getWidth();
+            int screenWidth = ResourceCenter.getInstance().getScreenWidth();
         
             if(height > width){
                 RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams)view.getLayoutParams();
@@ -1133,11 +1136,11 @@ public class ChatMsgAdapter extends BaseAdapter{
                 return;
             }
             
-            // A local file is decoded at full resolution. If the file is gone or decoding throws,
-            // the image is loaded from fileLink instead.
+            // A local file is decoded at no more than screen size. If the file is gone or decoding
+            // throws, the image is loaded from fileLink instead.
             try{
                 if(new File(filePath).exists()){
-                    WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(mMessageData.filePath));
+                    WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(ImageUtil.getInstace().decodeSampledBitmapFromFile(mMessageData.filePath, width, height));
                     mImagePreview.setImageBitmap(weakBitmap.get());
                 }else{
                     mImageLoader.get(mMessageData.fileLink, new ImageListener() {
@@ -1449,7 +1452,7 @@ public class ChatMsgAdapter extends BaseAdapter{
 			
 			try{
 				if(new File(filePath).exists()){
-					WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(BitmapFactory.decodeFile(mMessageData.filePath));
+					WeakReference<Bitmap> weakBitmap = new WeakReference<Bitmap>(ImageUtil.getInstace().decodeSampledBitmapFromFile(mMessageData.filePath, width, height));
 					mImagePreview.setImageBitmap(weakBitmap.get());
 				}else{
 					mImageLoader.get(mMessageData.fileLink, new ImageListener() {
@@ -1533,10 +1536,11 @@ public class ChatMsgAdapter extends BaseAdapter{
 		@Override
 		public void updateData(AddUserMessageData data,int position) {
 			int selfId = PreferenceMgr.getInstance(mContext).getUserId();
-			// Names are collected through cache callbacks and joined immediately afterwards. Only
-			// names delivered by then appear in the hint.
+			// Names are collected through cache callbacks, and the hint is shown again as each
+			// later name arrives.
 			final List<String> userNames = new ArrayList<String>();
 			String hint = "";
+			mAddUserHint.setTag(data);
 					
 			for( int i = 0; i < data.addUsers.size(); i++){	
 				int row = data.addUsers.get(i);
@@ -1547,6 +1551,9 @@ public class ChatMsgAdapter extends BaseAdapter{
 						public void onGetUserInfoFromCacheOK(User user) {
 							if(user != null){
 								userNames.add(user.name);
+								if(mAddUserHint.getTag() == data){
+									mAddUserHint.setText(TextUtils.join(",", userNames) + mContext.getResources().getString(R.string.enter_group_chat_room));
+								}
 							}
 						}
 						
