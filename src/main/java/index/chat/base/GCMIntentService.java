@@ -76,7 +76,7 @@ public class GCMIntentService extends JobIntentService {
             return;
         }
 
-        String message = extras.getString("message");
+        String message = extras.getString("message", "");
         String payLoad = extras.getString("payload");
 
         // A push without a payload is ignored. A payload whose TYPE does not map to a known
