@@ -440,9 +440,9 @@ public class ResourceCenter {
 			}else if(today_day != day){
 				convertDate = new SimpleDateFormat("MM/dd").format(date);
 			}else{
-				// For today's date the 12-hour "hh:mm" pattern is used, with no AM/PM marker, so
-				// 14:30 shows as 02:30. filterDate uses 24-hour HH:mm.
-				String timeString = new SimpleDateFormat("hh:mm").format(date);
+				// For today's date the 24-hour "HH:mm" pattern is used, so 14:30 shows as 14:30,
+				// the same as filterDate.
+				String timeString = new SimpleDateFormat("HH:mm").format(date);
 				convertDate = timeString ;
 			}
 
