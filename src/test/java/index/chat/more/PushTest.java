@@ -67,6 +67,9 @@ public class PushTest {
 
         MainActivity main = MoreKit.mainActivity(tap);
         assertEquals(CargoHtmlActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // a push without a body still posts its notification
+        assertEquals("78", shadowOf(push("SHIPPING", "78", null).contentIntent).getSavedIntent().getStringExtra("ID"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class FCMService extends FirebaseMessagingService
             Map<String,String> payload = remoteMessage.getData();
 
             // A data-only message carries its text in the "body" key; if that key is absent, body
-            // is null and the split in the typed sender throws.
+            // is null and the typed sender treats it as empty.
             String body = payload.get("body");
             Log.d("FCMService", "Message Notification body: " + body);
             sendNotification(body, remoteMessage.getData());
@@ -131,6 +131,7 @@ public class FCMService extends FirebaseMessagingService
         String id = data.get("ID");
         // The body is expected as "sender:text"; e.g. "Amy:hello" splits to ["Amy", "hello"], and
         // any further colons cut the text after the second part.
+        if (msgBody == null) { msgBody = ""; }
         String msg[] = msgBody.split(":");
 
         if (type == null)
