@@ -456,15 +456,10 @@ class Db {
         List<Msg> msgs = visibleMsgs(room, viewer);
         Object last = "";
         long date = room.created;
-        for (int i = msgs.size() - 1; i >= 0; i--) {
-            Msg m = msgs.get(i);
-            if (!m.type.equals("REMOVEUSER")) { // the app cannot show a REMOVEUSER preview
-                last = new JSONObject().put("TYPE", m.type).put("USERID", m.user).put("CONTENT", m.content);
-                break;
-            }
-        }
         if (!msgs.isEmpty()) {
-            date = msgs.get(msgs.size() - 1).date;
+            Msg m = msgs.get(msgs.size() - 1);
+            last = new JSONObject().put("TYPE", m.type).put("USERID", m.user).put("CONTENT", m.content);
+            date = m.date;
         }
         String name;
         if (room.group != null) {

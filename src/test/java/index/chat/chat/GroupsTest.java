@@ -32,6 +32,7 @@ import index.chat.activity.chat.EditGroupMemberPickerActivity;
 import index.chat.activity.chat.InvitationNotifyActivity;
 import index.chat.data.chat.Group;
 import index.chat.data.group.CreateGroupInfo;
+import index.chat.fragment.chat.ChatListFragment;
 import index.chat.fragment.friend.FriendListFragment;
 
 /** Jobs 26-28: creating, editing and leaving a group. */
@@ -140,6 +141,10 @@ public class GroupsTest {
         Group group = ChatKit.group(name + " v2");
         assertEquals("new words", group.des);
         assertEquals(2, group.users.size());
+        // the chats tab lists the group whose last message is that removal
+        final ListView chats = (ListView) TestServer.page(ChatKit.openMain(1), ChatListFragment.class).getView()
+                .findViewById(R.id.id_chat_list_listview);
+        TestServer.waitFor("chat list", () -> String.join("|", ChatKit.rows(chats)).contains(name + " v2"));
 
         new ChatKit.Phone(cid).removeGroupMember(created.groupId, ann.id);
         editText(edit, R.id.id_edit_group_edit_group_name, name + " v3");

@@ -91,6 +91,9 @@ public class ChatRoom implements Serializable {
 	 * every other type gives an empty string.
 	 */
 	private String handleLastMsg(LastMsgContentType type, JSONObject msg) {
+		if (type == null) {
+			return "";
+		}
 		if (type.equals(LastMsgContentType.TEXT)) {
 			try {
 				return msg.getString("CONTENT");
