@@ -15,7 +15,7 @@ public enum OrderSortType {
 	}
 
 	public static OrderSortType getFromValue(int value) {
-		return m_map.get(value);
+		return m_map.get(String.valueOf((char) value));
 	}
 
 	public String getValue() {
