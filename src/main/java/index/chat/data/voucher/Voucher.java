@@ -42,9 +42,9 @@ public class Voucher implements Serializable, StringListAdapter.IStringAdapter {
         // Same rule as isUsed: a missing or null ISEXPIRE is treated as expired.
         isExpire = jsonObject.isNull("ISEXPIRE") || jsonObject.getInt("ISEXPIRE") == 1;
 
-        // has() is true even for an explicit JSON null, so getString may then return the null
-        // marker's text and the date parse can throw.
-        String endDate = jsonObject.has("ENDDATE") ? jsonObject.getString("ENDDATE") : null;
+        // isNull() is true for a missing key and for an explicit JSON null, so neither reaches
+        // the date parse.
+        String endDate = jsonObject.isNull("ENDDATE") ? null : jsonObject.getString("ENDDATE");
 
         if (endDate != null)
             endDateTime = DateUtil.convertRemitToUTCDate(endDate, "yyyy-MM-dd'T'HH:mm:ss");
