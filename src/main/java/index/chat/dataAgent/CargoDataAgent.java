@@ -225,7 +225,7 @@ public class CargoDataAgent extends BaseDataAgent {
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-                    callback.onGetShippingOrderError(new EECError(9999, error.getMessage()));
+                    throw error;
                 }
             });
 
@@ -307,7 +307,7 @@ public class CargoDataAgent extends BaseDataAgent {
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-                    callback.onGetCargoOrderDetailError(new EECError(9999, error.getMessage()));
+                    throw error;
                 }
             });
 
@@ -541,7 +541,7 @@ public class CargoDataAgent extends BaseDataAgent {
                 String extension = MimeTypeMap.getFileExtensionFromUrl(param.imagePath);
                 if (extension != null) {
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    builder.addBinaryBody("IMG", file, ContentType.create(mimeType), file.getName());
+                    builder.addBinaryBody("IMG", file, mimeType != null ? ContentType.create(mimeType) : ContentType.DEFAULT_BINARY, file.getName());
                 }
             }
 
