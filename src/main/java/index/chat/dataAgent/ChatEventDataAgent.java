@@ -24,7 +24,7 @@ public class ChatEventDataAgent implements  EventDataAgent.IEventListener {
         List<ChatEvent> chatRoomEvents = m_chatRoomEvents.get(chatRoomId);
 
         if (chatRoomEvents != null) {
-            int startIndex = 0;
+            int startIndex = -1;
             for (int i  = chatRoomEvents.size()-1; i >=0; i--) {
                 ChatEvent chatEvent = chatRoomEvents.get(i);
                 if (chatEvent.messageId.equals(messageId)) {
