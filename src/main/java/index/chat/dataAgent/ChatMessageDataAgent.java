@@ -316,8 +316,8 @@ public class ChatMessageDataAgent extends BaseDataAgent {
 					});
 
 			// Fixed policy: a 15 second timeout on every attempt. Volley calls retry() after a
-			// timeout or failure; this version reports an error to the callback and clears the
-			// temp picture directory, and it never rethrows.
+			// timeout or failure; this version clears the temp picture directory and rethrows, so
+			// no further attempt is made and the error listener reports the error once.
 			imgRequest.setRetryPolicy(new RetryPolicy() {
 				@Override
 				public int getCurrentTimeout() {
@@ -331,11 +331,9 @@ public class ChatMessageDataAgent extends BaseDataAgent {
 
 				@Override
 				public void retry(VolleyError error) throws VolleyError {
-					// This path and onErrorResponse can both report an error for the same send.
-					callback.onSendDataError(requestParam, new EECError(9999, "volley error"));
-
 					//清理temp picture目录;
 					ResourceCenter.getInstance().cleanTempPictureDir();
+					throw error;
 				}
 			});
 			
@@ -719,8 +717,8 @@ public class ChatMessageDataAgent extends BaseDataAgent {
 	        
 	        String fileName = imgFile.getName();
 	        // The part name sent is the file's own name on disk. The content type is taken as
-	        // given from fileType, so fileType must be a valid MIME type string.
-	        builder.addBinaryBody("FILE", imgFile, ContentType.create(fileType), fileName);
+	        // given from fileType, or generic binary when fileType is null.
+	        builder.addBinaryBody("FILE", imgFile, fileType != null ? ContentType.create(fileType) : ContentType.DEFAULT_BINARY, fileName);
 	        
 	        builder.addTextBody("TOKEN", PreferenceMgr.getInstance(mContext).getToken());
 
