@@ -103,11 +103,10 @@ public class EBookDataAgent extends BaseDataAgent {
                         }
                     },
                     new Response.ErrorListener() {
-                        // Network errors are ignored here, so the callback is never called when
-                        // the request fails at transport level.
+                        // Network errors are reported to the callback as UNKNOWERROR.
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            callback.onGetEbookError(EECError.UNKNOWERROR);
                         }
                     }
             );
@@ -181,10 +180,10 @@ public class EBookDataAgent extends BaseDataAgent {
                         }
                     },
                     new Response.ErrorListener() {
-                        // Transport failures do not reach the callback.
+                        // Transport failures are reported to the callback as UNKNOWERROR.
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            callback.onAddEbookDownloadCountError(timId, EECError.UNKNOWERROR);
                         }
                     }
             );
@@ -232,9 +231,10 @@ public class EBookDataAgent extends BaseDataAgent {
                 }
                 jsonParams.put("TIMIDS", array);
             } catch (Exception ex){
-                // A null requestParam or books ends up here, and the request is still queued
-                // without TIMIDS.
+                // A null requestParam or books ends up here, and the request is then not
+                // sent.
                 callback.onGetEbookInfoError(requestParam, EECError.JSONPASEERROR);
+                return;
             }
             // the token is left out of the log
             Log.d("GetEbookInfoTask", "request TIMIDS = " + array);
@@ -274,10 +274,10 @@ public class EBookDataAgent extends BaseDataAgent {
                         }
                     },
                     new Response.ErrorListener() {
-                        // Transport failures are dropped without a callback.
+                        // Transport failures are reported to the callback as UNKNOWERROR.
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            callback.onGetEbookInfoError(requestParam, EECError.UNKNOWERROR);
                         }
                     }
             );
