@@ -130,6 +130,7 @@ public class FileHelper {
 														.getApplicationContext())
 										.closeDownloadNotityWithDownloadError(id);
 
+								callback.onDownLoadError(new VolleyError(ex));
 							}
 						}
 					}
