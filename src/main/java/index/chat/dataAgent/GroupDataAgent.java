@@ -262,14 +262,15 @@ public class GroupDataAgent extends BaseDataAgent {
 			if (params.groupAvatar != null) {
 				File f = new File(params.groupAvatar.toString());
 				// getFileExtensionFromUrl works on the path text only; a path with no recognisable
-				// extension gives an empty string, and the avatar part is then added with whatever
-				// MIME type the lookup returns for it.
+				// extension gives an empty string, and the avatar part is then added as generic
+				// binary when the lookup finds no MIME type for it.
 				filename = MimeTypeMap.getFileExtensionFromUrl(params.groupAvatar);
 				if (filename != null) {
+					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename);
 					entityBuilder.addBinaryBody(
 							"AVATAR",
 							f,
-							ContentType.create(MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename)),
+							mimeType != null ? ContentType.create(mimeType) : ContentType.DEFAULT_BINARY,
 							f.getName());
 				}
 			}
@@ -800,10 +801,11 @@ public class GroupDataAgent extends BaseDataAgent {
 				File f = new File(params.filePath.toString());
 				filename = MimeTypeMap.getFileExtensionFromUrl(params.filePath);
 				if (filename != null) {
+					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename);
 					entityBuilder.addBinaryBody(
 							"AVATAR",
 							f,
-							ContentType.create(MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename)),
+							mimeType != null ? ContentType.create(mimeType) : ContentType.DEFAULT_BINARY,
 							f.getName());
 				}
 			}
