@@ -24,11 +24,15 @@ public class ImageLoadingAgent extends BaseDataAgent implements
 	 */
 	final int cacheSize = maxMemory / 8;
 	/**
-	 * With no sizeOf override LruCache counts entries, so cacheSize here caps the bitmap count,
-	 * not kilobytes.
+	 * sizeOf reports each bitmap in kilobytes, so cacheSize here caps the cached bitmap memory.
 	 */
 	private LruCache<String, Bitmap> mBitmapLruCache = new LruCache<String, Bitmap>(
-			cacheSize);
+			cacheSize) {
+		@Override
+		protected int sizeOf(String key, Bitmap bitmap) {
+			return bitmap.getByteCount() / 1024;
+		}
+	};
 
 	public ImageLoadingAgent(Context context,
 			BaseDataAgent.ITokenExpireListener tokenExpireListener) {
