@@ -155,11 +155,11 @@ public class LoginDataAgent extends BaseDataAgent {
                 }
             });
             // The timeout is 20 seconds per attempt. The retry count reported is always 0, and
-            // retry() forwards the error to onLoginError.
+            // retry() rethrows the error so it reaches onLoginError.
             jsonRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-                    callback.onLoginError(requestParam, new EECError(9999, error.getMessage()));
+                    throw error;
                 }
 
                 @Override
@@ -251,7 +251,7 @@ public class LoginDataAgent extends BaseDataAgent {
             jsonRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-                    callback.onLoginError(requestParam, new EECError(9999, error.getMessage()));
+                    throw error;
                 }
 
                 @Override
@@ -398,12 +398,12 @@ public class LoginDataAgent extends BaseDataAgent {
                     callback.onIsOtherLoginError(new EECError(9999, error.getMessage()));
                 }
             });
-            // Timeout is 20 seconds. Retry count is reported as 0, and retry() forwards to
-            // onIsOtherLoginError.
+            // Timeout is 20 seconds. Retry count is reported as 0, and retry() rethrows so the
+            // error reaches onIsOtherLoginError.
             jsonRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-                    callback.onIsOtherLoginError(new EECError(9999, error.getMessage()));
+                    throw error;
                 }
 
                 @Override
@@ -627,10 +627,10 @@ public class LoginDataAgent extends BaseDataAgent {
                             callback.onChangePasswordOK();
                         }else {
                             // A confirm-password mismatch goes to its own callback. It is checked
-                            // before the generic 400 branch.
+                            // before the generic error branch.
                             if (error.equals(EECError.CONFIRM_PASSWORD_ERROR)) {
                                 callback.onChangePasswordConfirmError();
-                            }else if (error.errCode == 400) {
+                            }else {
                                 callback.onChangePasswordError(requestParam, error);
                             }
                         }
