@@ -50,6 +50,7 @@ public class MultiLoginEventDataAgent implements EventDataAgent.IEventListener {
 
 	@Override
 	public void onEventUpdate(List<Event> events) {
+        int storedBefore = m_multiLoginEvent.size();
         for (int i=0; i<events.size(); i++) {
         	Event e = events.get(i);
         	// Only OTHER_USER_LOGIN events are kept. The cast assumes every event of that type is
@@ -59,9 +60,9 @@ public class MultiLoginEventDataAgent implements EventDataAgent.IEventListener {
         		m_multiLoginEvent.add(multiLoginEvent);
         	}
         }
-		// Listeners get only the newest stored event. This happens on every update once at least
-		// one event has been stored, even if the current batch held none.
-		if (m_multiLoginEvent.size() > 0) {
+		// Listeners get only the newest stored event. This happens only when the current batch
+		// held at least one multi-login event.
+		if (m_multiLoginEvent.size() > storedBefore) {
 			triggerListener(m_multiLoginEvent.get(m_multiLoginEvent.size() - 1));
 		}
     }
