@@ -481,12 +481,12 @@ public class UserDataAgent extends BaseDataAgent{
                                     try {
                                         // UserProfileInfo can throw ParseException, presumably
                                         // while parsing a date field. That exception is caught
-                                        // just below and only printed, so in that case neither
-                                        // callback method is called.
+                                        // just below, printed and reported as UNKNOWERROR.
                                         UserProfileInfo userProfileInfo = new UserProfileInfo(response);
                                         callback.onGetProfileSuccess(userProfileInfo);
                                     }catch (ParseException e){
                                         e.printStackTrace();
+                                        callback.onGetProfileError(EECError.UNKNOWERROR);
                                     }
 
                                 }else{
@@ -1079,12 +1079,13 @@ public class UserDataAgent extends BaseDataAgent{
                                 EECError er = EECError.genError(response);
                                 if(er == null){
                                     try {
-                                        // If NotifySettingData throws ParseException, it is only
-                                        // printed and neither callback method is called.
+                                        // If NotifySettingData throws ParseException, it is
+                                        // printed and reported as UNKNOWERROR.
                                         NotifySettingData data = new NotifySettingData(response);
                                         callback.onGetNotifyInfoOK(data);
                                     }catch (ParseException e){
                                         e.printStackTrace();
+                                        callback.onGetNotifyInfoError(EECError.UNKNOWERROR);
                                     }
 
                                 }else{
@@ -1227,9 +1228,9 @@ public class UserDataAgent extends BaseDataAgent{
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-                    // Volley calls retry when an attempt times out. This implementation reports
-                    // the error to the caller and does not rethrow.
-                    callback.onEditSelfArcInfoError(requestParam, new EECError(9999, error.getMessage()));
+                    // Volley calls retry when an attempt times out. This implementation rethrows,
+                    // so the error listener reports the error to the caller.
+                    throw error;
                 }
             });
             mRequestQueue.add(request);
@@ -1442,7 +1443,7 @@ public class UserDataAgent extends BaseDataAgent{
                     // The MIME type comes only from the extension. The file contents are never
                     // inspected.
                     mimType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    builder.addBinaryBody(key,file, ContentType.create(mimType), file.getName());
+                    builder.addBinaryBody(key,file, mimType != null ? ContentType.create(mimType) : ContentType.DEFAULT_BINARY, file.getName());
                 }
 
             }
@@ -1550,7 +1551,7 @@ public class UserDataAgent extends BaseDataAgent{
 
                 if(extension != null) {
                     mimType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    builder.addBinaryBody(key,file, ContentType.create(mimType), file.getName());
+                    builder.addBinaryBody(key,file, mimType != null ? ContentType.create(mimType) : ContentType.DEFAULT_BINARY, file.getName());
                 }
 
             }
@@ -1642,7 +1643,7 @@ public class UserDataAgent extends BaseDataAgent{
                 if(extension != null) {
                     // The MIME type is taken only from the file extension.
                     mimType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    builder.addBinaryBody("AVATAR",file, ContentType.create(mimType), file.getName());
+                    builder.addBinaryBody("AVATAR",file, mimType != null ? ContentType.create(mimType) : ContentType.DEFAULT_BINARY, file.getName());
                 }
 
             }
