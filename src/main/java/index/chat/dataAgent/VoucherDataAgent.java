@@ -86,6 +86,7 @@ public class VoucherDataAgent extends BaseDataAgent {
                 requestData = requestParam.genJsonObject(requestData);
             }catch (Exception ex){
                 callback.onGetVoucherListError(requestParam,EECError.UNKNOWERROR);
+                return;
             }
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, requestUrl, requestData, new Response.Listener<JSONObject>() {
                 @Override
