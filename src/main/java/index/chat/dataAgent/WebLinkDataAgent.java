@@ -167,6 +167,7 @@ public class WebLinkDataAgent extends BaseDataAgent{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    callback.onGetNewsLinkError(EECError.UNKNOWERROR);
                 }
             });
             mRequestQueue.add(request);
@@ -214,6 +215,7 @@ public class WebLinkDataAgent extends BaseDataAgent{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    callback.onGetGameLinkError(EECError.UNKNOWERROR);
                 }
             });
             mRequestQueue.add(request);
@@ -257,6 +259,7 @@ public class WebLinkDataAgent extends BaseDataAgent{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    callback.onGetFBLinkError(EECError.UNKNOWERROR);
                 }
             });
             mRequestQueue.add(request);
@@ -298,6 +301,7 @@ public class WebLinkDataAgent extends BaseDataAgent{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    callback.onGetAgencyLinkError(EECError.UNKNOWERROR);
                 }
             });
             mRequestQueue.add(request);
@@ -337,6 +341,7 @@ public class WebLinkDataAgent extends BaseDataAgent{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    callback.onGetShoppingLinkError(EECError.UNKNOWERROR);
                 }
             });
             mRequestQueue.add(request);
