@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,6 +196,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     public void onDestroy() {
         // Listener is removed in onDestroy, so it stays registered across pause and stop.
         ChatService.getInstance(mContext).removeChatRoomUnReadCountChangeListener(this);
+        if(mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -510,9 +514,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     private void handlePageSelected(int position) {
         // Every pager item must be a MainChildFragment or this cast throws.
         MainChildFragment fragment = (MainChildFragment)mPageAdapter.getItem(position);
-        // Only the right dock is cleared here; the left dock is cleared by addViewToToolbarDock
-        // through the view's old parent.
+        // Both docks are cleared here before the new tab's items are added.
         mTitleToolbarRightItemDock.removeAllViews();
+        mTitleToolbarLeftItemDock.removeAllViews();
         View rightItemView = fragment.getToolbarRightItemView();
         View leftItemView = fragment.getToolbarLeftItemView();
         addViewToToolbarDock(mTitleToolbarRightItemDock, rightItemView);
@@ -552,8 +556,15 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     // advertisement click
     private void handleAdvertisementClicked(String url) {
+        if(TextUtils.isEmpty(url)) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w("test", "no activity for ad link " + url);
+        }
     }
 
     @Override
