@@ -110,9 +110,8 @@ public class CustomServiceQAAdatper extends BaseAdapter{
 		}
 
 		public void updateView(QuestionInfo question){
-			// The pattern uses hh, which is the 12-hour clock with no AM/PM marker, so 14:05 shows
-			// as 02:05.
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+			// The pattern uses HH, the 24-hour clock, so 14:05 shows as 14:05.
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			// A null date leaves the text unchanged, so a recycled row can keep the previous
 			// question's date.
 			if( question.questionUpdateDate != null ) {
