@@ -85,6 +85,10 @@ public class BookDownloadAdapter extends BaseAdapter {
 		
 		private int coverH = 0;
 		
+		private EBookInfo boundBook = null;
+		
+		private ImageLoader.ImageContainer imageContainer = null;
+		
 		/**
 		 * Cover size is fixed once per inflated row from the screen size; recycled rows keep it.
 		 */
@@ -150,10 +154,20 @@ public class BookDownloadAdapter extends BaseAdapter {
 			// This null check comes after bookInfo was already dereferenced above, so a null here
 			// would have thrown earlier; getView only calls this with non-null items.
 			if(bookInfo != null){
+				if(imageContainer != null) {
+					imageContainer.cancelRequest();
+					imageContainer = null;
+				}
+				boundBook = bookInfo;
+				bookCover.setImageBitmap(null);
 				DataService.getInstance(mContext).loadImage(bookInfo.timImgUrl, width, height, new ImageLoader.ImageListener() {
 					
 					@Override
 					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+						if(boundBook != bookInfo) {
+							return;
+						}
+						imageContainer = response;
 						// A null bitmap on the immediate callback means the image is still
 						// loading, so the progress bar stays until a later callback.
 						if(response.getBitmap() != null) {
@@ -169,6 +183,9 @@ public class BookDownloadAdapter extends BaseAdapter {
 					
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if(boundBook != bookInfo) {
+							return;
+						}
 						if(progressBar.getVisibility() == View.VISIBLE) {
 							progressBar.setVisibility(View.GONE);
 						}
