@@ -91,6 +91,15 @@ public class ChatRoomTest {
         ChatKit.tapRow(friends, ChatKit.childRow(friends, "Open Club"));
         Intent group = TestServer.nextStarted(main, ChatRoomActivity.class);
         assertEquals(club.chatRoomId, ((ChatRoom) group.getSerializableExtra("com.index.ser.chatroom")).chatRoomId);
+        shadowOf(main).receiveResult(group, Activity.RESULT_OK, null);
+
+        // a group tapped before the tapped friend's room has come is the one that opens
+        ChatKit.tapRow(friends, ChatKit.childRow(friends, "Bob Chatter"));
+        ChatKit.tapRow(friends, ChatKit.childRow(friends, "Open Club"));
+        group = TestServer.nextStarted(main, ChatRoomActivity.class);
+        assertEquals(club.chatRoomId, ((ChatRoom) group.getSerializableExtra("com.index.ser.chatroom")).chatRoomId);
+        TestServer.idle(500);
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         main = ChatKit.openMain(1);
         final ListView chats = (ListView) TestServer.page(main, ChatListFragment.class).getView().findViewById(R.id.id_chat_list_listview);

@@ -528,14 +528,18 @@ public class FriendListFragment extends MainChildFragment
 
                     @Override
                     public void onRemoveUserOK() {
-                        mUserDialog.dismiss();
+                        if (mUserDialog != null) {
+                            mUserDialog.dismiss();
+                        }
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.friend_remove_user_success), Toast.LENGTH_SHORT).show();
                         initFriendList();
                     }
 
                     @Override
                     public void onRemoveUserError(int userId, EECError error) {
-                        mUserDialog.dismiss();
+                        if (mUserDialog != null) {
+                            mUserDialog.dismiss();
+                        }
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.friend_remove_user_error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -551,14 +555,18 @@ public class FriendListFragment extends MainChildFragment
 
                     @Override
                     public void onUpdateBlockadeSuccess() {
-                        mUserDialog.dismiss();
+                        if (mUserDialog != null) {
+                            mUserDialog.dismiss();
+                        }
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.friend_blockade_success), Toast.LENGTH_SHORT).show();
                         initFriendList();
                     }
 
                     @Override
                     public void onUpdateBlockadeError(UpdateBlockadeRequestParam param, EECError error) {
-                        mUserDialog.dismiss();
+                        if (mUserDialog != null) {
+                            mUserDialog.dismiss();
+                        }
                         Toast.makeText(mContext, mContext.getResources().getString(R.string.friend_blockade_error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -660,9 +668,9 @@ public class FriendListFragment extends MainChildFragment
             @Override
             public void onGetPersonalChatRoomOk(int uid, ChatRoom chatRoom) {
                 // Acts only if this user is still the latest request, so an earlier tap's late
-                // reply cannot open a stale room. mCurrentRequest must hold a boxed Integer here,
-                // or the cast throws.
-                if ((int)mCurrentRequest == uid) {
+                // reply cannot open a stale room. A group lookup leaves a non-Integer here, which
+                // never matches.
+                if (mCurrentRequest instanceof Integer && (int)mCurrentRequest == uid) {
                     startChatRoomActivity(chatRoom);
 
                 }
