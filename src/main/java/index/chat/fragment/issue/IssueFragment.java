@@ -130,6 +130,9 @@ public class IssueFragment extends MainChildFragment implements ArticleDataAgent
     private int mLastPosition = 0;
     private IssueListAdapter mAdapter = null;
 
+    private int mRequestSerial = 0;
+    private boolean isRequestPending = false;
+
     String mCurrentCategory = ALL_CATEGORY;
 
 
@@ -517,9 +520,11 @@ public class IssueFragment extends MainChildFragment implements ArticleDataAgent
         if(isCreateNewIssue){
             isCreateNewIssue = false;
             mLastPosition = 0;
-            // This branch assumes the adapter exists, meaning at least one page has arrived.
-            mAdapter.cleanData();
-            mAdapter.notifyDataSetChanged();
+            // The adapter exists only once at least one page has arrived.
+            if(mAdapter != null){
+                mAdapter.cleanData();
+                mAdapter.notifyDataSetChanged();
+            }
             mProgressbar.setVisibility(View.VISIBLE);
             requestArticleList(mCurrentCategory,mLastPosition,MAX_REQUEST_COUNT);
 
@@ -544,8 +549,26 @@ public class IssueFragment extends MainChildFragment implements ArticleDataAgent
     private void requestArticleList(String category,int startIndex,int requestCount){
         mProgressbar.setVisibility(View.VISIBLE);
         if(!isRefreshList){
+            final int serial = ++mRequestSerial;
+            isRequestPending = true;
             GetArticleListRequestParam param = new GetArticleListRequestParam(category,startIndex,requestCount);
-            DataService.getInstance(mContext).getArticleList(param, this);
+            DataService.getInstance(mContext).getArticleList(param, new ArticleDataAgent.GetArticleListCallback() {
+                @Override
+                public void onGetArticleListOK(GetArticleListRequestParam requestParam, ArrayList<IssueItem> issueList) {
+                    if(serial == mRequestSerial){
+                        isRequestPending = false;
+                        IssueFragment.this.onGetArticleListOK(requestParam, issueList);
+                    }
+                }
+
+                @Override
+                public void onGetArticleListError(GetArticleListRequestParam requestParam, EECError error) {
+                    if(serial == mRequestSerial){
+                        isRequestPending = false;
+                        IssueFragment.this.onGetArticleListError(requestParam, error);
+                    }
+                }
+            });
         }
     }
 
@@ -579,11 +602,14 @@ public class IssueFragment extends MainChildFragment implements ArticleDataAgent
             // A list shorter than the screen also matches when first is 0. This case takes
             // priority over the top reload.
             if (mFirstVisibleItem == (mTotalItemCount-mVisibleItemCount) && hasMoreData) {
+                if(isRequestPending){
+                    return;
+                }
 
                 mProgressbar.setVisibility(View.VISIBLE);
                 // The next page starts after the rows already held. This assumes the adapter
-                // exists and has no header rows.
-                mLastPosition = mAdapter.getCount();
+                // has no header rows.
+                mLastPosition = mAdapter != null ? mAdapter.getCount() : 0;
 
                 requestArticleList(mCurrentCategory,mLastPosition,MAX_REQUEST_COUNT);
             }
