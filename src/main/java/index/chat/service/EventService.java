@@ -151,9 +151,9 @@ public class EventService extends BaseService implements ChatEventDataAgent.ICha
   @Override
   public void onChatEventUpdate(String roomId) {
     if (mChatEventListeners != null) {
-      // A listener that adds or removes chat listeners from inside this callback changes the list
-      // during iteration, which throws ConcurrentModificationException.
-      for (IEventServiceChatEventListener listener : mChatEventListeners) {
+      // Iterating over a copy lets a listener add or remove chat listeners from inside this
+      // callback.
+      for (IEventServiceChatEventListener listener : new ArrayList<>(mChatEventListeners)) {
         listener.onChatEventUpdate(roomId);
       }
     }
@@ -162,7 +162,7 @@ public class EventService extends BaseService implements ChatEventDataAgent.ICha
   @Override
   public void onChatMarkReadEvent(String roomId) {
     if (mChatEventListeners != null) {
-      for (IEventServiceChatEventListener listener : mChatEventListeners) {
+      for (IEventServiceChatEventListener listener : new ArrayList<>(mChatEventListeners)) {
         listener.onChatMarkReadEvent(roomId);
       }
     }
@@ -171,7 +171,7 @@ public class EventService extends BaseService implements ChatEventDataAgent.ICha
   @Override
   public void onInviteEvent() {
     if (mInviteEventListeners != null) {
-      for (IEventServiceInviteEventListener listener : mInviteEventListeners) {
+      for (IEventServiceInviteEventListener listener : new ArrayList<>(mInviteEventListeners)) {
         listener.onInviteEvent();
       }
     }
