@@ -224,13 +224,9 @@ public class IDCameraActivity extends AppCompatActivity implements SurfaceHolder
         // These rates map on-screen pixels to picture pixels. The picture's height is compared
         // with the layout width because the picture is rotated into portrait before cropping. For
         // example, a 1920x1080 layout and a 1280x720 picture give 1080 / 720 = 1.5 for both rates.
-        // Each rate stays 1 when the picture is already at least as large as the layout.
-        if(pictureSize.height<preview_layout_height){
-            PIC_SCALE_RATE_W = (float)((float)preview_layout_height/(float)pictureSize.height);
-        }
-        if(pictureSize.width<preview_layout_width){
-            PIC_SCALE_RATE_H= (float)((float)preview_layout_width/(float)pictureSize.width);
-        }
+        // A rate below 1 means the picture is larger than the layout.
+        PIC_SCALE_RATE_W = (float)((float)preview_layout_height/(float)pictureSize.height);
+        PIC_SCALE_RATE_H= (float)((float)preview_layout_width/(float)pictureSize.width);
 
         Log.d(TAG, "screenSize:" + mScreenWidth + "," + mScreenHeight);
         Log.d(TAG, "previewSize:" + size.width + "," + size.height);
