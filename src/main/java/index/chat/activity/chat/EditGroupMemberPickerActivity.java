@@ -78,13 +78,15 @@ public class EditGroupMemberPickerActivity extends EECFullScreenActivity
 	}
 
 	/**
-	 * The friend list is fetched again on every resume, so it reflects changes made while the
-	 * screen was hidden.
+	 * The friend list is fetched until the adapter exists, so checks made on screen are kept when
+	 * returning to this screen.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initFriendList();
+		if (mAdapter == null) {
+			initFriendList();
+		}
 	}
 
 	@Override
