@@ -110,9 +110,9 @@ public class ChatListAdapter extends BaseAdapter {
         mContext = cxt;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // The same cache sizing as FriendListAdapter: heap size / 100000, counted in bytes.
+        // The same cache sizing as FriendListAdapter: one eighth of the heap, counted in bytes.
         final int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        final int cacheSize = maxMemory / 100000;
+        final int cacheSize = maxMemory / 8;
         mAvatarLruCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
