@@ -36,8 +36,10 @@ public class GroupMemberAdapter extends BaseAdapter {
 
     private class ViewHolder {
         public GroupMemberItem memberItem = null;
+        private String boundAvatarUrl = null;
 
         private void loadAvatar(final String avatarUrl) {
+            boundAvatarUrl = avatarUrl;
             // A null URL or the literal text "null" means no avatar, so the cleared image stays.
             if (avatarUrl == null || avatarUrl.equals("null")) {
                 return;
@@ -51,6 +53,9 @@ public class GroupMemberAdapter extends BaseAdapter {
                     thumbHeight, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (!avatarUrl.equals(boundAvatarUrl)) {
+                        return;
+                    }
                     if (response.getBitmap() != null) {
                         memberItem.setAvatar(response.getBitmap());
                     }
@@ -60,6 +65,9 @@ public class GroupMemberAdapter extends BaseAdapter {
                 public void onErrorResponse(VolleyError error) {
                     // A failed load clears the avatar so a recycled row does not keep another
                     // member's picture.
+                    if (!avatarUrl.equals(boundAvatarUrl)) {
+                        return;
+                    }
                     memberItem.setAvatar(null);
                 }
             });
@@ -123,6 +131,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         }
         // Cleared on every bind because recycled views keep the previous member's avatar.
         vholder.memberItem.setAvatar(null);
+        vholder.boundAvatarUrl = null;
 
         final User user = getItem(position);
         if (user != null) {
