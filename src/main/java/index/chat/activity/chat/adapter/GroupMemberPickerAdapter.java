@@ -40,8 +40,10 @@ public class GroupMemberPickerAdapter extends BaseAdapter{
         public ImageView gender = null;           // user gender
         public TextView name = null;              // user name
         public CheckBox checker = null;           // member checker
+        private String boundAvatarUrl = null;
 
         private void loadAvatar(final String avatarUrl) {
+            boundAvatarUrl = avatarUrl;
             // A null URL or the literal text "null" leaves the default friends icon set in
             // getView.
             if (avatarUrl == null || avatarUrl.equals("null")) {
@@ -56,6 +58,9 @@ public class GroupMemberPickerAdapter extends BaseAdapter{
                     thumbHeight, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (!avatarUrl.equals(boundAvatarUrl)) {
+                        return;
+                    }
                     if (response.getBitmap() != null) {
                         avatar.setImageBitmap(response.getBitmap());
                     }
@@ -65,6 +70,9 @@ public class GroupMemberPickerAdapter extends BaseAdapter{
                 public void onErrorResponse(VolleyError error) {
                     // On error the default icon is restored rather than leaving a recycled row's
                     // picture.
+                    if (!avatarUrl.equals(boundAvatarUrl)) {
+                        return;
+                    }
                     avatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_friends));
                 }
             });
@@ -136,6 +144,7 @@ public class GroupMemberPickerAdapter extends BaseAdapter{
         // Reset to the default icon before the async load because the view may be recycled from
         // another user.
         vholder.avatar.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_friends));
+        vholder.boundAvatarUrl = null;
 
         MemberPickerData data = getItem(position);
         if (data != null) {
