@@ -93,6 +93,7 @@ public class BlackListAdapter extends BaseAdapter {
 		// user's avatar.
 		holder.avatar.setImageDrawable(mContext.getResources().getDrawable(
 				R.drawable.icon_friends));
+		holder.boundUrl = null;
 		final BlackadeUser user = getItem(position);
 		if (user == null) {
 			return rowView;
@@ -116,8 +117,10 @@ public class BlackListAdapter extends BaseAdapter {
 		public CircularImageView avatar = null;
 		public ImageView remove = null;
 		public TextView name = null;
+		private String boundUrl = null;
 
-		private void loadAvatar(String url) {
+		private void loadAvatar(final String url) {
+			boundUrl = url;
 			// A null URL or the text "null" leaves the placeholder set by getView in place.
 			if (url == null || url.equals("null")) {
 				return;
@@ -130,6 +133,9 @@ public class BlackListAdapter extends BaseAdapter {
 					shortSide, new ImageLoader.ImageListener() {
 						@Override
 						public void onErrorResponse(VolleyError e) {
+							if (!url.equals(boundUrl)) {
+								return;
+							}
 							avatar.setImageDrawable(mContext.getResources()
 									.getDrawable(R.drawable.icon_friends));
 						}
@@ -138,7 +144,7 @@ public class BlackListAdapter extends BaseAdapter {
 						public void onResponse(
 								ImageLoader.ImageContainer container,
 								boolean isImmediate) {
-							if (container.getBitmap() != null) {
+							if (container.getBitmap() != null && url.equals(boundUrl)) {
 								WeakReference<Bitmap> mWeakBitmapRef = new WeakReference<Bitmap>(
 										container.getBitmap());
 								avatar.setImageBitmap(mWeakBitmapRef.get());
