@@ -94,6 +94,8 @@ public class MoreMainFragment extends MainChildFragment implements View.OnClickL
     private ImageView mRemit;
     boolean isFirstIn = true;
 
+    private BroadcastReceiver mLanguageReceiver = null;
+
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -172,7 +174,7 @@ public class MoreMainFragment extends MainChildFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();   //注册广播
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mMessageReceiver, new IntentFilter("cargo_notify"), Context.RECEIVER_NOT_EXPORTED);
         }else {
             mContext.registerReceiver(mMessageReceiver, new IntentFilter("cargo_notify"));
@@ -204,6 +206,10 @@ public class MoreMainFragment extends MainChildFragment implements View.OnClickL
         mRemit = null;
         mSetupBtn = null;
 
+        if (mLanguageReceiver != null) {
+            getActivity().unregisterReceiver(mLanguageReceiver);
+            mLanguageReceiver = null;
+        }
         super.onDestroy();
     }
 
@@ -498,8 +504,8 @@ public class MoreMainFragment extends MainChildFragment implements View.OnClickL
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.changelanguage");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                getActivity().registerReceiver(new BroadcastReceiver() {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(mLanguageReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intentLogout) {
                         LocalChangeData locale = (LocalChangeData) intentLogout.getExtras().get("com.index.ser.change.locale");
@@ -510,7 +516,7 @@ public class MoreMainFragment extends MainChildFragment implements View.OnClickL
 
                 }, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getActivity().registerReceiver(new BroadcastReceiver() {
+                getActivity().registerReceiver(mLanguageReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intentLogout) {
                         LocalChangeData locale = (LocalChangeData) intentLogout.getExtras().get("com.index.ser.change.locale");
