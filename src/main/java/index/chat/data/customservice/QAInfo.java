@@ -47,9 +47,8 @@ public class QAInfo {
 		if(date!=null){
 			Date d = format.parse(date);
 			SimpleDateFormat dataFmt = new SimpleDateFormat("yyyy/MM/dd");
-			// The pattern hh is the 12-hour clock with no AM/PM marker, so 14:05 is shown as
-			// 02:05.
-			SimpleDateFormat timeFmt = new SimpleDateFormat("hh:mm");
+			// The pattern HH is the 24-hour clock, so 14:05 is shown as 14:05.
+			SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm");
 			createDate = dataFmt.format(d);
 			createTime = timeFmt.format(d);
 		}
