@@ -8,8 +8,8 @@ public class PointHistoryItem {
 	public PointHistoryItem(JSONObject jsonObject) throws JSONException {
 		// Only the first 10 characters of CREATETIME are kept, e.g. "2020-01-05T08:00:00" gives
 		// "2020-01-05". Values shorter than 10 characters throw StringIndexOutOfBoundsException.
-		this.date = jsonObject.has("CREATETIME") ? jsonObject
-				.getString("CREATETIME") : null;
+		this.date = jsonObject.isNull("CREATETIME") ? null : jsonObject
+				.getString("CREATETIME");
 		if(this.date != null){
 			this.date = this.date.substring(0, 10);
 		}
