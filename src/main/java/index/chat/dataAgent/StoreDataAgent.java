@@ -69,6 +69,7 @@ public class StoreDataAgent extends BaseDataAgent {
 			} catch (Exception e) {
 				callback.onGetStoreListError(requestParam,
 						EECError.UNKNOWERROR);
+				return;
 			}
 
 			JsonObjectRequest request = new JsonObjectRequest(Method.POST, url,
@@ -176,6 +177,7 @@ public class StoreDataAgent extends BaseDataAgent {
 			} catch (Exception e) {
 				callback.onSearchStoreError(requestParam,
 						EECError.UNKNOWERROR);
+				return;
 			}
 
 			JsonObjectRequest request = new JsonObjectRequest(Method.POST, url,
