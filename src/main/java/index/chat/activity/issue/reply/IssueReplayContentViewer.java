@@ -343,10 +343,10 @@ public class IssueReplayContentViewer extends EECFullScreenActivity {
 			}
 		}
 		
-		if(host.equals("youtu.be")) {
+		if(host.equals("youtu.be") && path.split("/").length > 1) {
 			String[] urlSegs = path.split("/");
-			// For "/abc" split gives ["", "abc"], so index 1 is the id; a bare youtu.be path makes
-			// this index throw.
+			// For "/abc" split gives ["", "abc"], so index 1 is the id; an empty or bare "/" path has
+			// no id and is skipped.
 			String youtubeId = urlSegs[1];
 			
 			String thumbnailUrl = "http://img.youtube.com/vi/"
