@@ -82,14 +82,16 @@ public class InvitationNotifyAdapter extends BaseExpandableListAdapter
 		public TextView     groupDesc     = null;//组描述
 		public TextView     userName      = null;//用户名
 		public ImageView    addInvite     = null;//添加邀请
+		private String boundUrl = null;
 		
 		/**
 		 * Asks DataService for the image, sized to one fifth of the screen in each direction, for
 		 * example 1080x1920 gives 216x384. A null url or the literal text "null" skips the request
 		 * and leaves the placeholder in place.
 		 */
-		private void loadAvatar(String avatarUrl,final boolean isGroup)
+		private void loadAvatar(final String avatarUrl,final boolean isGroup)
 		{
+			boundUrl = avatarUrl;
 			Log.d("Invitation notify","load invite avatar= "+avatarUrl);
 			/**
 			 * 主动请求服务器,进行头像资源的加载
@@ -105,6 +107,10 @@ public class InvitationNotifyAdapter extends BaseExpandableListAdapter
 				        	   // passes as true for group rows.
 				        	   public void onErrorResponse(VolleyError error)
 				        	   {
+				        		   if(!avatarUrl.equals(boundUrl))
+				        		   {
+				        			   return;
+				        		   }
 				        		   if(isGroup)
 				        		   {
 				        			   avatar.setImageDrawable(mContext.getResources()
@@ -122,7 +128,7 @@ public class InvitationNotifyAdapter extends BaseExpandableListAdapter
 				        		   // A response can arrive with a null bitmap, for example an
 				        		   // immediate cache miss, so only a non-null bitmap replaces the
 				        		   // placeholder.
-				        		   if(container.getBitmap()!=null)
+				        		   if(container.getBitmap()!=null && avatarUrl.equals(boundUrl))
 				        		   {
 				        			   WeakReference<Bitmap> avatarReference = new WeakReference<Bitmap>(container.getBitmap());
 						        	   avatar.setImageBitmap(avatarReference.get());
