@@ -248,10 +248,7 @@ public class PayeeSmartPinActivity extends BaseActivity implements View.OnClickL
             item.moneyTarget = moneyTarget;
             item.payeeType = payeeType;
 
-            if (DataService.getInstance(null).mSqlHelper.addPayee(item)) {
-                finish();
-            }
-            else {
+            if (!DataService.getInstance(null).mSqlHelper.addPayee(item)) {
                 Toast.makeText(this, "Insert error", Toast.LENGTH_SHORT).show();
             }
         }
