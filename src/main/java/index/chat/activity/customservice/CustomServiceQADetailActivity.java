@@ -324,7 +324,7 @@ public class CustomServiceQADetailActivity
 			
 			// Grows the page by 30 and refetches from 0, so 30 becomes 60 and the whole list is
 			// reloaded.
-			this.mRequestCount += 30;
+			this.mRequestCount += MAX_REQUEST_COUNT;
 			this.requestQAList(this.mQuestionInfo.questionId, 0, this.mRequestCount);
 		}
 	}

@@ -578,10 +578,9 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 			if (mIssueListView == null || issueList == null) {
 				return;
 			} 
-			// Fewer than 10 items, which matches MAX_REQUEST_COUNT, is taken to mean the server
-			// has no further pages, so scrolling to the bottom stops requesting more. A full page
-			// of 10 leaves paging enabled.
-			if (issueList.size() < 10) {
+			// Fewer than MAX_REQUEST_COUNT items is taken to mean the server has no further pages,
+			// so scrolling to the bottom stops requesting more. A full page leaves paging enabled.
+			if (issueList.size() < MAX_REQUEST_COUNT) {
 				hasMoreData = false;
 				if (mProgressbar.getVisibility() == View.VISIBLE) {
 					mProgressbar.setVisibility(View.INVISIBLE);

@@ -702,7 +702,6 @@ public class IssueFragment extends MainChildFragment implements ArticleDataAgent
 
     @Override
     public void onGetArticleCateError(EECError error) {
-        // A duration of 0 equals Toast.LENGTH_SHORT.
-        Toast.makeText(mContext,R.string.issue_category_download_error,0).show();
+        Toast.makeText(mContext,R.string.issue_category_download_error,Toast.LENGTH_SHORT).show();
     }
 }
