@@ -51,10 +51,10 @@ public class EECSqliteHelper extends SQLiteOpenHelper implements AutoCloseable {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         Log.d("test", "onUpgrade ~ " );
         // Any upgrade to version 5 or later rebuilds PAYEE, whatever version it starts from.
-        if(i1>=5){
+        if(newVersion>=5){
             handleUpgradeToVersion5(sqLiteDatabase);
         }
         Log.d("test", "onUpgrade ~ done ");

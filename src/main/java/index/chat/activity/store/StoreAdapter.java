@@ -99,9 +99,9 @@ public class StoreAdapter extends BaseAdapter
         return mDataList.size();
     }
 
-    public Store getItem(int arg0) {
+    public Store getItem(int position) {
         
-        return mDataList.get(arg0);
+        return mDataList.get(position);
     }
 
     public long getItemId(int position) {
