@@ -209,7 +209,7 @@ public class IDCameraActivity extends AppCompatActivity implements SurfaceHolder
         // For example, with a screen 1080 wide and a 1280x720 preview, best_scale = 1080 / 720 =
         // 1.5. It is never scaled down.
         if(size.height < mScreenWidth){
-            best_scale = (float)((float)mScreenWidth/size.height);
+            best_scale = (float)mScreenWidth/size.height;
         }
         // This ratio is only logged.
         float screenRatio = (float) mScreenHeight / mScreenWidth;
@@ -219,14 +219,14 @@ public class IDCameraActivity extends AppCompatActivity implements SurfaceHolder
         pictureSize = determinePictureSize(size);
         parameters.setPictureSize(pictureSize.width, pictureSize.height);
         // 得到合适的预览尺寸，和相片尺寸
-        int preview_layout_width = (int) ((float)size.width * best_scale);
-        int preview_layout_height = (int) ((float)size.height * best_scale);
+        int preview_layout_width = (int) (size.width * best_scale);
+        int preview_layout_height = (int) (size.height * best_scale);
         // These rates map on-screen pixels to picture pixels. The picture's height is compared
         // with the layout width because the picture is rotated into portrait before cropping. For
         // example, a 1920x1080 layout and a 1280x720 picture give 1080 / 720 = 1.5 for both rates.
         // A rate below 1 means the picture is larger than the layout.
-        PIC_SCALE_RATE_W = (float)((float)preview_layout_height/(float)pictureSize.height);
-        PIC_SCALE_RATE_H= (float)((float)preview_layout_width/(float)pictureSize.width);
+        PIC_SCALE_RATE_W = (float)preview_layout_height/pictureSize.height;
+        PIC_SCALE_RATE_H= (float)preview_layout_width/pictureSize.width;
 
         Log.d(TAG, "screenSize:" + mScreenWidth + "," + mScreenHeight);
         Log.d(TAG, "previewSize:" + size.width + "," + size.height);
@@ -245,7 +245,7 @@ public class IDCameraActivity extends AppCompatActivity implements SurfaceHolder
         int range_width = mScreenWidth - 20;
         // The frame height is the frame width divided by 1.618. For example, a screen 1080 wide
         // gives a frame width of 1060 and a height of (int)(1060 / 1.618) = 655.
-        int range_height = (int) ((float) range_width / 1.618f);
+        int range_height = (int) (range_width / 1.618f);
         RelativeLayout.LayoutParams mRangeViewLP = (RelativeLayout.LayoutParams) mRangeView.getLayoutParams();
         mRangeViewLP.width = range_width;
         mRangeViewLP.height = range_height;
