@@ -27,8 +27,7 @@ public final class  ApiCompat {
      */
     @RequiresApi(Build.VERSION_CODES.O)
     public static NotificationChannel createNotificationChannel(String channelID, CharSequence seq, int importance) {
-        NotificationChannel channel = new NotificationChannel(channelID,seq,importance);
-        return channel;
+        return new NotificationChannel(channelID,seq,importance);
     }
 
     /**

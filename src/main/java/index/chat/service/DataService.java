@@ -347,8 +347,7 @@ public class DataService extends BaseService implements ITokenExpireListener{
     }
 
     public Group getGroupInfoByChatRoomIdFromCache(String chatRoomId) {
-        final Group cacheData = groupDataMap.get(chatRoomId);
-        return cacheData;
+        return groupDataMap.get(chatRoomId);
     }
 
     public void editUserName(final EditUserNameRequestParam param, final EditUserNameCallback callback) {
@@ -1049,8 +1048,7 @@ public class DataService extends BaseService implements ITokenExpireListener{
         return isRemoveBook;
     }
     public String getEBookPath(int bookId){
-        String _path = mSqlHelper.getEBookFilePath(bookId); 
-        return _path;
+        return mSqlHelper.getEBookFilePath(bookId);
         
     }
     public String updateEBookPath(int bookId,String path){
@@ -1064,8 +1062,7 @@ public class DataService extends BaseService implements ITokenExpireListener{
     }
 
     public ArrayList<Integer> getLocalAllBooks() {
-        ArrayList<Integer> path = mSqlHelper.getLocalBooks();
-        return path;
+        return mSqlHelper.getLocalBooks();
 
     }
     

@@ -27,8 +27,7 @@ public enum OrderReadStatus {
 	 * Returns null for values other than 0 or 1.
 	 */
 	public static OrderReadStatus getFromValue(int value) {
-		OrderReadStatus temp = m_map.get(value);
-		return temp;
+		return m_map.get(value);
 	}
 
 	public int getValue() {

@@ -24,8 +24,7 @@ public enum OrderStatus {
 	 * Returns null for any value outside 0 to 3, which callers must handle.
 	 */
 	public static OrderStatus getFromValue(int value) {
-		OrderStatus temp = m_map.get(value);
-		return temp;
+		return m_map.get(value);
 	}
 
 	public int getValue() {

@@ -17,8 +17,7 @@ public enum NotifyStatus {
 	 * Returns null for any value other than 0 or 1; callers must check.
 	 */
 	public static NotifyStatus getFromValue(int value) {
-		NotifyStatus ret = m_map.get(value);
-		return ret;
+		return m_map.get(value);
 	}
 
 	private int m_value = 0;
