@@ -505,8 +505,8 @@ public class IssueActivity extends EECFullScreenActivity implements ArticleDataA
 
 	private void requestArticleList(String category, int lastPosition, int pagePerRequest){
 		mProgressbar.setVisibility(View.VISIBLE);
-		// While isRefreshList is true, no request is sent, but the progress bar is still made
-		// visible above.
+		// While isRefreshList is true, only a request from offset 0 is sent; it replaces the pending
+		// one, whose reply is then dropped. The progress bar is made visible above either way.
 		if(!isRefreshList || lastPosition == 0){
 			isRefreshList = true;
 			final int requestId = ++mListRequestId;
