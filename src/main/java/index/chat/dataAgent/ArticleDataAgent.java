@@ -582,9 +582,7 @@ public class ArticleDataAgent extends BaseDataAgent {
                         continue;
                     }
                     File file = new File(attach.filePath);
-                    ContentType contentType = attach.fileType == null
-                            ? ContentType.DEFAULT_BINARY : ContentType.create(attach.fileType);
-                    builder.addBinaryBody(entry.getKey(), file, contentType, file.getName());
+                    builder.addBinaryBody(entry.getKey(), file, contentTypeOf(attach.fileType), file.getName());
                 }
             }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 
+import org.apache.http.entity.ContentType;
+
 import index.chat.dataAgent.core.VolleyRequestQueue;
 
 /**
@@ -30,6 +32,14 @@ public class BaseDataAgent {
         if (mTokenExpireListener != null) {
             mTokenExpireListener.onTokenExpire();
         }
+    }
+
+    /**
+     * The content type of an uploaded file part: the given MIME type, or generic binary when none
+     * is known.
+     */
+    protected static ContentType contentTypeOf(String mimeType) {
+        return mimeType != null ? ContentType.create(mimeType) : ContentType.DEFAULT_BINARY;
     }
 
     public interface ITokenExpireListener {

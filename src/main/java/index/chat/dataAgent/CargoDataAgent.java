@@ -541,7 +541,7 @@ public class CargoDataAgent extends BaseDataAgent {
                 String extension = MimeTypeMap.getFileExtensionFromUrl(param.imagePath);
                 if (extension != null) {
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    builder.addBinaryBody("IMG", file, mimeType != null ? ContentType.create(mimeType) : ContentType.DEFAULT_BINARY, file.getName());
+                    builder.addBinaryBody("IMG", file, contentTypeOf(mimeType), file.getName());
                 }
             }
 

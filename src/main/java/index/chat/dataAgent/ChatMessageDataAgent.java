@@ -40,7 +40,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
@@ -718,7 +717,7 @@ public class ChatMessageDataAgent extends BaseDataAgent {
 	        String fileName = imgFile.getName();
 	        // The part name sent is the file's own name on disk. The content type is taken as
 	        // given from fileType, or generic binary when fileType is null.
-	        builder.addBinaryBody("FILE", imgFile, fileType != null ? ContentType.create(fileType) : ContentType.DEFAULT_BINARY, fileName);
+	        builder.addBinaryBody("FILE", imgFile, contentTypeOf(fileType), fileName);
 	        
 	        builder.addTextBody("TOKEN", PreferenceMgr.getInstance(mContext).getToken());
 

@@ -266,11 +266,10 @@ public class GroupDataAgent extends BaseDataAgent {
 				// binary when the lookup finds no MIME type for it.
 				filename = MimeTypeMap.getFileExtensionFromUrl(params.groupAvatar);
 				if (filename != null) {
-					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename);
 					entityBuilder.addBinaryBody(
 							"AVATAR",
 							f,
-							mimeType != null ? ContentType.create(mimeType) : ContentType.DEFAULT_BINARY,
+							contentTypeOf(MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename)),
 							f.getName());
 				}
 			}
@@ -801,11 +800,10 @@ public class GroupDataAgent extends BaseDataAgent {
 				File f = new File(params.filePath.toString());
 				filename = MimeTypeMap.getFileExtensionFromUrl(params.filePath);
 				if (filename != null) {
-					String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename);
 					entityBuilder.addBinaryBody(
 							"AVATAR",
 							f,
-							mimeType != null ? ContentType.create(mimeType) : ContentType.DEFAULT_BINARY,
+							contentTypeOf(MimeTypeMap.getSingleton().getMimeTypeFromExtension(filename)),
 							f.getName());
 				}
 			}

@@ -43,7 +43,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
@@ -1443,7 +1442,7 @@ public class UserDataAgent extends BaseDataAgent{
                     // The MIME type comes only from the extension. The file contents are never
                     // inspected.
                     mimType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    builder.addBinaryBody(key,file, mimType != null ? ContentType.create(mimType) : ContentType.DEFAULT_BINARY, file.getName());
+                    builder.addBinaryBody(key,file, contentTypeOf(mimType), file.getName());
                 }
 
             }
@@ -1551,7 +1550,7 @@ public class UserDataAgent extends BaseDataAgent{
 
                 if(extension != null) {
                     mimType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    builder.addBinaryBody(key,file, mimType != null ? ContentType.create(mimType) : ContentType.DEFAULT_BINARY, file.getName());
+                    builder.addBinaryBody(key,file, contentTypeOf(mimType), file.getName());
                 }
 
             }
@@ -1643,7 +1642,7 @@ public class UserDataAgent extends BaseDataAgent{
                 if(extension != null) {
                     // The MIME type is taken only from the file extension.
                     mimType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                    builder.addBinaryBody("AVATAR",file, mimType != null ? ContentType.create(mimType) : ContentType.DEFAULT_BINARY, file.getName());
+                    builder.addBinaryBody("AVATAR",file, contentTypeOf(mimType), file.getName());
                 }
 
             }
