@@ -105,6 +105,10 @@ public class ReceiptTest {
         expired.getJSONArray("ecPayOrderList").getJSONObject(0).put("expireDate", "2020/01/01 10:00");
         RemitReceiptActivity receipt = receipt(expired);
         assertEquals(OrderType.WAIT_FOR_PAY_EXPIRE.getShowName(), TestServer.text(receipt, R.id.id_status_text));
+        // verification failed, and the store payment's expiry has passed since
+        JSONObject failed = order("0", "0", "");
+        failed.getJSONArray("ecPayOrderList").getJSONObject(0).put("expireDate", "2020/01/01 10:00");
+        assertEquals(OrderType.VERIFY_FAIL.getShowName(), TestServer.text(receipt(failed), R.id.id_status_text));
 
         // waiting for payment with barcodes instead of a payment number
         JSONObject barcodes = order("1", "0", "");

@@ -159,9 +159,9 @@ public enum OrderType {
 			}
 		} else {
 			Date now = new Date();
-			// An expiry at or before now wins over status for every unpaid order, so even status
-			// "0" or "2" turns into WAIT_FOR_PAY_EXPIRE.
-			if (expireDate != null && expireDate.compareTo(now) <= 0) {
+			// An expiry at or before now turns an unpaid order waiting for payment (status "1")
+			// into WAIT_FOR_PAY_EXPIRE.
+			if (status.equals(WAIT_FOR_PAY.mStatus) && expireDate != null && expireDate.compareTo(now) <= 0) {
 				return WAIT_FOR_PAY_EXPIRE;
 			} else {
 				return mNoPayMap.get(status);
