@@ -36,9 +36,11 @@ public class EditArticleInfo {
 		
 		// The category is kept as the raw string, so toString stays valid for unknown values.
 		issueCategory = jsonObj.getString("CATEGORY");
-		// These dates are not shifted by 8 hours, unlike the other issue models.
 		createTime = dateFormtat.parse(jsonObj.getString("CREATEDATE"));
 		updateTime = dateFormtat.parse(jsonObj.getString("UPDATEDATE"));
+		//Server 時間減去 8 小時
+		createTime.setTime(createTime.getTime() - 28800000);
+		updateTime.setTime(updateTime.getTime() - 28800000);
 		
 		// The attachment array is parsed from a string value; an empty array gives an empty list.
 		JSONArray array = new JSONArray(jsonObj.getString("ATTACHINFO"));
