@@ -833,7 +833,7 @@ public class IssueDetailActivity extends EECFullScreenActivity implements
 	@Override
 	public void onGetArticleReplyError(GetArticleReplyRequestParam request,
 			EECError error) {
-		
+		Toast.makeText(mContext, mContext.getResources().getString(R.string.issue_reply_loading_error), Toast.LENGTH_SHORT).show();
 	}
 
     @Override
