@@ -558,8 +558,10 @@ public class HeadCameraActivity extends AppCompatActivity implements SurfaceHold
                 Intent intent = new Intent();
                 setResult(RESULT_OK,intent);
                 finish();
+                catchMediaInfo = new CatchMediaInfo();
+                catchMediaInfo.filePath = filePath;
             }
-            // Always null here, so onPostExecute also sets RESULT_CANCELED.
+            // Null only without image data, so onPostExecute then sets RESULT_CANCELED.
             return catchMediaInfo;
         }
 

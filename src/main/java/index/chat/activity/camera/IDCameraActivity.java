@@ -497,6 +497,9 @@ public class IDCameraActivity extends AppCompatActivity implements SurfaceHolder
                 // The OK result is set only on the path where image data was present.
                 setResult(RESULT_OK, intent);
                 finish();
+                CatchMediaInfo info = new CatchMediaInfo();
+                info.filePath = filePath;
+                return info;
             }
             return null;
         }
@@ -508,7 +511,7 @@ public class IDCameraActivity extends AppCompatActivity implements SurfaceHolder
 
         @Override
         protected void onPostExecute(CatchMediaInfo result) {
-            // doInBackground always returns null, so execution reaches the branch that sets
+            // doInBackground returns null only when there was no image data; then the result is
             // RESULT_CANCELED.
             if (result != null) {
 
