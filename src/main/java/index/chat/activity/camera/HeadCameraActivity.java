@@ -71,13 +71,14 @@ public class HeadCameraActivity extends AppCompatActivity implements SurfaceHold
         switch (requestCode) {
             // Request code 111 matches the one sent in checkPermisionAndInitCamera.
             case 111:
-                // Each granted entry opens the camera and starts the preview, so this runs once
-                // per granted permission.
+                // The camera opens in surfaceCreated; a surface made before the grant gets that
+                // call here.
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        initCamera();
                         initCameraPreView();
-                        startPreview();
+                        if (mSurfaceHolder.getSurface().isValid()) {
+                            surfaceCreated(mSurfaceHolder);
+                        }
                     }
                 }
                 break;

@@ -76,12 +76,13 @@ public class IDCameraActivity extends AppCompatActivity implements SurfaceHolder
             for (int i = 0; i < permissions.length; i++) {
                 // 如果用户同意授权
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    // The camera is opened and previewed once for each granted permission in the
-                    // result.
-                    initCamera();
                     // 初始化预览
                     initCameraPreView();
-                    startPreview();
+                    // The camera opens in surfaceCreated; a surface made before the grant gets
+                    // that call here.
+                    if (mSurfaceHolder.getSurface().isValid()) {
+                        surfaceCreated(mSurfaceHolder);
+                    }
                 }
             }
         } else {
