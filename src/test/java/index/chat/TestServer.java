@@ -128,9 +128,7 @@ public final class TestServer {
         // every later poll; new ones, with the listeners the application registers when it starts. The earlier test's
         // application, 2 s after its screens paused, would take itself for gone to the background and stop them.
         if (sApplication != null) {
-            Method stopTimer = EECApplication.class.getDeclaredMethod("stopActivityTransitionTimer");
-            stopTimer.setAccessible(true);
-            stopTimer.invoke(sApplication);
+            stopBackgroundTimer();
         }
         sApplication = app;
         staticField(EventService.class, "mInstance").set(null, null);
@@ -155,9 +153,22 @@ public final class TestServer {
             } catch (RuntimeException ignored) {
                 // already finished or destroyed by the test
             }
+            // each pause starts a new timer, and the application keeps only the newest
+            try {
+                stopBackgroundTimer();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         sOpened.clear();
         EventService.getInstance(null).stopGetEvent();
+    }
+
+    /** Cancels the application's background timer, as a resume does. */
+    private static void stopBackgroundTimer() throws ReflectiveOperationException {
+        Method stopTimer = EECApplication.class.getDeclaredMethod("stopActivityTransitionTimer");
+        stopTimer.setAccessible(true);
+        stopTimer.invoke(sApplication);
     }
 
     /** Android signs every installed package; Robolectric's has no signature, which StartActivity reads. */
